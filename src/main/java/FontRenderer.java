@@ -71,7 +71,7 @@ public final class FontRenderer {
         FontRenderer.images = new Bitmap[size = reader.readShort()];
         chunkSizes = new byte[size];
         for (int i = 0; i < size; i += chunkSizes[i]) {
-            ImageLoader.loadImages(reader, images, chunkSizes, i, -1);
+            ChunkDecoder.decodeChunk(reader, images, chunkSizes, i, -1);
         }
         altChars = reader.readString();
         altMapped = reader.readString();

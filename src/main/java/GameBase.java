@@ -193,7 +193,7 @@ public abstract class GameBase extends BaseCanvas {
 		case 1: {
 		busy = true;
 
-		ResourceStream dis;
+		DataReader dis;
 		boolean z;
 		switch (step) {
 			case 0:
@@ -212,7 +212,7 @@ public abstract class GameBase extends BaseCanvas {
 
 					for (int i = 0; i < languages.length; i++) {
 						String name = "/l18n__".concat(languages[i]);
-						ResourceStream dis2;
+						DataReader dis2;
 
 						if ((dis2 = Platform.openResourceStream(name)) == null)
 							languages[i] = null;
@@ -333,7 +333,6 @@ public abstract class GameBase extends BaseCanvas {
 					return;
 
 				this.loadImages();
-				step++;
 				Platform.markReady();
 				return;
 			case 5:
@@ -380,11 +379,10 @@ public abstract class GameBase extends BaseCanvas {
 				if (!this.advanceStep())
 					return;
 
-				step++;
 				Platform.markReady();
 				return;
 			case 13:
-				GameCanvas.resumeGame();
+				GameCanvas.resumeWatchdog();
 				this.onReady();
 				state = STATE_MENU;
 				mode = STATE_MENU;
@@ -555,7 +553,7 @@ public abstract class GameBase extends BaseCanvas {
 		if (!FontRenderer.selectFont())
 			return;
 
-		ResourceStream dis;
+		DataReader dis;
 		FontRenderer.loadFont(dis = Platform.openResourceStream(FontRenderer.fontPath));
 
 		if (dis != null)
@@ -563,7 +561,7 @@ public abstract class GameBase extends BaseCanvas {
 	}
 
 	private void loadImages() {
-		ResourceStream dis = Platform.openResourceStream("/l");
+		DataReader dis = Platform.openResourceStream("/l");
 		int size = dis.readByte() & 0xff;
 		int loaded = 0;
 
@@ -584,11 +582,11 @@ public abstract class GameBase extends BaseCanvas {
 			dis.close();
 	}
 
-	protected void readData(ResourceStream stream) {
+	protected void readData(DataReader stream) {
 	}
 
 	protected static void loadSpriteSet(int[] ids) {
-		ResourceStream dis;
+		DataReader dis;
 
 		if ((dis = Platform.openResourceStream("/spr")) == null)
 			return;
@@ -986,10 +984,10 @@ public abstract class GameBase extends BaseCanvas {
 		if (languages != null)
 			name = "/l18n__".concat(languages[languageIndex]);
 
-		ResourceStream dis;
+		DataReader dis;
 
 		if ((dis = Platform.openResourceStream(name)) != null) {
-			ResourceStream stream = dis;
+			DataReader stream = dis;
 			stream.readShort();
 
 			int imageCount = stream.readInt();
@@ -1019,11 +1017,11 @@ public abstract class GameBase extends BaseCanvas {
 			focus.updateIndicators();
 	}
 
-	protected void readState(ResourceStream stream) {
+	protected void readState(DataReader stream) {
 	}
 
 	public static String[] readStrings(String[] strings,
-			ResourceStream stream) {
+			DataReader stream) {
 		String[] newStrings = ChunkDecoder.readStringArray(stream);
 
 		if (strings == null)

@@ -130,6 +130,19 @@ final class GameCanvas extends Canvas implements Runnable {
       case 56:
       case 57:
          return 1 + (keyCode - 48);
+      case -1:
+      case -2:
+      case -3:
+      case -4:
+         return 16 - keyCode;
+      case -5:
+         return 16;
+      case -6:
+         return 14;
+      case -7:
+         return 15;
+      case -8:
+         return 13;
       default:
          return -1;
       }

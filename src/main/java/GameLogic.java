@@ -123,7 +123,7 @@ public abstract class GameLogic {
                     || entryKind[currentLevel] == 4
                     || entryKind[currentLevel] == 5
                     || entryKind[currentLevel] == 6) {
-                    ChunkDecoder.saveRecord(saveBuffer, 0);
+                    ChunkDecoder.load(saveBuffer, 0);
                     GameScreen2.levelData = null;
                     GameBase.instance.onDrawOverlay();
                 }
@@ -301,13 +301,13 @@ public abstract class GameLogic {
         case 3:
             ChunkDecoder.drawSoftKeys(53, -1);
             if (dialogPlayer != null && GameBase.images[9] != null) {
-                ChunkDecoder.drawFrame(GameBase.images[9], screenWidth - GameBase.getImageWidth(9) / 3,
+                ChunkDecoder.drawSprite(GameBase.images[9], screenWidth - GameBase.getImageWidth(9) / 3,
                         screenHeight - GameBase.getImageHeight(9), 3, 1, 0, 0);
                 if ((player.state == 0 || player.state == 3)
                         && !inputLocked) {
-                    ChunkDecoder.drawFrame(GameBase.images[9], screenWidth - GameBase.getImageWidth(9) / 3,
+                    ChunkDecoder.drawSprite(GameBase.images[9], screenWidth - GameBase.getImageWidth(9) / 3,
                             screenHeight - GameBase.getImageHeight(9), 3, 1,
-                            (player.stance == 0 ? 2 : 1), 0);
+                            (player.kind == 0 ? 2 : 1), 0);
                 }
                 return;
             }
@@ -613,7 +613,7 @@ public abstract class GameLogic {
         draw9SliceFrame(dialogX, dialogY, dialogRight, dialogHeight, frameBitmap);
 
         if (dialogFlag > 0) {
-            GameScreen2.drawPrompt(GameBase.screenWidth / 2,
+            GameScreen2.drawHint(GameBase.screenWidth / 2,
                     Math.min(GameLogic.screenHeight, GameBase.screenHeight) - 2,
                     33); // BOTTOM | HCENTER
         }
@@ -621,7 +621,7 @@ public abstract class GameLogic {
         // Dialog icon, or its text when the icon image is missing
         if (iconIndex >= 0) {
             if (GameBase.images[15] != null) {
-                ChunkDecoder.drawFrame(GameBase.images[15],
+                ChunkDecoder.drawSprite(GameBase.images[15],
                         textY, dialogY - GameBase.getImageHeight(15), 8, 1, iconIndex, 0);
             } else {
                 FontRenderer.drawString(3, GameBase.texts[95 + iconIndex],
@@ -907,7 +907,7 @@ public abstract class GameLogic {
             } else if (key == 0x10 || key == 0x6
                        || key == 0xe) { // 0x10: Press
                 currentLevel = levelCursor;
-                ChunkDecoder.saveRecord(saveBuffer, 0);
+                ChunkDecoder.load(saveBuffer, 0);
                 GameBase.instance.onDrawOverlay();
                 mode = 3;
             } else if (key == 0xf) { // 0xf: Cancel
@@ -1029,7 +1029,7 @@ public abstract class GameLogic {
         if (screen != null && baseScript != null
             && baseScript.objects != null) {
             for (int i = 0; i < baseScript.objects.length; i++) {
-                temp[len++] = baseScript.objects[i].spriteId;
+                temp[len++] = baseScript.objects[i].kind;
             }
         }
 
@@ -1082,13 +1082,13 @@ public abstract class GameLogic {
                 break;
             }
 
-            final int py = (((player.posY >> 16) - scrollOffsetY)
+            final int py = (((player.y >> 16) - scrollOffsetY)
                     - playerSprite.getHeight() / 2);
-            final int px = ((player.posX >> 16) - scrollOffsetX);
+            final int px = ((player.x >> 16) - scrollOffsetX);
 
             if (Math.abs(y - py) < 36
                 && Math.abs(x - px) < 36
-                || entryKind[currentLevel] == 4 && player.stance == 1
+                || entryKind[currentLevel] == 4 && player.kind == 1
                 && (y - py) < 72
                 && (x - px) < 48) {
                 GameBase.instance.handleKey(6);
@@ -1168,7 +1168,7 @@ public abstract class GameLogic {
             return;
         }
 
-        final ImageAsset frame = GameBase.images[imageIndex];
+        final Bitmap frame = GameBase.images[imageIndex];
         final boolean drawCorners = true;
 
         if (frame != null) {

@@ -20,6 +20,7 @@ public final class GameScreen extends GameLogic {
 	private static Actor[] actors = new Actor[30 * 2];
 	private static short pathSegment;
 	private static short pathRemainder;
+	static int waitTicks;
 
 	public GameScreen() {
 		instance = this;
@@ -44,12 +45,12 @@ public final class GameScreen extends GameLogic {
 				break;
 			}
 			case 85: {
-				inputState = 5;
+				mode = 5;
 				break;
 			}
 			case 17: {
 				GameScreen2.clearMessage();
-				inputState = 5;
+				mode = 5;
 				break;
 			}
 			case 82: {
@@ -88,11 +89,16 @@ public final class GameScreen extends GameLogic {
 		super.resetState();
 	}
 
+	static void onLevelReady() {
+		instance.resetState();
+		GameBase.instance.startMenu();
+	}
+
 	final static void processState() {
 		GameBase.busy = true;
 		switch (GameBase.lastStep) {
 			case 0: {
-				GameCanvas.pauseGame();
+				GameCanvas.suspendWatchdog();
 				SoundPlayer.stopAll();
 				break;
 			}
@@ -124,7 +130,7 @@ public final class GameScreen extends GameLogic {
 					for (int i = 0; i < objects.length; i++) {
 						Actor actor;
 						actor = objects[i];
-						if (actor.sprite != null && Sprite.frameTable[actor.sprite.frameSet] != null) {
+						if (actor.sprite != null && Sprite.sprites[actor.sprite.frameSet] != null) {
 							Sprite.unloadFrames(actor.sprite.frameSet);
 						}
 					}
@@ -237,7 +243,7 @@ public final class GameScreen extends GameLogic {
 				}
 
 				if (dialogSprite == null) {
-					dialogSprite = new Sprite(Sprite.frameTable[2]);
+					dialogSprite = new Sprite(Sprite.sprites[2]);
 					dialogSprite.setSequence(0);
 					Sprite.loadFrames(2);
 				}
@@ -266,9 +272,9 @@ public final class GameScreen extends GameLogic {
 				keyEvent = 0;
 				keyFlags = 0;
 				currentKey = 0;
-				inputState = 1;
+				mode = 1;
 				onLevelReady();
-				GameCanvas.resumeGame();
+				GameCanvas.resumeWatchdog();
 				break;
 			}
 			default:
@@ -278,12 +284,12 @@ public final class GameScreen extends GameLogic {
 	}
 
 	protected final void prepareFrame() {
-		if (inputState == 3
+		if (mode == 3
 			&& activeDialog == -1
 			&& !sceneDone) {
 			pendingCount++;
 		}
-		switch (inputState) {
+		switch (mode) {
 			case 1: {
 				if (currentKey == 6 || currentKey == 16 || (keyFlags >> 1 & 1) == 1) {
 					GameScreen2.messageLines = null;
@@ -300,14 +306,14 @@ public final class GameScreen extends GameLogic {
 					keyEvent = 0;
 					keyFlags = 0;
 					currentKey = 0;
-					inputState = 2;
+					mode = 2;
 				}
 				break;
 			}
 			case 2: {
 				if (!advanceDialog(currentKey)) {
 					GameScreen2.messageLines = null;
-					inputState = 3;
+					mode = 3;
 					pendingCount = 0;
 					keyFlags = 0;
 					keyEvent = 0;
@@ -441,7 +447,7 @@ public final class GameScreen extends GameLogic {
 									case 7: {
 										currentLevel = flags[flags[0]++];
 										if (GameBase.demoMode && currentLevel == 2) {
-											inputState = 0;
+											mode = 0;
 											GameBase.state = 2;
 											finishedFlag = 3;
 											break;
@@ -466,7 +472,7 @@ public final class GameScreen extends GameLogic {
 										}
 										dialogEntry = 0;
 										showSlotDialog(1, dialogEntry);
-										inputState = 5;
+										mode = 5;
 										continue;
 									}
 									case 8: {
@@ -478,12 +484,12 @@ public final class GameScreen extends GameLogic {
 									case 9: {
 										slideOffset = 40;
 										slideRange = 40;
-										inputState = 4;
+										mode = 4;
 										continue;
 									}
 									case 10: {
 										slideOffset = -40;
-										inputState = 3;
+										mode = 3;
 										continue;
 									}
 									case 11: {
@@ -864,13 +870,13 @@ public final class GameScreen extends GameLogic {
 										continue;
 									}
 									case 31: {
-										slideRange = slideOffset = viewHeight / 2;
-										inputState = 4;
+										slideRange = slideOffset = GameLogic.screenHeight / 2;
+										mode = 4;
 										continue;
 									}
 									case 32: {
-										slideOffset = -viewHeight / 2;
-										inputState = 3;
+										slideOffset = -GameLogic.screenHeight / 2;
+										mode = 3;
 										continue;
 									}
 									case 33:
@@ -1051,8 +1057,8 @@ public final class GameScreen extends GameLogic {
 					}
 				}
 
-				if (inputState != 5) {
-					if (inputState == 3 && keyEvent == 15) {
+				if (mode != 5) {
+					if (mode == 3 && keyEvent == 15) {
 						if (!inputLocked && player != null
 								&& (player.state == 0 || player.state == 3)) {
 							switchPlayer();
@@ -1222,7 +1228,7 @@ public final class GameScreen extends GameLogic {
 													actor.state = 0;
 													continue;
 												}
-												if (baseScript.objectFlags[pathId] == 0) {
+												if (baseScript.pieceLength[pathId] == 0) {
 													actor.state = 0;
 													if (entryKind[currentLevel] == 6) {
 														sprite.setAnimation(actor.sprite.animId / 4 << 2);
@@ -1250,7 +1256,7 @@ public final class GameScreen extends GameLogic {
 													actor.y = pointY << 16;
 													if (cornerFlag) {
 														int style;
-														if ((style = baseScript.pieceData[pathSegment] & 0x3f) == 0) {
+														if ((style = baseScript.pieceIndex[pathSegment] & 0x3f) == 0) {
 															actor.state = 0;
 															sprite.setAnimation(0);
 														} else if (style == 2) {
@@ -1560,7 +1566,7 @@ public final class GameScreen extends GameLogic {
 													actor.state = 0;
 													break;
 												}
-												if (baseScript.objectFlags[pathId] == 0) {
+												if (baseScript.pieceLength[pathId] == 0) {
 													actor.state = 0;
 													actor.x = baseScript.pieceX[pathId] << 16;
 													actor.y = baseScript.pieceY[pathId] << 16;
@@ -1573,7 +1579,7 @@ public final class GameScreen extends GameLogic {
 													actor.pathOffset = (short)(pathRemainder + speedVal);
 													actor.x = pointX << 16;
 													actor.y = pointY << 16;
-													if (cornerFlag && (baseScript.pieceData[pathSegment] & 0x3f) == 0) {
+													if (cornerFlag && (baseScript.pieceIndex[pathSegment] & 0x3f) == 0) {
 														actor.state = 0;
 													}
 												} else {
@@ -1655,7 +1661,7 @@ public final class GameScreen extends GameLogic {
 													actor.state = 9;
 													continue;
 												}
-												if (baseScript.objectFlags[pathId] == 0) {
+												if (baseScript.pieceLength[pathId] == 0) {
 													actor.x = baseScript.pieceX[pathId] << 16;
 													actor.y = baseScript.pieceY[pathId] << 16;
 													continue;
@@ -1698,7 +1704,7 @@ public final class GameScreen extends GameLogic {
 														if (saveBuffer[2] >= saveBuffer[5]) {
 															saveBuffer[14]++;
 															stopRequested = false;
-															inputState = 7;
+															mode = 7;
 															SoundPlayer.play(10);
 															GameScreen2.messageLines = TextList.wrapText(GameBase.texts[82], GameBase.screenWidth - 4, 2);
 														}
@@ -1731,7 +1737,7 @@ public final class GameScreen extends GameLogic {
 					int savedFlags;
 					savedFlags = keyFlags;
 
-					if (inputState != 4) {
+					if (mode != 4) {
 						int dialogKey;
 						if ((dialogKey = baseScript.hitTest((player.x >> 16) / baseScript.cellSize, ((player.y >> 16) - 1) / baseScript.cellSize)) >= 0) {
 							if (baseScript.getState(dialogKey) > 0) {
@@ -1770,7 +1776,7 @@ public final class GameScreen extends GameLogic {
 					}
 
 					playerMove: {
-						if (inputState != 4) {
+						if (mode != 4) {
 							int inputFlags;
 							boolean moveLeft;
 							boolean fire;
@@ -2210,7 +2216,7 @@ public final class GameScreen extends GameLogic {
 										SoundPlayer.play(9);
 										break playerMove;
 									}
-									if (baseScript.objectFlags[pathId] == 0) {
+									if (baseScript.pieceLength[pathId] == 0) {
 										player.x = baseScript.pieceX[pathId] << 16;
 										player.y = baseScript.pieceY[pathId] << 16;
 										playerSprite.setSequence(12);
@@ -2431,7 +2437,7 @@ public final class GameScreen extends GameLogic {
 			case 5: {
 				if (!advanceDialog(currentKey)) {
 					GameScreen2.messageLines = null;
-					inputState = 6;
+					mode = 6;
 				}
 				break;
 			}
@@ -2442,19 +2448,19 @@ public final class GameScreen extends GameLogic {
 					GameBase.lastStep = -1;
 					ChunkDecoder.load(saveBuffer, 0);
 					if (GameBase.demoMode && currentLevel >= 2 && GameScreen2.recordMode != 0) {
-						inputState = 0;
+						mode = 0;
 						GameBase.state = 2;
 						finishedFlag = 3;
 						return;
 					}
 					if (currentLevel == 99) {
-						inputState = 0;
+						mode = 0;
 						GameBase.state = 2;
 						finishedFlag = 4;
 						return;
 					}
 					if (GameScreen2.recordMode == 0) {
-						inputState = 0;
+						mode = 0;
 						GameBase.state = 2;
 						finishedFlag = 2;
 						return;
@@ -2481,16 +2487,16 @@ public final class GameScreen extends GameLogic {
 				break;
 		}
 		currentKey = 0;
-		if (keyReleaseState == 2) {
+		if (inputState == 2) {
 			keyFlags = 0;
 		}
-		keyReleaseState = 0;
+		inputState = 0;
 	}
 
 	private static void updateCamera() {
 		if (baseScript != null && player != null) {
 			scrollOffsetY = Math.max(0, scrollOffsetY);
-			scrollOffsetY = Math.min(baseScript.height - viewHeight, scrollOffsetY);
+			scrollOffsetY = Math.min(baseScript.height - GameLogic.screenHeight, scrollOffsetY);
 			int newScrollX;
 			int newScrollY;
 			newScrollX = scrollOffsetX;
@@ -2498,7 +2504,7 @@ public final class GameScreen extends GameLogic {
 			switch (cameraMode) {
 				case 0: {
 					scrollOffsetY = Math.max(0, (player.y >> 16) - halfHeight);
-					int clampedY = scrollOffsetY = Math.min(baseScript.height - viewHeight, scrollOffsetY);
+					int clampedY = scrollOffsetY = Math.min(baseScript.height - GameLogic.screenHeight, scrollOffsetY);
 					int playerX;
 					int playerY;
 					int dxCam;
@@ -2513,10 +2519,10 @@ public final class GameScreen extends GameLogic {
 					dxCam = playerX - newScrollX;
 					dyCam = playerY - clampedY;
 					if (player.state != 7) {
-						if (Math.abs(dxCam) < viewWidth) {
+						if (Math.abs(dxCam) < GameLogic.screenWidth) {
 							dxCam = ChunkDecoder.clamp(dxCam, -12, 12);
 						}
-						if (Math.abs(dyCam) < viewHeight) {
+						if (Math.abs(dyCam) < GameLogic.screenHeight) {
 							dyCam = ChunkDecoder.clamp(dyCam, -12, 12);
 						}
 					}
@@ -2560,7 +2566,7 @@ public final class GameScreen extends GameLogic {
 						if (cornerFlag) {
 							int styleVal;
 							int absSpeed;
-							styleVal = baseScript.pieceData[pathTargetIndex] & 63;
+							styleVal = baseScript.pieceIndex[pathTargetIndex] & 63;
 							absSpeed = Math.abs(cameraSpeed);
 							if (styleVal == 3) {
 								cameraSpeed = absSpeed - Math.max(1, absSpeed * 30 / 100);
@@ -2611,8 +2617,8 @@ public final class GameScreen extends GameLogic {
 					break;
 			}
 
-			scrollOffsetX = ChunkDecoder.clamp(newScrollX, 0, baseScript.width - viewWidth);
-			scrollOffsetY = ChunkDecoder.clamp(newScrollY, 0, baseScript.height - viewHeight);
+			scrollOffsetX = ChunkDecoder.clamp(newScrollX, 0, baseScript.width - GameLogic.screenWidth);
+			scrollOffsetY = ChunkDecoder.clamp(newScrollY, 0, baseScript.height - GameLogic.screenHeight);
 			resetX = scrollOffsetX / 4;
 			resetY = scrollOffsetY;
 			focusX = scrollOffsetX / 2;
@@ -2664,8 +2670,8 @@ public final class GameScreen extends GameLogic {
 		if (dy < -(20 << 16)) {
 			dy = -(20 << 16);
 		}
-		int newYPos = baseY(actor.y + dy);
-		int newXPos = baseX(actor.x + dx);
+		int newYPos = clampY(actor.y + dy);
+		int newXPos = clampX(actor.x + dx);
 		int targetStartX = targetActorIndex >= 0 ? actors[targetActorIndex].x : 0;
 		int facingDir = dx != 0 ? dx : sprite.facing == 0 ? 0 : 1;
 		int hitX;
@@ -2735,7 +2741,7 @@ public final class GameScreen extends GameLogic {
 				if (tickCounter <= 0) {
 					saveBuffer[14]++;
 					stopRequested = false;
-					inputState = 7;
+					mode = 7;
 					SoundPlayer.play(10);
 					GameScreen2.messageLines = TextList.wrapText(GameBase.texts[82], GameBase.screenWidth - 4, 2);
 				} else {
@@ -2763,7 +2769,7 @@ public final class GameScreen extends GameLogic {
 			new StringBuffer().append(pendingCount).append("\t\t Y-collision detected hitTile=").append(hitY).append(" [")
 					.append((hitY & 0x3fff) % baseScript.cols).append("][").append((hitY & 0x3fff) / baseScript.cols)
 					.append("] leftToRight ").append(facingDir).toString();
-			Platform.debugTrace();
+			Platform.incrementIdle();
 			int tileHeight;
 			int snapY;
 			tileHeight = (hitY & 0x3fff) / baseScript.cols * baseScript.cellSize;
@@ -3031,7 +3037,7 @@ public final class GameScreen extends GameLogic {
 		width = GameBase.screenWidth;
 		height = GameBase.screenHeight;
 		g.clipRect(0, 0, width, height);
-		if (slideOffset == 0 && inputState != 4) {
+		if (slideOffset == 0 && mode != 4) {
 			g.setColor(0);
 			g.clipRect(0, 0, width, height);
 			g.fillRect(0, 0, width, height);
@@ -3046,9 +3052,9 @@ public final class GameScreen extends GameLogic {
 				}
 			}
 			g.clipRect(0, 0, width, height);
-			GameScreen2.drawHint(width / 2, Math.min(0 + viewHeight, height), 33);
+			GameScreen2.drawHint(width / 2, Math.min(0 + GameLogic.screenHeight, height), 33);
 			if (GameScreen2.hintLines != null) {
-				y = Math.min(0 + viewHeight, height)
+				y = Math.min(0 + GameLogic.screenHeight, height)
 						- GameBase.getImageHeight(7)
 						- advance * 2 * GameScreen2.hintLines.length;
 				for (int i = 0; i < GameScreen2.hintLines.length; i++) {
@@ -3056,7 +3062,7 @@ public final class GameScreen extends GameLogic {
 					y += advance;
 				}
 			}
-		} else if (activeDialog == -1 || inputState == 4) {
+		} else if (activeDialog == -1 || mode == 4) {
 			if (slideOffset < 0) {
 				drawCurtain(0, GameBase.screenHeight - slideRange, width, slideRange, slideRange + slideOffset);
 				return;
@@ -3081,7 +3087,7 @@ public final class GameScreen extends GameLogic {
 		g = Platform.getScreen();
 		screenWidth = GameBase.screenWidth;
 		screenHeight = GameBase.screenHeight;
-		switch (inputState) {
+		switch (mode) {
 			case 1:
 				g.setColor(1704449);
 				g.clipRect(0, 0, screenWidth, screenHeight);
@@ -3111,7 +3117,7 @@ public final class GameScreen extends GameLogic {
 
 		if (currentLevel == 99) {
 			g.setColor(entryTarget[entryTarget.length - 1]);
-		} else if (inputState != 5 && inputState != 6) {
+		} else if (mode != 5 && mode != 6) {
 			g.setColor(entryTarget[currentLevel]);
 		} else {
 			g.setColor(entryTarget[Math.max(currentLevel - 1, 0)]);
@@ -3148,7 +3154,7 @@ public final class GameScreen extends GameLogic {
 				state = actor.state;
 				sprite = actor.sprite;
 
-				if ((actor != player && actor != dialogPlayer) || (inputState != 2 && inputState != 5)) {
+				if ((actor != player && actor != dialogPlayer) || (mode != 2 && mode != 5)) {
 					int appX;
 					int appY;
 					appX = (actor.x >> 16) - scrollOffsetX;
@@ -3171,7 +3177,7 @@ public final class GameScreen extends GameLogic {
 
 		if (dialogSprite != null
 				&& dialogSprite.visible) {
-			g.clipRect(0, 0, viewWidth, viewHeight);
+			g.clipRect(0, 0, GameLogic.screenWidth, GameLogic.screenHeight);
 			dialogSprite.draw(0, 0);
 		}
 	}
@@ -3186,11 +3192,11 @@ public final class GameScreen extends GameLogic {
 
 		g.clipRect(0, 0, screenWidth, screenHeight);
 
-		switch (inputState) {
+		switch (mode) {
 			case 1:
 				break;
 			case 2:
-				drawSoftKeys();
+				drawDialog();
 				drawOverlay();
 				break;
 			case 3: {
@@ -3219,15 +3225,15 @@ public final class GameScreen extends GameLogic {
 				spikeColX = screenWidth / 2;
 				if (entryKind[currentLevel] == 1) {
 					if (saveBuffer[5] > 0) {
-						ChunkDecoder.drawPaddedNumber(GameBase.images[6], saveBuffer[2], 2, spikeColX - myX / 2, 20, 1, false);
+						ChunkDecoder.drawNumber(GameBase.images[6], saveBuffer[2], 2, spikeColX - myX / 2, 20, 1, false);
 						ChunkDecoder.drawSprite(GameBase.images[6], spikeColX - myX / 2, 20, 13, 1, 12, 0);
-						ChunkDecoder.drawPaddedNumber(GameBase.images[6], saveBuffer[5], 2, spikeColX + myX / 2 + myX + (saveBuffer[5] > 9 ? myX : 0), 20, 1, false);
+						ChunkDecoder.drawNumber(GameBase.images[6], saveBuffer[5], 2, spikeColX + myX / 2 + myX + (saveBuffer[5] > 9 ? myX : 0), 20, 1, false);
 					}
 				} else if (entryKind[currentLevel] == 0) {
 					if (saveBuffer[12] > 0) {
-						ChunkDecoder.drawPaddedNumber(GameBase.images[6], saveBuffer[1], 2, spikeColX - myX / 2, 20, 1, false);
+						ChunkDecoder.drawNumber(GameBase.images[6], saveBuffer[1], 2, spikeColX - myX / 2, 20, 1, false);
 						ChunkDecoder.drawSprite(GameBase.images[6], spikeColX - myX / 2, 20, 13, 1, 12, 0);
-						ChunkDecoder.drawPaddedNumber(GameBase.images[6], saveBuffer[12], 2, spikeColX + myX / 2 + myX + (saveBuffer[12] > 9 ? myX : 0), 20, 1, false);
+						ChunkDecoder.drawNumber(GameBase.images[6], saveBuffer[12], 2, spikeColX + myX / 2 + myX + (saveBuffer[12] > 9 ? myX : 0), 20, 1, false);
 					}
 				} else if (entryKind[currentLevel] == 4) {
 					if (saveBuffer[12] > 0 && GameBase.images[10] != null) {
@@ -3261,9 +3267,9 @@ public final class GameScreen extends GameLogic {
 						healthBar = GameScreen2.midFrames;
 					}
 					GameScreen2.drawBar(spikeColX, 20 - 2 * GameScreen2.fullFrames.length, healthBar, GameScreen2.barColors, myX * 4, health, 0);
-					ChunkDecoder.drawPaddedNumber(GameBase.images[6], actors[playerIndex].value, 2, spikeColX - myX / 2, 20, 1, false);
+					ChunkDecoder.drawNumber(GameBase.images[6], actors[playerIndex].value, 2, spikeColX - myX / 2, 20, 1, false);
 					ChunkDecoder.drawSprite(GameBase.images[6], spikeColX - myX / 2, 20, 13, 1, 12, 0);
-					ChunkDecoder.drawPaddedNumber(GameBase.images[6], saveBuffer[12], 2, spikeColX + myX / 2 + myX + (saveBuffer[12] > 9 ? myX : 0), 20, 1, false);
+					ChunkDecoder.drawNumber(GameBase.images[6], saveBuffer[12], 2, spikeColX + myX / 2 + myX + (saveBuffer[12] > 9 ? myX : 0), 20, 1, false);
 				}
 
 				if (entryKind[currentLevel] == 6) {
@@ -3292,17 +3298,17 @@ public final class GameScreen extends GameLogic {
 						ChunkDecoder.drawSprite(GameBase.images[8], row, 14, 2, 1, 1, 0);
 					}
 				}
-				drawSoftKeys();
+				drawDialog();
 				break;
 			}
 			case 4:
 				drawOverlay2();
 			default:
-				drawSoftKeys();
+				drawDialog();
 				drawOverlay();
 				break;
 			case 5:
-				drawSoftKeys();
+				drawDialog();
 				drawOverlay();
 				break;
 			case 6: {
@@ -3426,7 +3432,7 @@ public final class GameScreen extends GameLogic {
 		return -1;
 	}
 
-	private static boolean walkPath(PathData li, int pathId, int position) {
+	private static boolean walkPath(TileMap li, int pathId, int position) {
 		short x1;
 		short y1;
 		short x2;
@@ -3434,7 +3440,7 @@ public final class GameScreen extends GameLogic {
 		int curDistance;
 		while (true) {
 			short next;
-			next = li.nextIndex[li.segmentSource[pathId]];
+			next = li.pieceData[li.pieceStart[pathId]];
 			x1 = li.pieceX[pathId];
 			y1 = li.pieceY[pathId];
 			x2 = li.pieceX[next];
@@ -3448,7 +3454,7 @@ public final class GameScreen extends GameLogic {
 				break;
 			}
 			short flag;
-			if ((flag = li.objectFlags[next]) == 0) {
+			if ((flag = li.pieceLength[next]) == 0) {
 				pointX = x2;
 				pointY = y2;
 				return false;

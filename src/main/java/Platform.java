@@ -26,7 +26,7 @@ public final class Platform {
     }
 
     public static void reset() {
-        GameCanvas.requestExit();
+        GameCanvas.exit();
     }
 
     public static void sleep(int millis) {
@@ -155,11 +155,11 @@ public final class Platform {
     }
 
     public static int getScreenWidth() {
-        return GameCanvas.width;
+        return GameCanvas.screenWidth;
     }
 
     public static int getScreenHeight() {
-        return GameCanvas.height;
+        return GameCanvas.screenHeight;
     }
 
     public static Bitmap createImage(byte[] data, int offset, int length) {

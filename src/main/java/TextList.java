@@ -290,7 +290,7 @@ public final class TextList {
             }
 
             if (target.type == 3) {
-                GameBase.instance.setFocus((TextList)target.value);
+                GameBase.instance.setFocus(target.submenu);
             }
         }
 
@@ -306,7 +306,7 @@ public final class TextList {
                     GameBase.instance.frameCounter = 1;
                 } else if (GameBase.instance.frameCounter == 1) {
                     GameBase.instance.cheatMode = !GameBase.instance.cheatMode;
-                    GameScreen2.cheatFlag = GameBase.instance.cheatMode;
+                    GameScreen2.cheatIndicator = GameBase.instance.cheatMode;
                 }
             } else {
                 GameBase.instance.frameCounter = 0;
@@ -467,7 +467,7 @@ public final class TextList {
             if (this.leftIcon != -1) {
                 if ((chunk = ChunkDecoder.findChunk(this.leftIcon)) != -1) {
                     if (GameBase.images[4] != null) {
-                        ChunkDecoder.drawChunk(GameBase.images[4], left, GameBase.screenHeight - GameBase.getImageHeight(4), 6, 1, chunk, 0);
+                        ChunkDecoder.drawSprite(GameBase.images[4], left, GameBase.screenHeight - GameBase.getImageHeight(4), 6, 1, chunk, 0);
                     }
                 } else {
                     FontRenderer.drawString(2, GameBase.texts[this.leftIcon], left + 2, GameBase.screenHeight - 1, 36);
@@ -477,7 +477,7 @@ public final class TextList {
             if (this.rightIcon != -1) {
                 if ((chunk = ChunkDecoder.findChunk(this.rightIcon)) != -1) {
                     if (GameBase.images[4] != null) {
-                        ChunkDecoder.drawChunk(GameBase.images[4], right - GameBase.getImageWidth(4) / 6, GameBase.screenHeight - GameBase.getImageHeight(4), 6, 1, chunk, 0);
+                        ChunkDecoder.drawSprite(GameBase.images[4], right - GameBase.getImageWidth(4) / 6, GameBase.screenHeight - GameBase.getImageHeight(4), 6, 1, chunk, 0);
                     }
                 } else {
                     FontRenderer.drawString(2, GameBase.texts[this.rightIcon], right - 2, GameBase.screenHeight - 1, 40);

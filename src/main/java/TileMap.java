@@ -409,15 +409,15 @@ public final class TileMap
 			Actor actor = obj;
 			DataReader loader = reader;
 			actor.type = (byte) loader.readByte();
-			obj.imageId = (short) loader.readByte();
+			obj.kind = (short) loader.readByte();
 			obj.x = (int) loader.readShort() << 16;
 			obj.y = (int) loader.readShort() << 16;
-			obj.width = (byte) loader.readByte();
+			obj.variant = (byte) loader.readByte();
 			obj.height = (byte) loader.readByte();
-			obj.flags = (byte) loader.readByte();
-			obj.frame = (short) loader.readUnsignedByte();
-			obj.param = (int) loader.readUnsignedByte();
-			obj.extra = loader.readShort();
+			obj.subType = (byte) loader.readByte();
+			obj.sequence = (short) loader.readUnsignedByte();
+			obj.cell = (int) loader.readUnsignedByte();
+			obj.value = loader.readShort();
 			objects[i] = obj;
 		}
 	}

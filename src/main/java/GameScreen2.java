@@ -1,0 +1,305 @@
+// The game as the canvas runs it: the menus, texts, saved record and drawing hooks around GameScreen.
+public final class GameScreen2 extends GameBase {
+    static String[] messageLines;
+    static String[] hintLines;
+    static int[] fullFrames = {0x30E030, 0x20B020, 0x108010};
+    static int[] midFrames = {0xF0E030, 0xC0B020, 0x908010};
+    static int[] lowFrames = {0xF04030, 0xC03020, 0x902010};
+    static int[] healthFrames = {0x40A0F0, 0x3080D0, 0x2060B0};
+    static int[] barColors = {0x000000, 0x404040};
+    static int[] healthColors = {0xFFFFFF, 0x202040};
+    static boolean showFps;
+    static boolean cheatIndicator;
+    static boolean visible = true;
+    static ListItem quitItem;
+    static Object levelData;
+    static int recordMode;
+    static int recordLevel;
+
+    public GameScreen2() {
+        menu = new GameScreen();
+    }
+
+    protected void readState(DataReader stream) {
+        texts = readStrings(texts, stream);
+        GameLogic.dialogLines = new String[texts.length][];
+    }
+
+    protected void readData(DataReader stream) {
+        GameLogic.loadEntries(stream);
+    }
+
+    protected void onLoadRecord(int slot, RecordStream stream) {
+        if (stream == null) {
+            return;
+        }
+        languageIndex = stream.readByte();
+        for (int i = 0; i < settings.length; i++) {
+            settings[i] = stream.readByte();
+        }
+        recordLevel = stream.readByte();
+        for (int i = 0; i < GameLogic.gameScores.length; i++) {
+            GameLogic.gameScores[i] = stream.readInt();
+        }
+    }
+
+    protected void onSaveRecord(int slot, RecordStream stream) {
+        stream.writeByte(languageIndex);
+        for (int i = 0; i < settings.length; i++) {
+            stream.writeByte(settings[i]);
+        }
+        stream.writeByte(recordLevel);
+        for (int i = 0; i < GameLogic.gameScores.length; i++) {
+            stream.writeInt(GameLogic.gameScores[i]);
+        }
+    }
+
+    static void saveRecord() {
+        instance.saveRecord(0);
+    }
+
+    // Forgets the saved progress.
+    static void clearMessage() {
+        recordLevel = 0;
+        ChunkDecoder.load(GameLogic.gameScores, 0);
+        saveRecord();
+    }
+
+    static void setMode(int mode) {
+        recordMode = mode;
+    }
+
+    static void updateLayout() {
+        GameLogic.resetCamera();
+    }
+
+    static void loadSprite(String name, int slot) {
+        images[slot] = Platform.loadImage(name);
+    }
+
+    protected TextList createRootMenu() {
+        TextList list = createCenteredMenu();
+        list.listener = this;
+        if (recordLevel > 0) {
+            list.addItem(new ListItem(0, 1));
+        }
+        list.addItem(new ListItem(0, 0));
+        list.addItem(new ListItem(0, 2));
+        list.addItem(new ListItem(0, 3));
+        list.addItem(new ListItem(0, 4));
+        list.addItem(new ListItem(0, 5));
+        list.layout();
+        return list;
+    }
+
+    protected TextList createAlertMenu() {
+        TextList list = createCenteredMenu();
+        list.listener = this;
+        list.addItem(new ListItem(0, 9));
+        list.addItem(new ListItem(0, 10));
+        list.layout();
+        return list;
+    }
+
+    private TextList createOptions() {
+        TextList list = createCenteredMenu();
+        list.listener = this;
+        ListItem sound = list.addItem(new ListItem(0, 6));
+        sound.subType = 5;
+        sound.value = new Object[] {texts[7], texts[6]};
+        sound.index = (short) (settings[1] > 0 ? 1 : 0);
+        list.addItem(new ListItem(0, 8));
+        list.sideItem = createSubMenu(44, mainMenu);
+        list.layout();
+        return list;
+    }
+
+    private TextList createHelp() {
+        TextList list = createTitledMenu(3);
+        list.appendText("");
+        list.appendText(texts[11]);
+        list.sideItem = createSubMenu(44, mainMenu);
+        list.layout();
+        return list;
+    }
+
+    private void startGame(int level) {
+        if (level == 0) {
+            ChunkDecoder.load(GameLogic.gameScores, 0);
+        }
+        GameLogic.currentLevel = level;
+        ChunkDecoder.load(GameLogic.saveBuffer, 0);
+        setFocus(null);
+        lastStep = -1;
+        startLoading(0);
+    }
+
+    protected void attachMenu(ListItem option, TextList list) {
+        if (option == quitItem) {
+            Platform.reset();
+        } else if (option.value instanceof Byte) {
+            languageIndex = ((Byte) option.value).byteValue();
+            reloadStrings();
+            showInfo();
+            mainMenu = createRootMenu();
+            alertMenu = createAlertMenu();
+            saveRecord(0);
+            setFocus(list.sideItem != null ? createOptions() : createMainMenu());
+        } else if (option.type == 3 && option.value instanceof Integer) {
+            setSetting(1, ((Integer) option.value).intValue());
+        } else if (option.type == 0) {
+            switch (option.intValue) {
+            case 0:
+            case 1:
+                startGame(option.intValue == 0 ? 0 : recordLevel);
+                break;
+            case 2:
+                setFocus(createOptions());
+                break;
+            case 3:
+                setFocus(createHelp());
+                break;
+            case 4:
+                setFocus(createStatusMenu(createSubMenu(44, mainMenu)));
+                break;
+            case 5:
+                if (quitItem == null)
+                    quitItem = new ListItem(0, 45);
+                setFocus(createNamedMenu(quitItem, focus, texts[81]));
+                break;
+            case 6:
+                setSetting(1, option.index);
+                saveRecord(0);
+                break;
+            case 8:
+                TextList languageMenu = createLanguageMenu();
+                languageMenu.sideItem = createSubMenu(44, list);
+                languageMenu.updateIndicators();
+                setFocus(languageMenu);
+                break;
+            case 9:
+                startMenu();
+                break;
+            case 10:
+                GameLogic.finishedFlag = 2;
+                resetToIdle();
+                break;
+            }
+        }
+    }
+
+    protected void resetToIdle() {
+        super.resetToIdle();
+        mainMenu = createRootMenu();
+        setFocus(mainMenu);
+    }
+
+    protected void onMenuOpen(TextList list, ListItem option, int alignment) {
+        option.draw(Platform.getScreen(), alignment);
+    }
+
+    protected void onDrawItem(TextList list) {
+        Graphics2 g = Platform.getScreen();
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x101838);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    // Arrows at the bottom centre tell that the list goes on above or below.
+    public void onEvent(boolean next, boolean previous, boolean up, boolean down, int x, int y) {
+        Graphics2 g = Platform.getScreen();
+        g.setColor(0xFFE000);
+        for (int i = 0; i < 4; i++) {
+            if (previous)
+                g.fillRect(x - 8 - i, y - 10 + i, 1 + 2 * i, 1);
+            if (next)
+                g.fillRect(x + 8 - i, y - i, 1 + 2 * i, 1);
+        }
+    }
+
+    protected void drawHelp() {
+        drawMenu(focus);
+        ChunkDecoder.drawSoftKeys(14, -1);
+    }
+
+    protected void onLoadScreen() {
+        drawProgress(step, 13);
+    }
+
+    protected void onEnterInfo() {
+        drawProgress(lastStep, 10);
+    }
+
+    private static void drawProgress(int done, int steps) {
+        Graphics2 g = Platform.getScreen();
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(0xFFFFFF);
+        g.fillRect(20, screenHeight / 2 - 4, (screenWidth - 40) * Math.max(0, done) / steps, 8);
+    }
+
+    protected void onReady() {
+        SoundPlayer.play(0);
+    }
+
+    protected void onShow() {
+        resume();
+    }
+
+    protected void onHide() {
+        pause();
+    }
+
+    protected boolean onCommand(int selector, int event) {
+        menu.onKeyHeld(selector);
+        return true;
+    }
+
+    // Reloads the current level from its start.
+    protected void onDrawOverlay() {
+        lastStep = -1;
+        startLoading(0);
+    }
+
+    static void drawHint(int x, int y, int anchor) {
+        if (images[7] != null) {
+            Platform.getScreen().drawImage(images[7], x, y, anchor);
+        }
+    }
+
+    // A bar centred on x: one 2-pixel row per frame colour, filled over value of its width.
+    static void drawBar(int x, int y, int[] frames, int[] colors, int width, int value, int anchor) {
+        Graphics2 g = Platform.getScreen();
+        int left = x - width / 2;
+        g.setColor(colors[0]);
+        g.fillRect(left - 1, y - 1, width + 2, 2 * frames.length + 2);
+        for (int i = 0; i < frames.length; i++) {
+            g.setColor(colors[1]);
+            g.fillRect(left, y + 2 * i, width, 2);
+            g.setColor(frames[i]);
+            g.fillRect(left, y + 2 * i, Math.max(0, Math.min(width, value)), 2);
+        }
+    }
+
+    public void pointerPressed(int x, int y) {
+        if (mode == 3)
+            menu.onPointerPress(x, y);
+        else if (focus != null)
+            focus.handlePointer(x, y);
+    }
+
+    public void pointerReleased(int x, int y) {
+        if (mode == 3)
+            menu.onPointerRelease();
+        else if (focus != null)
+            focus.pointerDown(x, y);
+    }
+
+    static void pointerDragged(int x, int y) {
+        if (mode == 3)
+            menu.onPointerHold(x, y);
+        else if (focus != null)
+            focus.pointerDrag(x, y);
+    }
+}
