@@ -18,6 +18,7 @@ public final class GameScreen2 extends GameBase {
 
     public GameScreen2() {
         menu = new GameScreen();
+        TileMap.initCache();
     }
 
     protected void readState(DataReader stream) {

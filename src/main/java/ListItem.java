@@ -1,7 +1,7 @@
 // One line of a TextList: a command (type 0), a text line (type 1) or a link to another list (type 3).
 public final class ListItem {
     public int type;
-    public int subType = 1;
+    public int subType = 3;
     public Object value;
     public int intValue = -1;
     public int hint = -1;
