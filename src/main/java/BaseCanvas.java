@@ -11,7 +11,7 @@ public abstract class BaseCanvas {
 
     public abstract void pointerReleased(int x, int y);
 
-    public final void tick() {
+    public void tick() {
         update();
     }
 

@@ -15,6 +15,9 @@ public final class GameScreen2 extends GameBase {
     static Object levelData;
     static int recordMode;
     static int recordLevel;
+    private static ListItem buyItem;
+    private static boolean pointerHeld;
+    private static int pointerX, pointerY;
 
     public GameScreen2() {
         menu = new GameScreen();
@@ -79,8 +82,7 @@ public final class GameScreen2 extends GameBase {
     }
 
     protected TextList createRootMenu() {
-        TextList list = createCenteredMenu();
-        list.listener = this;
+        TextList list = createItem(40);
         if (recordLevel > 0) {
             list.addItem(new ListItem(0, 1));
         }
@@ -94,8 +96,7 @@ public final class GameScreen2 extends GameBase {
     }
 
     protected TextList createAlertMenu() {
-        TextList list = createCenteredMenu();
-        list.listener = this;
+        TextList list = createItem(40);
         list.addItem(new ListItem(0, 9));
         list.addItem(new ListItem(0, 10));
         list.layout();
@@ -135,8 +136,22 @@ public final class GameScreen2 extends GameBase {
         startLoading(0);
     }
 
+    // The end of the demo: its message, Yes opens the buy link, No or Back ends the program.
+    private TextList createDemoScreen() {
+        buyItem = new ListItem(0, 45);
+        ListItem exitItem = new ListItem(0, 46);
+        TextList screen = createLabelMenu(demoMessages[languageIndex], buyItem, exitItem);
+        screen.flags |= 0x2000;
+        screen.updateIndicators();
+        return screen;
+    }
+
     protected void attachMenu(ListItem option, TextList list) {
         if (option == quitItem) {
+            Platform.reset();
+        } else if (option == buyItem) {
+            logMessage(demoURLs[languageIndex] != null ? demoURLs[languageIndex] : buyURL);
+        } else if (list.sideItem == option && option.type == 0) {
             Platform.reset();
         } else if (option.value instanceof Byte) {
             languageIndex = ((Byte) option.value).byteValue();
@@ -191,8 +206,17 @@ public final class GameScreen2 extends GameBase {
 
     protected void resetToIdle() {
         super.resetToIdle();
+        if (GameLogic.finishedFlag == 4) {
+            clearMessage();
+        }
         mainMenu = createRootMenu();
-        setFocus(mainMenu);
+        if (GameLogic.finishedFlag == 3) {
+            setSetting(6, 1);
+            saveRecord(0);
+            onHide();
+        } else {
+            setFocus(mainMenu);
+        }
     }
 
     protected void onMenuOpen(TextList list, ListItem option, int alignment) {
@@ -231,11 +255,12 @@ public final class GameScreen2 extends GameBase {
         drawProgress(lastStep, 10);
     }
 
+    // A bar in a band across the screen, leaving the rest to the messages shown while loading.
     private static void drawProgress(int done, int steps) {
         Graphics2 g = Platform.getScreen();
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, screenHeight / 2 - 10, screenWidth, 20);
         g.setColor(0xFFFFFF);
         g.fillRect(20, screenHeight / 2 - 4, (screenWidth - 40) * Math.max(0, done) / steps, 8);
     }
@@ -248,8 +273,12 @@ public final class GameScreen2 extends GameBase {
         resume();
     }
 
+    // Hidden, or started again after the demo was played: once the demo is over only its screen is left.
     protected void onHide() {
         pause();
+        if (demoMode && settings[6] == 1) {
+            setFocus(createDemoScreen());
+        }
     }
 
     protected boolean onCommand(int selector, int event) {
@@ -283,7 +312,17 @@ public final class GameScreen2 extends GameBase {
         }
     }
 
+    // While the screen is touched during play, the touch counts as held every frame.
+    public void tick() {
+        super.tick();
+        if (pointerHeld && mode == 3)
+            menu.onPointerHold(pointerX, pointerY);
+    }
+
     public void pointerPressed(int x, int y) {
+        pointerHeld = true;
+        pointerX = x;
+        pointerY = y;
         if (mode == 3)
             menu.onPointerPress(x, y);
         else if (focus != null)
@@ -291,6 +330,7 @@ public final class GameScreen2 extends GameBase {
     }
 
     public void pointerReleased(int x, int y) {
+        pointerHeld = false;
         if (mode == 3)
             menu.onPointerRelease();
         else if (focus != null)
@@ -298,9 +338,9 @@ public final class GameScreen2 extends GameBase {
     }
 
     static void pointerDragged(int x, int y) {
-        if (mode == 3)
-            menu.onPointerHold(x, y);
-        else if (focus != null)
+        pointerX = x;
+        pointerY = y;
+        if (mode != 3 && focus != null)
             focus.pointerDrag(x, y);
     }
 }

@@ -56,6 +56,11 @@ public final class ListItem {
     public void draw(Graphics2 g, int anchor) {
         if (icon != null) {
             g.drawImage(icon, 0, 0, anchor);
+            if (align != 0) {
+                // the chosen picture is underlined
+                g.setColor(0xFFE000);
+                g.fillRect((anchor & 1) != 0 ? -getWidth() / 2 : 0, getHeight() - 1, getWidth(), 1);
+            }
         } else {
             FontRenderer.drawString(align, label(), 0, 0, anchor);
         }
