@@ -141,8 +141,9 @@ public final class Sprite {
         return facing == 0 ? -anchorX[f] : anchorX[f] - frameW[f];
     }
 
+    // The box's edges are pixels of the figure: right and bottom included.
     public int getRight() {
-        return getLeft() + frameW[currentFrame()];
+        return getLeft() + frameW[currentFrame()] - 1;
     }
 
     public int getTop() {
@@ -150,7 +151,7 @@ public final class Sprite {
     }
 
     public int getBottom() {
-        return getTop() + frameH[currentFrame()];
+        return getTop() + frameH[currentFrame()] - 1;
     }
 
     public int getHeight() {
@@ -215,7 +216,7 @@ public final class Sprite {
     }
 
     public boolean isInView(int x, int y, int viewX, int viewY, int viewW, int viewH) {
-        return x + getLeft() < viewX + viewW && x + getRight() > viewX && y + getTop() < viewY + viewH && y + getBottom() > viewY;
+        return x + getLeft() < viewX + viewW && x + getRight() >= viewX && y + getTop() < viewY + viewH && y + getBottom() >= viewY;
     }
 
     public static boolean collides(Sprite a, int ax, int ay, Sprite b, int bx, int by) {
@@ -224,8 +225,8 @@ public final class Sprite {
 
     // Whether the boxes overlap, a's box grown by margin on every side.
     public static boolean collides(Sprite a, int ax, int ay, int margin, Sprite b, int bx, int by) {
-        return ax + a.getLeft() - margin < bx + b.getRight() && ax + a.getRight() + margin > bx + b.getLeft()
-                && ay + a.getTop() - margin < by + b.getBottom() && ay + a.getBottom() + margin > by + b.getTop();
+        return ax + a.getLeft() - margin <= bx + b.getRight() && ax + a.getRight() + margin >= bx + b.getLeft()
+                && ay + a.getTop() - margin <= by + b.getBottom() && ay + a.getBottom() + margin >= by + b.getTop();
     }
 
     public void draw(int x, int y) {

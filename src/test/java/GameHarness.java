@@ -10,13 +10,21 @@ final class GameHarness {
     static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
 
     static void start() {
-        start("/full.jad");
+        start("/full.jad", "");
     }
 
-    // Starts with the properties of a JAD from the test resources.
-    static void start(String jad) {
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
-                GameHarness.class.getResource(jad).getPath(), "PlatformMIDlet"});
+    // Starts with the properties of a JAD from the test resources, plus the given lines.
+    static void start(String jad, String more) {
+        String path;
+        try {
+            java.nio.file.Path file = java.nio.file.Files.createTempFile("program", ".jad");
+            byte[] base = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(GameHarness.class.getResource(jad).toURI()));
+            java.nio.file.Files.write(file, (new String(base, "UTF-8") + more).getBytes("UTF-8"));
+            path = file.toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", path, "PlatformMIDlet"});
         waitFor("canvas shown 320 high", () -> {
             Canvas c = GameCanvas.instance;
             return c != null && PlatformMIDlet.display.getCurrent() == c && c.getHeight() == 320;

@@ -57,9 +57,21 @@ public class PlayTest {
     }
 
     @Test
-    public void c_pauseAndResume() {
+    public void c_pushTheCrate() {
         while (GameLogic.mode != 3)
             Play.hold(Play.FIRE, 150);
+        Actor p = GameLogic.player, crate = Play.find(5);
+        int x = crate.x;
+        Play.hold(Play.RIGHT, 1500);
+        assertTrue("stopped by the crate", p.x < crate.x);
+        Play.tap(Play.FIRE, "grabbed", () -> p.state == 6);
+        Play.hold(Play.RIGHT, 700);
+        assertTrue("pushed", crate.x > x + (30 << 16));
+        Play.tap(Play.FIRE, "let go", () -> p.state != 6);
+    }
+
+    @Test
+    public void d_pauseAndResume() {
         int x = GameLogic.player.x;
         Play.tap(Play.LEFT_SOFT, "pause menu", () -> GameBase.focus == GameBase.alertMenu);
         Play.tap(Play.FIRE, "resumed", () -> GameBase.state == 3 && GameLogic.mode == 3);
@@ -71,7 +83,7 @@ public class PlayTest {
     }
 
     @Test
-    public void d_loseAndRetry() {
+    public void e_loseAndRetry() {
         Play.clear();
         Play.exit();
         Play.tap(Play.FIRE, "third level", () -> GameLogic.currentLevel == 2 && GameLogic.mode == 1);
@@ -98,7 +110,7 @@ public class PlayTest {
     }
 
     @Test
-    public void e_progressIsSavedAndContinued() {
+    public void f_progressIsSavedAndContinued() {
         GameBase.step = 0;
         GameBase.state = 0; // started again: the record is read back
         GameScreen2.recordLevel = 0;

@@ -1,0 +1,73 @@
+import static org.junit.Assert.*;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+// A licensed start (the licence server on this machine answers "valid"), then cheat mode and the debug menu.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CheatTest {
+    static String asked;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            asked = x.getRequestURI().toString();
+            x.sendResponseHeaders(200, 5);
+            x.getResponseBody().write("valid".getBytes());
+            x.close();
+        });
+        server.start();
+        GameHarness.start("/full.jad", "EnableMRC: ON\nCarrierDeviceId: 77\nMRC-URL: http://127.0.0.1:"
+                + server.getAddress().getPort() + "/mrc?app=program\n");
+    }
+
+    private static void type(String code) {
+        for (char c : code.toCharArray())
+            GameHarness.key(c);
+    }
+
+    @Test
+    public void a_validLicenceLetsTheGameStart() {
+        GameHarness.waitFor("licence asked", () -> asked != null);
+        assertEquals("/mrc?app=program&subNo=77", asked);
+        while (!GameHarness.showing(0x1000))
+            Play.hold(Play.FIRE, 150);
+    }
+
+    @Test
+    public void b_codeTurnsCheatModeOnOutsideTheMainMenu() {
+        Play.toMainMenu();
+        type("#000*");
+        assertFalse("not on the main menu", GameBase.instance.cheatMode);
+        GameHarness.choose(2);
+        type("#000*");
+        GameHarness.waitFor("cheat mode", () -> GameBase.instance.cheatMode && GameScreen2.cheatIndicator);
+        GameHarness.press(Play.RIGHT_SOFT, "main menu", () -> GameBase.focus == GameBase.mainMenu);
+    }
+
+    @Test
+    public void c_debugMenuDuringPlay() {
+        Play.start(0);
+        GameLogic.tickCounter = 1;
+        type("#53*");
+        GameHarness.waitFor("lives by code", () -> GameLogic.tickCounter == 6);
+        type("#77*");
+        GameHarness.waitFor("debug menu", () -> GameLogic.mode == 8);
+        GameLogic.tickCounter = 1;
+        for (int i = 0; i < 5; i++)
+            Play.hold(Play.DOWN, 150);
+        Play.tap(Play.FIRE, "lives +6", () -> GameLogic.tickCounter == 6);
+        for (int i = 0; i < 5; i++)
+            Play.hold(Play.UP, 150);
+        Play.hold(Play.FIRE, 150); // go to level
+        Play.hold(Play.DOWN, 150);
+        Play.tap(Play.FIRE, "second level", () -> GameLogic.currentLevel == 1 && GameLogic.mode == 1);
+        while (GameLogic.mode != 3)
+            Play.hold(Play.FIRE, 150);
+        type("#77*");
+        GameHarness.waitFor("debug menu", () -> GameLogic.mode == 8);
+        Play.tap(Play.RIGHT_SOFT, "left", () -> GameLogic.mode == 3);
+    }
+}

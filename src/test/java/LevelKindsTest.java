@@ -1,0 +1,265 @@
+import static org.junit.Assert.*;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Image;
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+
+// Levels 4 to 7 (kinds 3, 4, 5, 6): each won through the program, from the end of level 3 to the game's end;
+// then the rules that differ per kind: damage, throws, health bars.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelKindsTest {
+    @BeforeClass
+    public static void start() {
+        GameHarness.start();
+        Play.toMainMenu();
+    }
+
+    static void until(String what, BooleanSupplier c) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!c.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Play.sleep(10);
+        }
+    }
+
+    static DisplayAccess keys() {
+        return MIDletBridge.getMIDletAccess(PlatformMIDlet.instance).getDisplayAccess();
+    }
+
+    // From the main menu or a level's intro screen: to level n (as the debug menu's "go to level"), then play.
+    static void enter(int n) {
+        if (GameLogic.mode == 7)
+            Play.tap(Play.RIGHT_SOFT, "quit", () -> GameBase.focus == GameBase.mainMenu);
+        if (GameBase.state == 3 && GameLogic.mode != 1)
+            quit(); // after a failed test
+        if (GameBase.focus == GameBase.mainMenu)
+            Play.choose(0);
+        until("intro", () -> (GameLogic.mode == 1 || GameLogic.mode == 2) && GameBase.state == 3);
+        if (GameLogic.currentLevel != n) {
+            TileMap old = GameLogic.baseScript;
+            GameLogic.currentLevel = n;
+            ChunkDecoder.load(GameLogic.saveBuffer, 0);
+            GameBase.instance.onDrawOverlay();
+            until("level " + n, () -> GameLogic.baseScript != old && GameLogic.mode == 1 && GameBase.state == 3);
+        }
+        while (GameLogic.mode != 3)
+            Play.hold(Play.FIRE, 150);
+    }
+
+    // Presses the key again while the condition fails: a press and release between two frames is not seen.
+    static void press(int key, BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 40000; !done.getAsBoolean(); ) {
+            assertTrue("no effect of key " + key, System.currentTimeMillis() < end);
+            Play.hold(key, 150);
+            for (int i = 0; i < 30 && !done.getAsBoolean(); i++)
+                Play.sleep(20);
+        }
+    }
+
+    // Past the results screen (the key is read by a frame).
+    static void confirm(BooleanSupplier done) {
+        until("results", () -> GameLogic.mode == 6);
+        while (GameLogic.mode == 6 && GameBase.state == 3)
+            Play.hold(Play.FIRE, 150);
+        until("after the results", done);
+    }
+
+    static Actor at(int slot) {
+        for (Actor a : GameLogic.baseScript.objects)
+            if (a.index == slot)
+                return a;
+        throw new AssertionError(slot);
+    }
+
+    static void put(Actor a, int x, int y) {
+        a.x = x << 16;
+        a.y = y << 16;
+    }
+
+    // Through the outro and the results to the next level's intro screen.
+    static void next(int level) {
+        until("outro", () -> GameLogic.mode == 5);
+        while (GameLogic.mode == 5)
+            Play.hold(Play.FIRE, 150);
+        confirm(() -> GameLogic.currentLevel == level && GameLogic.mode == 1);
+    }
+
+    static void quit() {
+        Play.tap(Play.LEFT_SOFT, "pause menu", () -> GameBase.focus == GameBase.alertMenu);
+        Play.tap(Play.DOWN, "quit item", () -> GameBase.alertMenu.currentItem.intValue == 10);
+        Play.tap(Play.FIRE, "main menu", () -> GameBase.focus == GameBase.mainMenu);
+    }
+
+    // Pixels of the screen's row y, from x0 to x1, of one of the colours.
+    static int count(int y, int x0, int x1, int... colours) {
+        Play.sleep(200);
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] rgb = new int[x1 - x0];
+        screen.getRGB(rgb, 0, rgb.length, x0, y, rgb.length, 1);
+        int n = 0;
+        for (int c : rgb)
+            for (int k : colours)
+                n += (c & 0xffffff) == k ? 1 : 0;
+        return n;
+    }
+
+    // The boss's health bar (kinds 5 and 6), once it shows steadily.
+    static int topBar(BooleanSupplier steady) {
+        until("bar shown", steady);
+        return count(14, 96, 144, GameScreen2.fullFrames[0], GameScreen2.midFrames[0], GameScreen2.lowFrames[0]);
+    }
+
+    @Test
+    public void a_level3LeadsToTheCampWhoseGateEndsIt() {
+        enter(2);
+        Play.clear();
+        Play.exit();
+        confirm(() -> GameLogic.currentLevel == 3 && GameLogic.mode == 1);
+        assertEquals(3, GameLogic.entryKind[3]);
+        enter(3);
+        Actor p = GameLogic.player;
+        Play.drop(310 << 16, 200 << 16); // past the first guard
+        until("stands", () -> p.state == 0);
+        keys().keyPressed(Play.RIGHT);
+        until("over the bridge", () -> p.x > 630 << 16);
+        keys().keyReleased(Play.RIGHT);
+        assertEquals("did not fall", 216, p.y >> 16);
+        for (int k = 5; k <= 10; k++)
+            assertNotEquals("plank " + k + " crumbles", 0, at(k).sprite.animId);
+        until("planks gone", () -> at(10).state == -1);
+        Play.drop(880 << 16, 200 << 16); // past the last guard
+        until("stands", () -> p.state == 0);
+        keys().keyPressed(Play.RIGHT);
+        until("at the gate", () -> GameLogic.mode == 5);
+        keys().keyReleased(Play.RIGHT);
+        next(4);
+    }
+
+    @Test
+    public void b_strikesWearTheTrollOut() {
+        enter(4);
+        Actor troll = at(1);
+        int w = GameBase.images[10].image.getWidth(), end = 96 + 4 * w * 3 / 2;
+        assertEquals("strength icons", 4 * w, count(6, 96, end, 0xE03060));
+        keys().keyPressed(Play.FIRE);
+        for (int strength = 4; strength > 0; strength--) {
+            short[] strike = GameLogic.baseScript.animations[1]; // its pc sits at its end while it waits
+            until("troll chases, strike ready", () -> troll.state == 8 && strike[0] != strike.length);
+            int x = troll.x >> 16;
+            put(GameLogic.player, x > 240 ? x - 38 : x + 38, 287);
+            int s = strength;
+            until("struck", () -> troll.value == s - 1);
+            assertEquals("it throws a stone", 0, at(2).state);
+            if (troll.value > 0)
+                assertEquals("icons", troll.value * w, count(6, 96, end, 0xE03060));
+            put(GameLogic.player, x > 240 ? 100 : 380, 287);
+        }
+        keys().keyReleased(Play.FIRE);
+        next(5);
+    }
+
+    @Test
+    public void c_cratesDroppedOnTheGolem() {
+        enter(5);
+        Actor golem = at(2), crate = at(4);
+        BooleanSupplier steady = () -> golem.sprite.animId != 2;
+        assertEquals("full bar", 32, topBar(steady));
+        Play.drop(200 << 16, 160 << 16); // on the ledge, away from the lever
+        for (int health = 6; health > 0; health -= 2) {
+            until("golem strikes under the hatch", () -> golem.state == 2 && Math.abs((golem.x >> 16) - 330) <= 6
+                    && golem.sprite.animId == 3 && crate.state == -1);
+            put(GameLogic.player, 288, 167);
+            press(Play.FIRE, () -> crate.state != -1); // the lever
+            put(GameLogic.player, 200, 167);
+            int h = health;
+            until("hit", () -> golem.value == h - 2);
+            assertNotEquals("the crate breaks", 0, crate.state);
+            if (golem.value > 0)
+                assertEquals("bar", golem.value * 32 / 6, topBar(steady));
+        }
+        next(6);
+    }
+
+    @Test
+    public void d_shootTheWitchToEndTheGame() {
+        enter(6);
+        Actor sight = GameLogic.player, witch = at(1);
+        assertEquals("a sight", 4, sight.state);
+        int x = sight.x;
+        Play.hold(Play.LEFT, 300);
+        assertTrue("moved by the arrows", sight.x < x - (10 << 16));
+        assertEquals(32, topBar(() -> at(3).state == -1));
+        assertEquals("villagers' bar", 120, count(314, 40, 200, GameScreen2.healthFrames[0]));
+        while (witch.value > 0) {
+            until("sight ready", () -> GameLogic.playerSprite.animId == 0);
+            int v = witch.value;
+            press(Play.FIRE, () -> { // keeps the sight on her until a shot hits
+                if (GameLogic.playerSprite.animId == 0)
+                    put(sight, witch.x >> 16, (witch.y >> 16) - 4);
+                return witch.value == v - 1;
+            });
+        }
+        until("outro", () -> GameLogic.mode == 5);
+        assertEquals(155, GameLogic.activeDialog);
+        while (GameLogic.mode == 5)
+            Play.hold(Play.FIRE, 150);
+        confirm(() -> GameBase.focus == GameBase.mainMenu);
+        assertEquals("progress cleared", 0, GameScreen2.recordLevel);
+    }
+
+    @Test
+    public void e_oneTouchEndsTheCampATrollTouchCostsALife() {
+        enter(3);
+        Actor guard = at(2);
+        Play.drop(guard.x, guard.y - (40 << 16));
+        until("caught", () -> GameLogic.mode == 7);
+        assertEquals(0, GameLogic.tickCounter);
+        assertEquals("not stomped", 1, guard.value);
+        Play.tap(Play.LEFT_SOFT, "level again", () -> GameLogic.mode == 1 && GameLogic.saveBuffer[12] == 3);
+        enter(4);
+        Actor troll = at(1);
+        until("touched", () -> GameLogic.tickCounter == 5);
+        assertEquals(2, troll.state);
+        assertEquals(4, troll.sprite.animId);
+        assertEquals(4, troll.value);
+        until("caught six times", () -> GameLogic.mode == 7);
+        Play.tap(Play.RIGHT_SOFT, "quit", () -> GameBase.focus == GameBase.mainMenu);
+    }
+
+    @Test
+    public void f_golemStonesHitTheLeverAndItsGuardWastesACrate() {
+        enter(5);
+        Actor golem = at(2), stone = at(3), crate = at(4);
+        Play.drop(288 << 16, 160 << 16);
+        until("stone lands", () -> stone.state == 7);
+        assertEquals("at the lever zone's bottom centre", 288, stone.x >> 16, 2);
+        assertEquals(166, stone.y >> 16, 4);
+        until("stone gone", () -> stone.state == -1);
+        assertEquals("hurt by its last frame", 5, GameLogic.tickCounter);
+        put(GameLogic.player, 200, 167);
+        until("golem guards", () -> golem.sprite.animId == 5 && golem.sprite.getFrame() == 0);
+        put(crate, golem.x >> 16, (golem.y >> 16) - 30);
+        crate.dy = 0;
+        crate.state = 0;
+        until("crate broken", () -> crate.state == 1 || crate.state == -1);
+        assertEquals("guarded", 6, golem.value);
+        quit();
+    }
+
+    @Test
+    public void g_witchTakesTheVillagersAndTheGame() {
+        enter(6);
+        Actor spell = at(2), first = at(4);
+        until("spell thrown", () -> spell.state == 3);
+        assertEquals("at the first villager", 4, spell.value);
+        until("taken", () -> first.type == 0);
+        assertEquals(10, GameLogic.saveBuffer[2]);
+        assertEquals(80, count(314, 40, 200, GameScreen2.healthFrames[0]));
+        until("all taken", () -> GameLogic.mode == 7);
+        assertEquals(GameBase.texts[82], String.join(" ", GameScreen2.messageLines));
+        Play.tap(Play.RIGHT_SOFT, "quit", () -> GameBase.focus == GameBase.mainMenu);
+    }
+}
