@@ -72,21 +72,23 @@ public final class ChunkDecoder {
         } while (value > 0 || pad && count < digits);
     }
 
+    // The soft-key labels at the bottom corners: the label's icon from images[4], or its text.
     public static void drawSoftKeys(int left, int right) {
         int height = GameBase.screenHeight;
         Bitmap icons = GameBase.images[4];
+        int chunk;
         if (left != -1) {
-            if (findChunk(left) != -1 && icons != null) {
-                drawSprite(icons, 0, height - icons.image.getHeight(), 6, 1, findChunk(left), 0);
-            } else {
+            if ((chunk = findChunk(left)) == -1) {
                 FontRenderer.drawString(2, GameBase.texts[left], 2, height - 1, 36);
+            } else if (icons != null) {
+                drawSprite(icons, 0, height - icons.image.getHeight(), 6, 1, chunk, 0);
             }
         }
         if (right != -1) {
-            if (findChunk(right) != -1 && icons != null) {
-                drawSprite(icons, GameBase.screenWidth - icons.image.getWidth() / 6, height - icons.image.getHeight(), 6, 1, findChunk(right), 0);
-            } else {
+            if ((chunk = findChunk(right)) == -1) {
                 FontRenderer.drawString(2, GameBase.texts[right], GameBase.screenWidth - 2, height - 1, 40);
+            } else if (icons != null) {
+                drawSprite(icons, GameBase.screenWidth - icons.image.getWidth() / 6, height - icons.image.getHeight(), 6, 1, chunk, 0);
             }
         }
     }

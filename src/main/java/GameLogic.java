@@ -335,7 +335,7 @@ public abstract class GameLogic {
             }
 
             if (!excluded) {
-                Sprite.unload(idx);
+                Sprite.unloadFrames(idx);
             }
 
             idx++;

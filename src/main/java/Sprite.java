@@ -78,10 +78,6 @@ public final class Sprite {
         requested[set] = false;
     }
 
-    public static void unload(int set) {
-        requested[set] = false;
-    }
-
     // Frees the images no sprite asks for.
     public static void flush() {
         for (int i = 0; i < loadedSets.length; i++) {

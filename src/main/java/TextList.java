@@ -461,28 +461,7 @@ public final class TextList {
         g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
         g.clipRect(0, 0, GameBase.screenWidth, GameBase.screenHeight);
         if (this.showIcons && (this.leftIcon != -1 || this.rightIcon != -1)) {
-            int left = -g.graphics.getTranslateX();
-            int right = g.graphics.getTranslateX() + GameBase.screenWidth;
-            int chunk;
-            if (this.leftIcon != -1) {
-                if ((chunk = ChunkDecoder.findChunk(this.leftIcon)) != -1) {
-                    if (GameBase.images[4] != null) {
-                        ChunkDecoder.drawSprite(GameBase.images[4], left, GameBase.screenHeight - GameBase.getImageHeight(4), 6, 1, chunk, 0);
-                    }
-                } else {
-                    FontRenderer.drawString(2, GameBase.texts[this.leftIcon], left + 2, GameBase.screenHeight - 1, 36);
-                }
-            }
-
-            if (this.rightIcon != -1) {
-                if ((chunk = ChunkDecoder.findChunk(this.rightIcon)) != -1) {
-                    if (GameBase.images[4] != null) {
-                        ChunkDecoder.drawSprite(GameBase.images[4], right - GameBase.getImageWidth(4) / 6, GameBase.screenHeight - GameBase.getImageHeight(4), 6, 1, chunk, 0);
-                    }
-                } else {
-                    FontRenderer.drawString(2, GameBase.texts[this.rightIcon], right - 2, GameBase.screenHeight - 1, 40);
-                }
-            }
+            ChunkDecoder.drawSoftKeys(this.leftIcon, this.rightIcon);
         }
 
         boolean next = this.hasNext();
