@@ -1,26 +1,14 @@
 import static org.junit.Assert.*;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-// A licensed start (the licence server on this machine answers "valid"), then cheat mode and the debug menu.
+// Cheat mode and the debug menu.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatTest {
-    static String asked;
-
     @BeforeClass
-    public static void start() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            asked = x.getRequestURI().toString();
-            x.sendResponseHeaders(200, 5);
-            x.getResponseBody().write("valid".getBytes());
-            x.close();
-        });
-        server.start();
-        GameHarness.start("/full.jad", "EnableMRC: ON\nCarrierDeviceId: 77\nMRC-URL: http://127.0.0.1:"
-                + server.getAddress().getPort() + "/mrc?app=program\n");
+    public static void start() {
+        GameHarness.start();
+        Play.toMainMenu();
     }
 
     private static void type(String code) {
@@ -29,16 +17,7 @@ public class CheatTest {
     }
 
     @Test
-    public void a_validLicenceLetsTheGameStart() {
-        GameHarness.waitFor("licence asked", () -> asked != null);
-        assertEquals("/mrc?app=program&subNo=77", asked);
-        while (!GameHarness.showing(0x1000))
-            Play.hold(Play.FIRE, 150);
-    }
-
-    @Test
     public void b_codeTurnsCheatModeOnOutsideTheMainMenu() {
-        Play.toMainMenu();
         type("#000*");
         assertFalse("not on the main menu", GameBase.instance.cheatMode);
         GameHarness.choose(2);

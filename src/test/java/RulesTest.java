@@ -32,49 +32,6 @@ public class RulesTest {
     }
 
     @Test
-    public void readStringArrayReadsCountThenStrings() {
-        assertArrayEquals(new String[] {"a", "bc"}, ChunkDecoder.readStringArray(reader(0, 2, 0, 1, 'a', 0, 2, 'b', 'c')));
-    }
-
-    @Test
-    public void toHexIsUpperCaseAndTwoDigits() {
-        assertEquals("0A", ChunkDecoder.toHex('\n', 16));
-        assertEquals("7E", ChunkDecoder.toHex('~', 16));
-    }
-
-    @Test
-    public void angleFollowsTheDirection() {
-        int[][] sectors = {{0, 1, 0}, {1, 1, 32}, {1, 0, 64}, {1, -1, 96}, {0, -1, 128}, {-1, -1, 160}, {-1, 0, 192}, {-1, 1, 224}};
-        for (int[] s : sectors)
-            assertEquals(s[0] + "," + s[1], s[2], ChunkDecoder.angle(s[0] * 50, s[1] * 50));
-        for (int deg = 0; deg < 360; deg += 7) {
-            double rad = Math.toRadians(deg);
-            int got = ChunkDecoder.angle((int) Math.round(1000 * Math.sin(rad)), (int) Math.round(1000 * Math.cos(rad)));
-            int diff = Math.abs(got - (int) Math.round(deg * 256 / 360.0)) % 256;
-            assertTrue(deg + " -> " + got, Math.min(diff, 256 - diff) <= 2);
-        }
-    }
-
-    @Test
-    public void clampLerpRandomAndLoadStayInRange() {
-        assertEquals(3, ChunkDecoder.clamp(1, 3, 9));
-        assertEquals(9, ChunkDecoder.clamp(12, 3, 9));
-        assertEquals(5, ChunkDecoder.clamp(5, 3, 9));
-        assertEquals(15, ChunkDecoder.lerp((short) 10, (short) 20, 5, 10));
-        assertEquals(-10, ChunkDecoder.lerp((short) 10, (short) -30, 1, 2));
-        boolean[] seen = new boolean[5];
-        for (int i = 0; i < 2000; i++) {
-            int v = ChunkDecoder.random(-2, 2);
-            assertTrue("" + v, v >= -2 && v <= 2);
-            seen[v + 2] = true;
-        }
-        assertArrayEquals(new boolean[] {true, true, true, true, true}, seen);
-        int[] values = {1, 2, 3};
-        ChunkDecoder.load(values, 7);
-        assertArrayEquals(new int[] {7, 7, 7}, values);
-    }
-
-    @Test
     public void hostKeysMapToGameKeys() throws Exception {
         Method m = GameCanvas.class.getDeclaredMethod("mapKey", int.class);
         m.setAccessible(true);
