@@ -213,7 +213,7 @@ public final class GameScreen2 extends GameBase {
         if (GameLogic.finishedFlag == 3) {
             setSetting(6, 1);
             saveRecord(0);
-            onHide();
+            setFocus(createDemoScreen());
         } else {
             setFocus(mainMenu);
         }

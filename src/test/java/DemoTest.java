@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 // Demo mode (JAD Demo: ON): marked on the menus, play stops before the third level, then only the buy screen is left.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -32,6 +33,7 @@ public class DemoTest {
         GameHarness.waitFor("demo screen", () -> GameBase.state == 2 && GameBase.focus != null && (GameBase.focus.flags & 0x2000) != 0);
         assertEquals(GameHarness.strip(GameBase.demoMessages[0]), GameHarness.text(GameBase.focus));
         assertEquals(1, GameBase.settings[6]);
+        GameHarness.press(Play.LEFT_SOFT, "Yes ends", () -> MIDletBridge.getCurrentMIDlet() != PlatformMIDlet.instance);
     }
 
     @Test
@@ -39,6 +41,7 @@ public class DemoTest {
         GameBase.focus = null;
         GameBase.step = 0;
         GameBase.state = 0;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true); // started again
         GameHarness.waitFor("demo screen", () -> GameBase.state == 2 && GameBase.focus != null
                 && GameHarness.text(GameBase.focus).equals(GameHarness.strip(GameBase.demoMessages[0])));
     }

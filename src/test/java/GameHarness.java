@@ -44,7 +44,11 @@ final class GameHarness {
     }
 
     static void waitFor(String what, Callable<Boolean> cond) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(what, 10000, cond);
+    }
+
+    static void waitFor(String what, int ms, Callable<Boolean> cond) {
+        long end = System.currentTimeMillis() + ms;
         try {
             while (!Boolean.TRUE.equals(cond.call())) {
                 if (System.currentTimeMillis() > end)

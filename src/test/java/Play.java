@@ -57,7 +57,7 @@ final class Play {
         return null;
     }
 
-    // Puts the player at a spot, falling.
+    // Puts the player at a spot, falling (for the tests that are not about playing a level).
     static void drop(int x, int y) {
         Actor p = GameLogic.player;
         p.x = x;
@@ -80,13 +80,93 @@ final class Play {
         }
     }
 
+    static Actor at(int slot) {
+        for (Actor a : GameLogic.baseScript.objects)
+            if (a.index == slot)
+                return a;
+        throw new AssertionError(slot);
+    }
+
+    static DisplayAccess keys() {
+        return MIDletBridge.getMIDletAccess(PlatformMIDlet.instance).getDisplayAccess();
+    }
+
+    // Walks the hero to x with the arrow held, then lets go and waits until he stands.
+    static void walkTo(int x) {
+        Actor p = GameLogic.player;
+        int key = x > p.x >> 16 ? RIGHT : LEFT;
+        keys().keyPressed(key);
+        GameHarness.waitFor("at " + x, () -> key == RIGHT ? p.x >> 16 >= x - 4 : p.x >> 16 <= x + 4);
+        keys().keyReleased(key);
+        stand();
+    }
+
+    static void stand() {
+        sleep(150);
+        GameHarness.waitFor("stands", () -> GameLogic.player.state == 0 || GameLogic.mode != 3);
+    }
+
+    // Climbs the ladder the hero stands at, with Up held until he is off it at its top.
+    static void climb() {
+        Actor p = GameLogic.player;
+        keys().keyPressed(UP);
+        GameHarness.waitFor("climbing", () -> p.state == 3);
+        GameHarness.waitFor("at the top", () -> p.state != 3);
+        keys().keyReleased(UP);
+        stand();
+    }
+
+    // Jumps so as to come down on the actor: on a floor enemy's top 10 frames after a standing jump (6 for the second
+    // hero), 9 after a running jump (arrow and Up held), 63 px on (48 for the second hero). An enemy walking towards the
+    // hero meets a standing jump; one that stands or walks away is run at from as far as the jump goes, less its way.
+    static void jumpOnto(Actor a) {
+        Actor p = GameLogic.player;
+        int reach = p.kind == 0 ? 63 : 48;
+        if (toward(a, p)) {
+            int ticks = p.kind == 0 ? 10 : 6;
+            GameHarness.waitFor("in reach", () -> !toward(a, p) || Math.abs(a.x - p.x) >> 16 <= a.speed * ticks + 3);
+            if (!toward(a, p))
+                return;
+        } else {
+            int key = a.x > p.x ? RIGHT : LEFT, far = reach - (a.state == 4 ? a.speed * (p.kind == 0 ? 9 : 6) : 0);
+            if (a.state != 4 && Math.abs(a.x - p.x) >> 16 < far)
+                walkTo((a.x >> 16) + (key == RIGHT ? -far - 20 : far + 20));
+            GameHarness.waitFor("far enough", 25000, () -> toward(a, p) || Math.abs(a.x - p.x) >> 16 >= far - 6);
+            keys().keyPressed(key);
+            GameHarness.waitFor("in reach", () -> toward(a, p) || Math.abs(a.x - p.x) >> 16 <= far + 6);
+            if (toward(a, p)) { // it turned
+                keys().keyReleased(key);
+                stand();
+                return;
+            }
+        }
+        keys().keyPressed(UP);
+        GameHarness.waitFor("in the air", () -> p.state != 0);
+        GameHarness.waitFor("down", () -> p.state == 0 || a.state == 1 || a.state == -1);
+        keys().keyReleased(UP);
+        stand();
+    }
+
+    static boolean toward(Actor a, Actor p) {
+        return a.state == 4 && a.x < p.x == (a.sprite.facing == 0);
+    }
+
+    // Jumps on the enemy until it falls.
+    static void stomp(Actor e) {
+        for (long end = System.currentTimeMillis() + 30000; e.state != 1 && e.state != -1 && GameLogic.mode == 3; ) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("enemy " + e.index + " still stands");
+            jumpOnto(e);
+        }
+    }
+
     // Walks into the zone whose script waits for the goal (op 12) and goes through the outro to the results.
     static void exit() {
         int[] b = GameLogic.baseScript.hitBoxes;
         int cell = GameLogic.baseScript.cellSize;
         for (int i = 0; i < b.length; i += 5)
-            if (GameLogic.baseScript.animations[b[i + 4] >>> 8][4] == 12)
-                drop((b[i] * cell + cell / 2) << 16, ((b[i + 1] + b[i + 3]) * cell - 1) << 16);
+            if (GameLogic.baseScript.animations[b[i + 4] >>> 8][4] == 12 && GameLogic.mode == 3)
+                walkTo(b[i] * cell + cell);
         GameHarness.waitFor("outro", () -> GameLogic.mode == 5);
         while (GameLogic.mode == 5)
             hold(FIRE, 150);

@@ -27,24 +27,23 @@ public class PlayTest {
         while (GameLogic.mode != 3)
             Play.hold(Play.FIRE, 150);
         Actor p = GameLogic.player;
-        int x = p.x;
-        Play.hold(Play.RIGHT, 400);
-        assertTrue("walks", p.x > x);
         Play.tap(Play.UP, "jumps", () -> p.state == 1);
         GameHarness.waitFor("lands", () -> p.state == 0);
-        p.x = 324 << 16; // the ladder
-        Play.hold(Play.UP, 1500);
-        assertTrue("climbs", p.y < 200 << 16);
-        GameHarness.waitFor("camera follows", () -> GameLogic.scrollOffsetY < 16);
-        Play.drop(120 << 16, 287 << 16); // in the character's zone
-        GameHarness.waitFor("stands", () -> p.state == 0);
+        Play.walkTo(120); // in the character's zone
         Play.tap(Play.FIRE, "the character speaks", () -> GameLogic.activeDialog == 105);
         Play.tap(Play.FIRE, "and stops", () -> GameLogic.activeDialog == -1);
         Play.tap(Play.RIGHT_SOFT, "second hero", () -> GameLogic.player.kind == 1);
+        Play.stomp(Play.at(3)); // the floor enemy falls to his jump too
         Play.tap(Play.RIGHT_SOFT, "first hero", () -> GameLogic.player == p);
-        Play.clear();
-        assertEquals(3, GameLogic.saveBuffer[1]);
         assertEquals("hearts on the HUD", 0xE02020, pixel(25, 18));
+        Play.walkTo(324); // the ladder
+        Play.climb();
+        assertTrue("climbs", p.y < 200 << 16);
+        GameHarness.waitFor("camera follows", () -> GameLogic.scrollOffsetY < 16);
+        Play.stomp(Play.at(4)); // on the ledge
+        Play.walkTo(580); // down to the floor
+        Play.stomp(Play.at(5)); // standing still
+        assertEquals(3, GameLogic.saveBuffer[1]);
     }
 
     @Test
@@ -57,21 +56,42 @@ public class PlayTest {
     }
 
     @Test
-    public void c_pushTheCrate() {
+    public void c_pushTheCrateAndTakeTheGems() {
         while (GameLogic.mode != 3)
             Play.hold(Play.FIRE, 150);
-        Actor p = GameLogic.player, crate = Play.find(5);
-        int x = crate.x;
-        Play.hold(Play.RIGHT, 1500);
-        assertTrue("stopped by the crate", p.x < crate.x);
+        Actor p = GameLogic.player, crate = Play.at(3), lift = Play.at(11);
+        Play.walkTo(180); // the ladder to the left ledge
+        Play.climb();
+        Play.walkTo(84);
+        Play.walkTo(210);
+        Play.keys().keyPressed(Play.RIGHT);
+        GameHarness.waitFor("stopped by the crate", () -> crate.x - p.x <= 20 << 16 && p.dx == 0);
+        Play.keys().keyReleased(Play.RIGHT);
         Play.tap(Play.FIRE, "grabbed", () -> p.state == 6);
-        Play.hold(Play.RIGHT, 700);
-        assertTrue("pushed", crate.x > x + (30 << 16));
+        Play.keys().keyPressed(Play.RIGHT);
+        GameHarness.waitFor("pushed under the middle ledge", () -> crate.x >= 350 << 16);
+        Play.keys().keyReleased(Play.RIGHT);
         Play.tap(Play.FIRE, "let go", () -> p.state != 6);
+        Play.jumpOnto(crate);
+        Play.tap(Play.UP, "on the middle ledge", () -> p.state == 0 && p.y < 220 << 16);
+        Play.walkTo(400);
+        Play.walkTo(520); // down to the floor
+        Play.walkTo(588); // under the lift
+        int[] y = {0};
+        GameHarness.waitFor("lift going up", 25000, () -> y[0] > (y[0] = lift.y) && lift.y > 252 << 16);
+        Play.tap(Play.UP, "on the lift", () -> p.state == 0 && p.y < 260 << 16);
+        GameHarness.waitFor("up", () -> lift.y == 118 << 16);
+        Play.walkTo(700); // the high ledge
+        assertEquals("every gem", GameLogic.saveBuffer[5], GameLogic.saveBuffer[2]);
+        Play.walkTo(760);
+        Play.exit();
     }
 
     @Test
     public void d_pauseAndResume() {
+        Play.tap(Play.FIRE, "third level", () -> GameLogic.currentLevel == 2 && GameLogic.mode == 1);
+        while (GameLogic.mode != 3)
+            Play.hold(Play.FIRE, 150);
         int x = GameLogic.player.x;
         Play.tap(Play.LEFT_SOFT, "pause menu", () -> GameBase.focus == GameBase.alertMenu);
         Play.tap(Play.FIRE, "resumed", () -> GameBase.state == 3 && GameLogic.mode == 3);
@@ -82,30 +102,22 @@ public class PlayTest {
         Play.tap(Play.FIRE, "resumed", () -> GameBase.state == 3);
     }
 
+    // Walks into the enemy until the lives are gone.
+    private static void loseTo(Actor enemy) {
+        while (GameLogic.mode != 7)
+            Play.hold(enemy.x > GameLogic.player.x ? Play.RIGHT : Play.LEFT, 150);
+    }
+
     @Test
     public void e_loseAndRetry() {
-        Play.clear();
-        Play.exit();
-        Play.tap(Play.FIRE, "third level", () -> GameLogic.currentLevel == 2 && GameLogic.mode == 1);
-        while (GameLogic.mode != 3)
-            Play.hold(Play.FIRE, 150);
-        Actor p = GameLogic.player;
+        Actor p = GameLogic.player, enemy = Play.at(3);
         int startX = p.x;
-        Actor enemy = Play.find(3);
-        while (GameLogic.mode != 7) {
-            GameScreen.waitTicks = 0;
-            Play.drop(enemy.x, enemy.y);
-            Play.sleep(100);
-        }
+        loseTo(enemy);
         assertEquals(GameBase.texts[82], String.join(" ", GameScreen2.messageLines));
         Play.tap(Play.LEFT_SOFT, "retry", () -> GameLogic.mode == 3);
         assertEquals(6, GameLogic.tickCounter);
         assertEquals(startX, p.x, 40 << 16);
-        while (GameLogic.mode != 7) {
-            GameScreen.waitTicks = 0;
-            Play.drop(enemy.x, enemy.y);
-            Play.sleep(100);
-        }
+        loseTo(enemy);
         Play.tap(Play.RIGHT_SOFT, "quit", () -> GameBase.focus == GameBase.mainMenu);
     }
 
@@ -120,5 +132,24 @@ public class PlayTest {
         assertEquals(1, ((ListItem) GameBase.mainMenu.items.elementAt(0)).intValue);
         Play.start(1);
         assertEquals(2, GameLogic.currentLevel);
+    }
+
+    @Test
+    public void g_rideThePlatformToWinTheThirdLevel() {
+        Actor p = GameLogic.player, platform = Play.at(6);
+        Play.walkTo(84); // the ladder to the left ledge
+        Play.climb();
+        Play.walkTo(250);
+        GameHarness.waitFor("platform at the ledge", 25000, () -> platform.x <= 294 << 16);
+        Play.walkTo(300);
+        GameHarness.waitFor("over to the right ledge", 15000, () -> platform.x == 590 << 16);
+        Play.walkTo(632);
+        Play.stomp(Play.at(5));
+        Play.walkTo(780); // down to the floor
+        Play.stomp(Play.at(4));
+        Play.stomp(Play.at(3));
+        Play.exit();
+        Play.tap(Play.FIRE, "the camp next", () -> GameLogic.currentLevel == 3 && GameLogic.mode == 1);
+        assertEquals(3, GameLogic.entryKind[3]);
     }
 }
