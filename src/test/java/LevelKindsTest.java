@@ -141,24 +141,29 @@ public class LevelKindsTest {
     @Test
     public void b_strikesWearTheTrollOut() {
         enter(4);
-        Actor troll = at(1);
+        Actor troll = at(1), p = GameLogic.player;
         int w = GameBase.images[10].image.getWidth(), end = 96 + 4 * w * 3 / 2;
         assertEquals("strength icons", 4 * w, count(6, 96, end, 0xE03060));
-        keys().keyPressed(Play.FIRE);
         for (int strength = 4; strength > 0; strength--) {
             short[] strike = GameLogic.baseScript.animations[1]; // its pc sits at its end while it waits
-            until("troll chases, strike ready", () -> troll.state == 8 && strike[0] != strike.length);
-            int x = troll.x >> 16;
-            put(GameLogic.player, x > 240 ? x - 38 : x + 38, 287);
+            until("troll comes in reach, strike ready", () -> troll.state == 8 && strike[0] != strike.length
+                    && Math.abs(troll.x - p.x) >> 16 <= 36);
             int s = strength;
-            until("struck", () -> troll.value == s - 1);
+            press(Play.FIRE, () -> troll.value == s - 1);
             assertEquals("it throws a stone", 0, at(2).state);
-            if (troll.value > 0)
+            if (troll.value > 0) {
                 assertEquals("icons", troll.value * w, count(6, 96, end, 0xE03060));
-            put(GameLogic.player, x > 240 ? 100 : 380, 287);
+                Play.walkTo(Math.max(40, Math.min(440, (troll.x >> 16) + (p.x < troll.x ? 150 : -150)))); // past it while it reels
+            }
         }
-        keys().keyReleased(Play.FIRE);
         next(5);
+    }
+
+    // How far the golem is from the hatch while it walks there or strikes under it.
+    static int toHatch(Actor golem) {
+        int x = golem.x >> 16;
+        boolean striking = golem.state == 2 && golem.sprite.animId == 3 && Math.abs(x - 330) <= 6;
+        return striking || golem.state == 4 && x < 330 == (golem.sprite.facing == 0) ? Math.abs(x - 330) : 999;
     }
 
     @Test
@@ -167,13 +172,15 @@ public class LevelKindsTest {
         Actor golem = at(2), crate = at(4);
         BooleanSupplier steady = () -> golem.sprite.animId != 2;
         assertEquals("full bar", 32, topBar(steady));
-        Play.drop(200 << 16, 160 << 16); // on the ledge, away from the lever
+        Play.walkTo(108); // the ladder to the ledge
+        Play.climb();
+        Play.walkTo(200); // away from the lever
         for (int health = 6; health > 0; health -= 2) {
-            until("golem strikes under the hatch", () -> golem.state == 2 && Math.abs((golem.x >> 16) - 330) <= 6
-                    && golem.sprite.animId == 3 && crate.state == -1);
-            put(GameLogic.player, 288, 167);
-            press(Play.FIRE, () -> crate.state != -1); // the lever
-            put(GameLogic.player, 200, 167);
+            until("golem on its way to the hatch", () -> crate.state == -1 && toHatch(golem) <= 60);
+            Play.walkTo(288); // the lever
+            until("golem under the hatch", () -> toHatch(golem) <= 12);
+            press(Play.FIRE, () -> crate.state != -1);
+            Play.walkTo(200);
             int h = health;
             until("hit", () -> golem.value == h - 2);
             assertNotEquals("the crate breaks", 0, crate.state);

@@ -96,7 +96,7 @@ final class Play {
         Actor p = GameLogic.player;
         int key = x > p.x >> 16 ? RIGHT : LEFT;
         keys().keyPressed(key);
-        GameHarness.waitFor("at " + x, () -> key == RIGHT ? p.x >> 16 >= x - 4 : p.x >> 16 <= x + 4);
+        GameHarness.waitFor("at " + x, () -> (key == RIGHT ? p.x >> 16 >= x - 4 : p.x >> 16 <= x + 4) || GameLogic.mode != 3);
         keys().keyReleased(key);
         stand();
     }
