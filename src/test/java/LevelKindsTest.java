@@ -112,6 +112,42 @@ public class LevelKindsTest {
         return count(14, 96, 144, GameScreen2.fullFrames[0], GameScreen2.midFrames[0], GameScreen2.lowFrames[0]);
     }
 
+    // Waits in the camp; a guard's touch ends it.
+    static void playing(String what, BooleanSupplier c) {
+        until(what, () -> c.getAsBoolean() || GameLogic.mode != 3);
+        assertEquals("caught before " + what, 3, GameLogic.mode);
+    }
+
+    static void walk(int x) {
+        keys().keyPressed(Play.RIGHT);
+        playing("at x " + x, () -> GameLogic.player.x >> 16 >= x);
+        keys().keyReleased(Play.RIGHT);
+    }
+
+    // At the keys, as the camp's dialogs say: the hero follows the guard while it walks away, 60 px behind; when
+    // it turns back, holds Return (a 12 px lunge) until the guard walks into the hero and is stunned.
+    static void stun(Actor guard) {
+        Actor p = GameLogic.player;
+        playing("guard walks away", () -> guard.sprite.facing == 0);
+        boolean walking = false;
+        for (long end = System.currentTimeMillis() + 40000; guard.sprite.facing == 0; ) {
+            assertTrue("guard turns back", System.currentTimeMillis() < end);
+            assertEquals("caught", 3, GameLogic.mode);
+            boolean far = (guard.x - p.x >> 16) > 60;
+            if (far && !walking)
+                keys().keyPressed(Play.RIGHT);
+            else if (!far && walking)
+                keys().keyReleased(Play.RIGHT);
+            walking = far;
+            Play.sleep(5);
+        }
+        if (walking)
+            keys().keyReleased(Play.RIGHT);
+        keys().keyPressed(Play.FIRE);
+        playing("guard stunned", () -> guard.state == 6);
+        keys().keyReleased(Play.FIRE);
+    }
+
     @Test
     public void a_level3LeadsToTheCampWhoseGateEndsIt() {
         enter(2);
@@ -121,20 +157,17 @@ public class LevelKindsTest {
         assertEquals(3, GameLogic.entryKind[3]);
         enter(3);
         Actor p = GameLogic.player;
-        Play.drop(310 << 16, 200 << 16); // past the first guard
-        until("stands", () -> p.state == 0);
-        keys().keyPressed(Play.RIGHT);
-        until("over the bridge", () -> p.x > 630 << 16);
-        keys().keyReleased(Play.RIGHT);
+        stun(at(2));
+        walk(674); // over the planks, short of the last guard's reach
         assertEquals("did not fall", 216, p.y >> 16);
         for (int k = 5; k <= 10; k++)
             assertNotEquals("plank " + k + " crumbles", 0, at(k).sprite.animId);
-        until("planks gone", () -> at(10).state == -1);
-        Play.drop(880 << 16, 200 << 16); // past the last guard
-        until("stands", () -> p.state == 0);
+        playing("planks gone", () -> at(10).state == -1);
+        stun(at(4));
         keys().keyPressed(Play.RIGHT);
-        until("at the gate", () -> GameLogic.mode == 5);
+        until("at the gate", () -> GameLogic.mode != 3);
         keys().keyReleased(Play.RIGHT);
+        assertEquals("at the gate", 5, GameLogic.mode);
         next(4);
     }
 
