@@ -219,10 +219,10 @@ public final class Sprite {
         return collides(a, ax, ay, 0, b, bx, by);
     }
 
-    // Whether the boxes overlap, a's box grown by margin on every side.
-    public static boolean collides(Sprite a, int ax, int ay, int margin, Sprite b, int bx, int by) {
-        return ax + a.getLeft() - margin <= bx + b.getRight() && ax + a.getRight() + margin >= bx + b.getLeft()
-                && ay + a.getTop() - margin <= by + b.getBottom() && ay + a.getBottom() + margin >= by + b.getTop();
+    // Whether the boxes overlap, a's box shrunk by inset on every side: a reach of 1 px beyond a touch is inset -1.
+    public static boolean collides(Sprite a, int ax, int ay, int inset, Sprite b, int bx, int by) {
+        return ax + a.getLeft() + inset <= bx + b.getRight() && ax + a.getRight() - inset >= bx + b.getLeft()
+                && ay + a.getTop() + inset <= by + b.getBottom() && ay + a.getBottom() - inset >= by + b.getTop();
     }
 
     public void draw(int x, int y) {

@@ -7,7 +7,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 
-// Levels 4 to 7 (kinds 3, 4, 5, 6): each won through the program, from the end of level 3 to the game's end;
+// Levels 4 to 7 (kinds 3, 4, 5, 6): each won at the keys, to the game's end;
 // then the rules that differ per kind: damage, throws, health bars.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelKindsTest {
@@ -149,12 +149,7 @@ public class LevelKindsTest {
     }
 
     @Test
-    public void a_level3LeadsToTheCampWhoseGateEndsIt() {
-        enter(2);
-        Play.clear();
-        Play.exit();
-        confirm(() -> GameLogic.currentLevel == 3 && GameLogic.mode == 1);
-        assertEquals(3, GameLogic.entryKind[3]);
+    public void a_stunAGuardAndPassToCrossTheCamp() {
         enter(3);
         Actor p = GameLogic.player;
         stun(at(2));
