@@ -228,15 +228,20 @@ public class LevelKindsTest {
         assertTrue("moved by the arrows", sight.x < x - (10 << 16));
         assertEquals(32, topBar(() -> at(3).state == -1));
         assertEquals("villagers' bar", 120, count(314, 40, 200, GameScreen2.healthFrames[0]));
-        while (witch.value > 0) {
-            until("sight ready", () -> GameLogic.playerSprite.animId == 0);
-            int v = witch.value;
-            press(Play.FIRE, () -> { // keeps the sight on her until a shot hits
-                if (GameLogic.playerSprite.animId == 0)
-                    put(sight, witch.x >> 16, (witch.y >> 16) - 4);
-                return witch.value == v - 1;
-            });
+        // At the keys only: the arrows bring the sight onto her, Return shoots once the sight is ready.
+        for (long end = System.currentTimeMillis() + 20000; witch.value > 0; ) {
+            assertTrue("she took the villagers first", GameLogic.mode == 3 && System.currentTimeMillis() < end);
+            int dx = witch.x - sight.x >> 16, dy = (witch.y - sight.y >> 16) - 6, far = 40;
+            if (Math.abs(dx) > 10)
+                Play.hold(dx < 0 ? Play.LEFT : Play.RIGHT, Math.abs(dx) > far ? 150 : 80);
+            else if (Math.abs(dy) > 10)
+                Play.hold(dy < 0 ? Play.UP : Play.DOWN, Math.abs(dy) > far ? 150 : 80);
+            else if (GameLogic.playerSprite.animId == 0)
+                Play.hold(Play.FIRE, 150);
+            else
+                Play.sleep(20);
         }
+        assertTrue("villagers saved", GameLogic.saveBuffer[2] < GameLogic.saveBuffer[5]);
         until("outro", () -> GameLogic.mode == 5);
         assertEquals(155, GameLogic.activeDialog);
         while (GameLogic.mode == 5)
