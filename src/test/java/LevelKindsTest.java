@@ -67,13 +67,6 @@ public class LevelKindsTest {
         until("after the results", done);
     }
 
-    static Actor at(int slot) {
-        for (Actor a : GameLogic.baseScript.objects)
-            if (a.index == slot)
-                return a;
-        throw new AssertionError(slot);
-    }
-
     static void put(Actor a, int x, int y) {
         a.x = x << 16;
         a.y = y << 16;
@@ -152,13 +145,13 @@ public class LevelKindsTest {
     public void a_stunAGuardAndPassToCrossTheCamp() {
         enter(3);
         Actor p = GameLogic.player;
-        stun(at(2));
+        stun(Play.at(2));
         walk(674); // over the planks, short of the last guard's reach
         assertEquals("did not fall", 216, p.y >> 16);
         for (int k = 5; k <= 10; k++)
-            assertNotEquals("plank " + k + " crumbles", 0, at(k).sprite.animId);
-        playing("planks gone", () -> at(10).state == -1);
-        stun(at(4));
+            assertNotEquals("plank " + k + " crumbles", 0, Play.at(k).sprite.animId);
+        playing("planks gone", () -> Play.at(10).state == -1);
+        stun(Play.at(4));
         keys().keyPressed(Play.RIGHT);
         until("at the gate", () -> GameLogic.mode != 3);
         keys().keyReleased(Play.RIGHT);
@@ -169,7 +162,7 @@ public class LevelKindsTest {
     @Test
     public void b_strikesWearTheTrollOut() {
         enter(4);
-        Actor troll = at(1), p = GameLogic.player;
+        Actor troll = Play.at(1), p = GameLogic.player;
         int w = GameBase.images[10].image.getWidth(), end = 96 + 4 * w * 3 / 2;
         assertEquals("strength icons", 4 * w, count(6, 96, end, 0xE03060));
         for (int strength = 4; strength > 0; strength--) {
@@ -178,7 +171,7 @@ public class LevelKindsTest {
                     && Math.abs(troll.x - p.x) >> 16 <= 36);
             int s = strength;
             press(Play.FIRE, () -> troll.value == s - 1);
-            assertEquals("it throws a stone", 0, at(2).state);
+            assertEquals("it throws a stone", 0, Play.at(2).state);
             if (troll.value > 0) {
                 assertEquals("icons", troll.value * w, count(6, 96, end, 0xE03060));
                 Play.walkTo(Math.max(40, Math.min(440, (troll.x >> 16) + (p.x < troll.x ? 150 : -150)))); // past it while it reels
@@ -197,7 +190,7 @@ public class LevelKindsTest {
     @Test
     public void c_cratesDroppedOnTheGolem() {
         enter(5);
-        Actor golem = at(2), crate = at(4);
+        Actor golem = Play.at(2), crate = Play.at(4);
         BooleanSupplier steady = () -> golem.sprite.animId != 2;
         assertEquals("full bar", 32, topBar(steady));
         Play.walkTo(108); // the ladder to the ledge
@@ -221,12 +214,12 @@ public class LevelKindsTest {
     @Test
     public void d_shootTheWitchToEndTheGame() {
         enter(6);
-        Actor sight = GameLogic.player, witch = at(1);
+        Actor sight = GameLogic.player, witch = Play.at(1);
         assertEquals("a sight", 4, sight.state);
         int x = sight.x;
         Play.hold(Play.LEFT, 300);
         assertTrue("moved by the arrows", sight.x < x - (10 << 16));
-        assertEquals(32, topBar(() -> at(3).state == -1));
+        assertEquals(32, topBar(() -> Play.at(3).state == -1));
         assertEquals("villagers' bar", 120, count(314, 40, 200, GameScreen2.healthFrames[0]));
         // At the keys only: the arrows bring the sight onto her, Return shoots once the sight is ready.
         for (long end = System.currentTimeMillis() + 20000; witch.value > 0; ) {
@@ -253,14 +246,14 @@ public class LevelKindsTest {
     @Test
     public void e_oneTouchEndsTheCampATrollTouchCostsALife() {
         enter(3);
-        Actor guard = at(2);
+        Actor guard = Play.at(2);
         Play.drop(guard.x, guard.y - (40 << 16));
         until("caught", () -> GameLogic.mode == 7);
         assertEquals(0, GameLogic.tickCounter);
         assertEquals("not stomped", 1, guard.value);
         Play.tap(Play.LEFT_SOFT, "level again", () -> GameLogic.mode == 1 && GameLogic.saveBuffer[12] == 3);
         enter(4);
-        Actor troll = at(1);
+        Actor troll = Play.at(1);
         until("touched", () -> GameLogic.tickCounter == 5);
         assertEquals(2, troll.state);
         assertEquals(4, troll.sprite.animId);
@@ -272,14 +265,16 @@ public class LevelKindsTest {
     @Test
     public void f_golemStonesHitTheLeverAndItsGuardWastesACrate() {
         enter(5);
-        Actor golem = at(2), stone = at(3), crate = at(4);
-        Play.drop(288 << 16, 160 << 16);
+        Actor golem = Play.at(2), stone = Play.at(3), crate = Play.at(4);
+        Play.walkTo(108); // up to the lever
+        Play.climb();
+        Play.walkTo(288);
         until("stone lands", () -> stone.state == 7);
         assertEquals("at the lever zone's bottom centre", 288, stone.x >> 16, 2);
         assertEquals(166, stone.y >> 16, 4);
         until("stone gone", () -> stone.state == -1);
         assertEquals("hurt by its last frame", 5, GameLogic.tickCounter);
-        put(GameLogic.player, 200, 167);
+        Play.walkTo(200);
         until("golem guards", () -> golem.sprite.animId == 5 && golem.sprite.getFrame() == 0);
         put(crate, golem.x >> 16, (golem.y >> 16) - 30);
         crate.dy = 0;
@@ -292,7 +287,7 @@ public class LevelKindsTest {
     @Test
     public void g_witchTakesTheVillagersAndTheGame() {
         enter(6);
-        Actor spell = at(2), first = at(4);
+        Actor spell = Play.at(2), first = Play.at(4);
         until("spell thrown", () -> spell.state == 3);
         assertEquals("at the first villager", 4, spell.value);
         until("taken", () -> first.type == 0);

@@ -4,7 +4,8 @@ import org.junit.*;
 import org.junit.runners.MethodSorters;
 import org.microemu.device.DeviceFactory;
 
-// A new game played through its three levels: moves, level end, pause, losing, saved progress, saved progress.
+// A new game played at the keys through its three levels: moves, stomps, the crate, the lift, the platform, level
+// ends, pause, losing and retrying, saved progress.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     @BeforeClass
@@ -102,23 +103,19 @@ public class PlayTest {
         Play.tap(Play.FIRE, "resumed", () -> GameBase.state == 3);
     }
 
-    // Walks into the enemy until the lives are gone.
-    private static void loseTo(Actor enemy) {
-        while (GameLogic.mode != 7)
-            Play.hold(enemy.x > GameLogic.player.x ? Play.RIGHT : Play.LEFT, 150);
-    }
-
     @Test
     public void e_loseAndRetry() {
         Actor p = GameLogic.player, enemy = Play.at(3);
         int startX = p.x;
-        loseTo(enemy);
+        while (GameLogic.mode != 7) // walks into the enemy until the lives are gone
+            Play.hold(enemy.x > p.x ? Play.RIGHT : Play.LEFT, 150);
         assertEquals(GameBase.texts[82], String.join(" ", GameScreen2.messageLines));
         Play.tap(Play.LEFT_SOFT, "retry", () -> GameLogic.mode == 3);
         assertEquals(6, GameLogic.tickCounter);
         assertEquals(startX, p.x, 40 << 16);
-        loseTo(enemy);
-        Play.tap(Play.RIGHT_SOFT, "quit", () -> GameBase.focus == GameBase.mainMenu);
+        Play.tap(Play.LEFT_SOFT, "pause menu", () -> GameBase.focus == GameBase.alertMenu);
+        Play.tap(Play.DOWN, "quit item", () -> GameBase.alertMenu.currentItem.intValue == 10);
+        Play.tap(Play.FIRE, "main menu", () -> GameBase.focus == GameBase.mainMenu);
     }
 
     @Test
