@@ -4,7 +4,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-// Touch: a tap chooses a menu item, a drag moves through a list, taps around the hero move him.
+// Touch: a tap chooses a menu item, a drag moves through a list, taps around the hero move him, a tap on him goes
+// on with a talk.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchTest {
     static DisplayAccess screen;
@@ -71,5 +72,14 @@ public class TouchTest {
         screen.pointerDragged((p.x >> 16) - GameLogic.scrollOffsetX + 80, y);
         GameHarness.waitFor("then right", () -> (GameLogic.keyFlags & 8) != 0);
         screen.pointerReleased(0, y);
+    }
+
+    @Test
+    public void e_aTapOnTheHeroGoesOnWithATalk() {
+        Actor p = GameLogic.player;
+        Play.walkTo(120); // the character's zone
+        Play.tap(Play.FIRE, "the character speaks", () -> GameLogic.activeDialog == 105);
+        tap((p.x >> 16) - GameLogic.scrollOffsetX, (p.y >> 16) - GameLogic.scrollOffsetY - 12); // above the box
+        GameHarness.waitFor("the talk goes on", () -> GameLogic.activeDialog == -1);
     }
 }
