@@ -3,8 +3,6 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Image;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 
 // Levels 4 to 7 (kinds 3, 4, 5, 6): each won at the keys, to the game's end;
@@ -25,16 +23,12 @@ public class LevelKindsTest {
         }
     }
 
-    static DisplayAccess keys() {
-        return MIDletBridge.getMIDletAccess(PlatformMIDlet.instance).getDisplayAccess();
-    }
-
     // From the main menu or a level's intro screen: to level n (as the debug menu's "go to level"), then play.
     static void enter(int n) {
         if (GameLogic.mode == 7)
             Play.tap(Play.RIGHT_SOFT, "quit", () -> GameBase.focus == GameBase.mainMenu);
         if (GameBase.state == 3 && GameLogic.mode != 1)
-            quit(); // after a failed test
+            Play.quit(); // after a failed test
         if (GameBase.focus == GameBase.mainMenu)
             Play.choose(0);
         until("intro", () -> (GameLogic.mode == 1 || GameLogic.mode == 2) && GameBase.state == 3);
@@ -80,12 +74,6 @@ public class LevelKindsTest {
         confirm(() -> GameLogic.currentLevel == level && GameLogic.mode == 1);
     }
 
-    static void quit() {
-        Play.tap(Play.LEFT_SOFT, "pause menu", () -> GameBase.focus == GameBase.alertMenu);
-        Play.tap(Play.DOWN, "quit item", () -> GameBase.alertMenu.currentItem.intValue == 10);
-        Play.tap(Play.FIRE, "main menu", () -> GameBase.focus == GameBase.mainMenu);
-    }
-
     // Pixels of the screen's row y, from x0 to x1, of one of the colours.
     static int count(int y, int x0, int x1, int... colours) {
         Play.sleep(200);
@@ -112,9 +100,9 @@ public class LevelKindsTest {
     }
 
     static void walk(int x) {
-        keys().keyPressed(Play.RIGHT);
+        Play.keys().keyPressed(Play.RIGHT);
         playing("at x " + x, () -> GameLogic.player.x >> 16 >= x);
-        keys().keyReleased(Play.RIGHT);
+        Play.keys().keyReleased(Play.RIGHT);
     }
 
     // At the keys, as the camp's dialogs say: the hero follows the guard while it walks away, 60 px behind; when
@@ -128,17 +116,17 @@ public class LevelKindsTest {
             assertEquals("caught", 3, GameLogic.mode);
             boolean far = (guard.x - p.x >> 16) > 60;
             if (far && !walking)
-                keys().keyPressed(Play.RIGHT);
+                Play.keys().keyPressed(Play.RIGHT);
             else if (!far && walking)
-                keys().keyReleased(Play.RIGHT);
+                Play.keys().keyReleased(Play.RIGHT);
             walking = far;
             Play.sleep(5);
         }
         if (walking)
-            keys().keyReleased(Play.RIGHT);
-        keys().keyPressed(Play.FIRE);
+            Play.keys().keyReleased(Play.RIGHT);
+        Play.keys().keyPressed(Play.FIRE);
         playing("guard stunned", () -> guard.state == 6);
-        keys().keyReleased(Play.FIRE);
+        Play.keys().keyReleased(Play.FIRE);
     }
 
     @Test
@@ -152,9 +140,9 @@ public class LevelKindsTest {
             assertNotEquals("plank " + k + " crumbles", 0, Play.at(k).sprite.animId);
         playing("planks gone", () -> Play.at(10).state == -1);
         stun(Play.at(4));
-        keys().keyPressed(Play.RIGHT);
+        Play.keys().keyPressed(Play.RIGHT);
         until("at the gate", () -> GameLogic.mode != 3);
-        keys().keyReleased(Play.RIGHT);
+        Play.keys().keyReleased(Play.RIGHT);
         assertEquals("at the gate", 5, GameLogic.mode);
         next(4);
     }
@@ -281,7 +269,7 @@ public class LevelKindsTest {
         crate.state = 0;
         until("crate broken", () -> crate.state == 1 || crate.state == -1);
         assertEquals("guarded", 6, golem.value);
-        quit();
+        Play.quit();
     }
 
     @Test

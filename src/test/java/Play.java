@@ -160,6 +160,13 @@ final class Play {
         }
     }
 
+    // Quits play through the pause menu.
+    static void quit() {
+        tap(LEFT_SOFT, "pause menu", () -> GameBase.focus == GameBase.alertMenu);
+        tap(DOWN, "quit item", () -> GameBase.alertMenu.currentItem.intValue == 10);
+        tap(FIRE, "main menu", () -> GameBase.focus == GameBase.mainMenu);
+    }
+
     // Walks into the zone whose script waits for the goal (op 12) and goes through the outro to the results.
     static void exit() {
         int[] b = GameLogic.baseScript.hitBoxes;

@@ -113,9 +113,7 @@ public class PlayTest {
         Play.tap(Play.LEFT_SOFT, "retry", () -> GameLogic.mode == 3);
         assertEquals(6, GameLogic.tickCounter);
         assertEquals(startX, p.x, 40 << 16);
-        Play.tap(Play.LEFT_SOFT, "pause menu", () -> GameBase.focus == GameBase.alertMenu);
-        Play.tap(Play.DOWN, "quit item", () -> GameBase.alertMenu.currentItem.intValue == 10);
-        Play.tap(Play.FIRE, "main menu", () -> GameBase.focus == GameBase.mainMenu);
+        Play.quit();
     }
 
     @Test
