@@ -6,10 +6,9 @@ final class Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static void hold(int code, int ms) {
-        DisplayAccess d = MIDletBridge.getMIDletAccess(PlatformMIDlet.instance).getDisplayAccess();
-        d.keyPressed(code);
+        keys().keyPressed(code);
         sleep(ms);
-        d.keyReleased(code);
+        keys().keyReleased(code);
         sleep(100);
     }
 
