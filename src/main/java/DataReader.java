@@ -3,7 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-// Reads a whole resource or connection into memory, then serves its values; a value past the end reads as -1.
+// Reads a whole resource or connection into memory, then serves its values; a value past the end reads as -1
+// (an unsigned byte as 0xff).
 public final class DataReader {
     private ByteArrayInputStream bytes;
     private DataInputStream in;
@@ -34,8 +35,8 @@ public final class DataReader {
         }
     }
 
-    public byte readUnsignedByte() {
-        return readByte();
+    public int readUnsignedByte() {
+        return readByte() & 0xff;
     }
 
     public short readShort() {

@@ -188,7 +188,6 @@ public final class FontRenderer {
             y += glyphData[fontIndex][(numGlyphs - 10 + 9) * 5 + 3] + upperAccentOffset;
         }
         byte spaceWidth = spacing[fontIndex];
-        int glyphIndex = 0;
         byte letterGap = gap[fontIndex];
         int frameOffset = totalCount + 2;
         if (alt) {
@@ -202,6 +201,7 @@ public final class FontRenderer {
                 c = normalizeChar(c);
             }
             byte accent = 0;
+            int glyphIndex = 0;
             boolean isUpper = c >= upperStart && c <= upperEnd;
             boolean isLower = false;
             if (!isUpper && !alt) {
@@ -379,14 +379,14 @@ public final class FontRenderer {
     }
 
     public static String[] wrapText(int fontIndex, String text, int maxWidth) {
-        if (Platform.getStringWidth(2, text) > maxWidth) {
+        if (Platform.getStringWidth(fontIndex, text) > maxWidth) {
             Vector lines = new Vector();
             int start = 0;
             int end = 1;
             int lastEnd = 1;
             while (start < end) {
-                if (Platform.getStringWidth(2, text.substring(start, end)) >= maxWidth) {
-                    for (; Platform.getStringWidth(2, text.substring(start, lastEnd)) >= maxWidth; lastEnd--) {}
+                if (Platform.getStringWidth(fontIndex, text.substring(start, end)) >= maxWidth) {
+                    for (; Platform.getStringWidth(fontIndex, text.substring(start, lastEnd)) >= maxWidth; lastEnd--) {}
                     if (text.charAt(lastEnd) == ' ') {
                         lines.addElement(text.substring(start, lastEnd));
                     } else {

@@ -660,7 +660,7 @@ public abstract class GameLogic {
             } else {
                 int type = mode == 2 ? 0 : 1;
 
-                if ((type + 1) * 15 <= ++dialogEntry
+                if (15 <= ++dialogEntry
                     || slotScript[type * 15 + dialogEntry] == 0) {
                     activeDialog = -1;
                 } else {
@@ -1089,8 +1089,8 @@ public abstract class GameLogic {
             if (Math.abs(y - py) < 36
                 && Math.abs(x - px) < 36
                 || entryKind[currentLevel] == 4 && player.kind == 1
-                && (y - py) < 72
-                && (x - px) < 48) {
+                && Math.abs(y - py) < 72
+                && Math.abs(x - px) < 48) {
                 GameBase.instance.handleKey(6);
                 break;
             }

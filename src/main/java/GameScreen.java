@@ -734,7 +734,7 @@ public final class GameScreen extends GameLogic {
 										if (p3 <= 0) {
 											speed = 21;
 										} else {
-											speed = p3 / 71;
+											speed = Math.max(1, p3 / 71);
 										}
 										if (p4 == -1) {
 											p4 = (short)2;
@@ -2954,8 +2954,9 @@ public final class GameScreen extends GameLogic {
 	private static void sortActors(Actor[] list) {
 		int length;
 		int savedY;
+		int playerY;
 		length = list.length;
-		savedY = 0;
+		savedY = playerY = 0;
 		if (dialogPlayer != null) {
 			savedY = dialogPlayer.y;
 			dialogPlayer.y -= 65536;
@@ -2963,7 +2964,7 @@ public final class GameScreen extends GameLogic {
 
 		if (entryKind[currentLevel] == 6) {
 			if (player != null) {
-				savedY = player.y;
+				playerY = player.y;
 				player.y = 2147418112;
 			}
 
@@ -3005,7 +3006,7 @@ public final class GameScreen extends GameLogic {
 
 		if (entryKind[currentLevel] == 6) {
 			if (player != null) {
-				player.y = savedY;
+				player.y = playerY;
 			}
 
 			if (targetActorIndex != -1) {
@@ -3256,7 +3257,7 @@ public final class GameScreen extends GameLogic {
 						&& (entryKind[currentLevel] == 5
 						&& ((pendingCount & 3) == 1 || actors[playerIndex].sprite.animId != 2)
 						|| entryKind[currentLevel] == 6
-						&& ((pendingCount & 3) == 1 || actors[targetActorIndex].state == -1 || actors[targetActorIndex].sprite.animId == 1))) {
+						&& ((pendingCount & 3) == 1 || targetActorIndex == -1 || actors[targetActorIndex].state == -1 || actors[targetActorIndex].sprite.animId == 1))) {
 					int health;
 					int[] healthBar;
 					health = actors[playerIndex].value * (myX * 4) / saveBuffer[12];

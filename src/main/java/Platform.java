@@ -163,7 +163,7 @@ public final class Platform {
     }
 
     public static Bitmap createImage(byte[] data, int offset, int length) {
-        Image image = Image.createImage(data, 0, length);
+        Image image = Image.createImage(data, offset, length);
         return new Bitmap(image);
     }
 

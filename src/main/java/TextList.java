@@ -53,7 +53,7 @@ public final class TextList {
                 end = text.length();
             }
 
-            while (start < end) {
+            while (start < text.length()) {
                 String segment = text.substring(start, end);
                 String[] lines = wrapText(segment, this.width, align);
 

@@ -244,7 +244,7 @@ public final class TileMap
 		if ((loader = Platform.openResourceStream((new StringBuffer()).append(name)
 				.append(id).toString())) != null) {
 			cacheSlot = loader.readUnsignedByte();
-			tileMap.readHeader(loader, cacheSlot == -1);
+			tileMap.readHeader(loader, cacheSlot == 0xff);
 			tileMap.readHitBoxes(loader);
 			tileMap.readQuads(loader);
 			tileMap.readObjects(loader);
@@ -254,7 +254,7 @@ public final class TileMap
 			if (loader != null)
 				loader.close();
 		}
-		if (cacheSlot >= 0)
+		if (cacheSlot >= 0 && cacheSlot < refCounts.length)
 			refCounts[cacheSlot]++;
 		return tileMap;
 	}
@@ -465,8 +465,8 @@ public final class TileMap
 		for (int i = 0; i < count; i++) {
 			short length = reader.readShort();
 			for (int j = 0; j < length; j++) {
-				GameLogic.slotStyle[i * 15 + j] = reader.readUnsignedByte();
-				GameLogic.slotAlign[i * 15 + j] = reader.readUnsignedByte();
+				GameLogic.slotStyle[i * 15 + j] = (byte) reader.readUnsignedByte();
+				GameLogic.slotAlign[i * 15 + j] = (byte) reader.readUnsignedByte();
 				GameLogic.slotScript[i * 15 + j] = reader.readShort();
 			}
 		}

@@ -98,6 +98,41 @@ public class MenuTest {
     }
 
     @Test
+    public void t_appendTextKeepsTheLinesAfterABlankLine() {
+        TextList list = new TextList(200, 300);
+        list.appendText("one\n\ntwo");
+        list.appendText("\nthree");
+        String[] shown = new String[list.items.size()];
+        for (int i = 0; i < shown.length; i++)
+            shown[i] = (String) GameHarness.get(list.items.elementAt(i), "text");
+        assertArrayEquals(new String[] {"one", "", "two", "", "three"}, shown);
+    }
+
+    @Test
+    public void t_fontWrapTextMeasuresWithTheGivenFont() {
+        String s = "one two three four five six";
+        int width = Platform.getStringWidth(0, s) + 1;
+        assertTrue(Platform.getStringWidth(2, s) > width);
+        assertArrayEquals(new String[] {s}, FontRenderer.wrapText(0, s, width));
+    }
+
+    @Test
+    public void t_aTalkOfFifteenSlotsEndsAfterTheLast() {
+        for (int i = 15; i < 30; i++)
+            GameLogic.slotScript[i] = 54;
+        GameLogic.resetCamera(); // the screen's size, as a level sets it
+        GameLogic.mode = 5;
+        GameLogic.dialogEntry = 0;
+        GameLogic.showSlotDialog(1, 0);
+        for (int i = 0; i < 15; i++) {
+            assertEquals(54, GameLogic.activeDialog);
+            GameLogic.advanceDialog(16);
+        }
+        assertEquals(-1, GameLogic.activeDialog);
+        ChunkDecoder.load(GameLogic.slotScript, 0);
+    }
+
+    @Test
     public void t_moveFocusWrapsUnlessFlag256() {
         for (int flags : new int[] {0, 256}) {
             TextList list = new TextList(200, 300);

@@ -19,8 +19,9 @@ public class RulesTest {
 
     @Test
     public void dataReaderReadsBigEndianValuesThenMinusOneAtEnd() {
-        DataReader r = reader(0xF0, 2, 3, 0, 0, 1, 4, 0, 2, 'h', 'i');
+        DataReader r = reader(0xF0, 0xF0, 2, 3, 0, 0, 1, 4, 0, 2, 'h', 'i');
         assertEquals((byte) 0xF0, r.readByte());
+        assertEquals(0xF0, r.readUnsignedByte());
         assertEquals(0x0203, r.readShort());
         assertEquals(0x104, r.readInt());
         assertFalse(r.isEnd());
