@@ -334,8 +334,8 @@ public final class FontRenderer {
                 }
             }
         }
-        if (alt && ((c >= upperStart && c <= upperEnd) || (c >= lowerStart && c <= lowerEnd) ||
-                (lowerStart != 97 && c >= 97 && c <= 122))) {
+        if (alt && ((c >= upperStart && c <= upperEnd) || (c >= lowerStart && c <= lowerEnd)) ||
+                (lowerStart != 97 && c >= 97 && c <= 122)) {
             c = normalizeChar(c);
         }
         int glyphIndex = 0;

@@ -691,8 +691,8 @@ public abstract class GameBase extends BaseCanvas {
 			if (keyEntry) {
 				buffer[length++] = '\f';
 
-				for (shift = 8 * keyCount - 8, i = 0; i < keyCount; shift -= 8, i++) {
-					int digit = keyBuffer >> shift & 0xFF;
+				for (shift = 4 * keyCount - 4, i = 0; i < keyCount; shift -= 4, i++) {
+					int digit = keyBuffer >> shift & 0xF;
 					buffer[length++] = (char) ('0' + digit);
 				}
 			}

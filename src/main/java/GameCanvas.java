@@ -106,7 +106,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
    public final void keyPressed(int keyCode) {
       int key = mapKey(keyCode);
-      screen.keyPressed(key);
+      if (screen != null) {
+         screen.keyPressed(key);
+      }
    }
 
    public final void keyReleased(int keyCode) {

@@ -202,7 +202,7 @@ public final class Platform {
     }
 
     public static int getFontHeight(int font) {
-        return fonts[2].getHeight();
+        return fonts[font].getHeight();
     }
 
     public static int getStringWidth(int font, String text) {

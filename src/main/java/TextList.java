@@ -143,6 +143,7 @@ public final class TextList {
                 this.currentItem = (ListItem)this.items.elementAt(this.cursorIndex);
                 this.topIndex = this.items.size() - this.visibleCount;
                 this.fitVisibleItems();
+                this.updateIndicators();
                 return;
             }
 
@@ -170,6 +171,7 @@ public final class TextList {
                 this.currentItem = (ListItem)this.items.elementAt(this.cursorIndex);
                 this.topIndex = 0;
                 this.fitVisibleItems();
+                this.updateIndicators();
                 return;
             }
 
@@ -252,7 +254,7 @@ public final class TextList {
                 break;
             default:
                 if (this.currentItem != null && this.currentItem.type == 0
-                        && (key == 16 || key == 6 || key == 14 && (this.flags & 16384) == 0)) {
+                        && (key == 16 || key == 6 || key == 19 || key == 20 || key == 14 && (this.flags & 16384) == 0)) {
                     target = this.currentItem;
                     if (this.currentItem.type == 0 && (this.currentItem.subType == 6 || this.currentItem.subType == 5)) {
                         int length;

@@ -132,7 +132,7 @@ public final class TileMap
 		int offsetX = viewX - startCol * cellSize;
 		int offsetY = viewY - startRow * cellSize;
 		g.translate(-offsetX, -offsetY);
-		g.setClip(0, 0, width, height);
+		g.setClip(offsetX, offsetY, viewWidth, viewHeight);
 
 		for (int col = startCol; col < endCol; col++)
 			for (int row = startRow; row < endRow; row++) {
