@@ -744,8 +744,8 @@ public abstract class GameLogic {
             FontRenderer.drawString(2, "Start script: ", x, y, 1 | 16);
             y += ly;
 
-            if (baseScript != null && baseScript.animations != null) {
-                for (int i = 0; i + idx < baseScript.animations.length; i++) {
+            if (baseScript != null && baseScript.scripts != null) {
+                for (int i = 0; i + idx < baseScript.scripts.length; i++) {
                     FontRenderer.drawString((i + idx) == scriptCursor ? 3 : 2,
                             ("Script " + (i + idx)), x, y, 1 | 16);
 
@@ -772,7 +772,7 @@ public abstract class GameLogic {
             FontRenderer.drawString(2, "Start scriptId: ", x, y, 1 | 16);
             y += ly;
 
-            if (baseScript != null && baseScript.animations != null) {
+            if (baseScript != null && baseScript.scripts != null) {
                 for (int i = 0; i + idx < 10; i++) {
                     FontRenderer.drawString((i + idx) == scriptCursor ? 3 : 2,
                             ("Script " + (i + idx)), x, y, 1 | 16);
@@ -918,18 +918,18 @@ public abstract class GameLogic {
 
         // Select start script
         case 3: {
-            if (baseScript != null && baseScript.animations != null
+            if (baseScript != null && baseScript.scripts != null
                 || key != 0x10 && key != 0x6 && key != 0xe && key != 0xf) {
                 if (key == 0x11 || key == 0x3) { // 0x11: Up
                     scriptCursor--;
 
                     if (scriptCursor < 0) {
-                        scriptCursor = baseScript.animations.length - 1;
+                        scriptCursor = baseScript.scripts.length - 1;
                     }
                 } else if (key == 0x12 || key == 0x9) { // 0x12: Down
                     scriptCursor++;
 
-                    if (scriptCursor > baseScript.animations.length - 1) {
+                    if (scriptCursor > baseScript.scripts.length - 1) {
                         scriptCursor = 0;
                     }
                 } else if (key == 0x10 || key == 0x6
@@ -955,7 +955,7 @@ public abstract class GameLogic {
 
         // Select script by id
         case 5: {
-            if (baseScript != null && baseScript.animations != null
+            if (baseScript != null && baseScript.scripts != null
                 || key != 0x10 && key != 0x6 && key != 0xe && key != 0xf) {
                 if (key == 0x11 || key == 0x3) { // 0x11: Up
                     scriptCursor--;
@@ -973,8 +973,8 @@ public abstract class GameLogic {
                            || key == 0xe) { // 0x10: Press
                     GameBase.instance.onDrawOverlay();
 
-                    if (scriptCursor > baseScript.animations.length - 1) {
-                        scriptCursor = baseScript.animations.length - 1;
+                    if (scriptCursor > baseScript.scripts.length - 1) {
+                        scriptCursor = baseScript.scripts.length - 1;
                     }
 
                     GameScreen.activateTrigger(scriptCursor);

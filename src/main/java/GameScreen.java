@@ -70,10 +70,10 @@ public final class GameScreen extends GameLogic {
 				if (entryLevel != null) {
 					int last;
 					stopRequested = false;
-					if ((last = baseScript.animations.length - 1) >= 0) {
-						baseScript.animations[last][0] = (short)(baseScript.animations[last].length - 1 - 2);
-						baseScript.animations[last][2] = (short)0;
-						baseScript.animations[last][1] = (short)0;
+					if ((last = baseScript.scripts.length - 1) >= 0) {
+						baseScript.scripts[last][0] = (short)(baseScript.scripts[last].length - 1 - 2);
+						baseScript.scripts[last][2] = (short)0;
+						baseScript.scripts[last][1] = (short)0;
 						loadedCount++;
 					}
 				}
@@ -116,10 +116,10 @@ public final class GameScreen extends GameLogic {
 			case 2: {
 				loadedCount = 0;
 				reloadPending = false;
-				if (baseScript != null && baseScript.animations != null) {
-					for (int slot = 0; slot < baseScript.animations.length; slot++) {
+				if (baseScript != null && baseScript.scripts != null) {
+					for (int slot = 0; slot < baseScript.scripts.length; slot++) {
 						short[] script;
-						script = baseScript.animations[slot];
+						script = baseScript.scripts[slot];
 						script[0] = (short)0;
 					}
 
@@ -317,8 +317,8 @@ public final class GameScreen extends GameLogic {
 					pendingCount = 0;
 					keyFlags = 0;
 					keyEvent = 0;
-					if (baseScript != null && baseScript.meta >= 0) {
-						activateTrigger(baseScript.meta);
+					if (baseScript != null && baseScript.startScript >= 0) {
+						activateTrigger(baseScript.startScript);
 					}
 				}
 				break;
@@ -338,12 +338,12 @@ public final class GameScreen extends GameLogic {
 						}
 					}
 				}
-				if (baseScript != null && baseScript.animations != null && loadedCount > 0) {
-					for (int slot = 0; slot < baseScript.animations.length; slot++) {
+				if (baseScript != null && baseScript.scripts != null && loadedCount > 0) {
+					for (int slot = 0; slot < baseScript.scripts.length; slot++) {
 						int scriptSlot;
 						scriptSlot = slot;
 						short[] flags;
-						if ((flags = baseScript.animations[scriptSlot]) != null && flags[0] > 0 && !reloadPending) {
+						if ((flags = baseScript.scripts[scriptSlot]) != null && flags[0] > 0 && !reloadPending) {
 							while (--flags[1] == -1) {
 								if (flags[0] == flags.length) {
 									if (++flags[2] >= flags[3] && flags[3] > 0) {
@@ -697,7 +697,7 @@ public final class GameScreen extends GameLogic {
 											flags[0] = (short)flags.length;
 											short target;
 											target = p4;
-											if (baseScript != null && baseScript.animations != null && target >= 0 && target < baseScript.animations.length) {
+											if (baseScript != null && baseScript.scripts != null && target >= 0 && target < baseScript.scripts.length) {
 												activateTrigger(target);
 											}
 										}
@@ -859,7 +859,7 @@ public final class GameScreen extends GameLogic {
 											flags[0] = (short)flags.length;
 											short trigger;
 											trigger = jumpTarget;
-											if (baseScript != null && baseScript.animations != null && trigger >= 0 && trigger < baseScript.animations.length) {
+											if (baseScript != null && baseScript.scripts != null && trigger >= 0 && trigger < baseScript.scripts.length) {
 												activateTrigger(trigger);
 											}
 										}
@@ -998,7 +998,7 @@ public final class GameScreen extends GameLogic {
 											flags[0] = (short)flags.length;
 											short trigger;
 											trigger = jumpTarget;
-											if (baseScript != null && baseScript.animations != null && trigger >= 0 && trigger < baseScript.animations.length) {
+											if (baseScript != null && baseScript.scripts != null && trigger >= 0 && trigger < baseScript.scripts.length) {
 												activateTrigger(trigger);
 											}
 										}
@@ -1021,7 +1021,7 @@ public final class GameScreen extends GameLogic {
 											flags[0] = (short)flags.length;
 											short trigger;
 											trigger = jumpTarget;
-											if (baseScript != null && baseScript.animations != null && trigger >= 0 && trigger < baseScript.animations.length) {
+											if (baseScript != null && baseScript.scripts != null && trigger >= 0 && trigger < baseScript.scripts.length) {
 												activateTrigger(trigger);
 											}
 										}
@@ -3017,15 +3017,15 @@ public final class GameScreen extends GameLogic {
 
 	static final void activateTrigger(int index) {
 		if (index < 0
-				|| baseScript == null || baseScript.animations == null) {
+				|| baseScript == null || baseScript.scripts == null) {
 			return;
 		}
 
 		short[] flags;
-		if ((flags = baseScript.animations[index]) == null || flags[0] <= 0) {
-			baseScript.animations[index][0] = (short)4;
-			baseScript.animations[index][2] = (short)0;
-			baseScript.animations[index][1] = (short)0;
+		if ((flags = baseScript.scripts[index]) == null || flags[0] <= 0) {
+			baseScript.scripts[index][0] = (short)4;
+			baseScript.scripts[index][2] = (short)0;
+			baseScript.scripts[index][1] = (short)0;
 		}
 		loadedCount++;
 	}

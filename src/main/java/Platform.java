@@ -54,7 +54,7 @@ public final class Platform {
     }
 
     public static String getAppVersion() {
-        return ((MIDlet) PlatformMIDlet.instance).getAppProperty("MIDlet-Version");
+        return PlatformMIDlet.instance.getAppProperty("MIDlet-Version");
     }
 
     public static void exitToUrl(String url) {
@@ -80,7 +80,7 @@ public final class Platform {
 
     public static DataReader openResourceStream(String name) {
         InputStream stream;
-        return (stream = ((Object) PlatformMIDlet.instance).getClass().getResourceAsStream(name)) == null ? null : new DataReader(new DataInputStream(stream));
+        return (stream = PlatformMIDlet.instance.getClass().getResourceAsStream(name)) == null ? null : new DataReader(new DataInputStream(stream));
     }
 
     public static byte[] readRecord(int slot) {
@@ -171,7 +171,7 @@ public final class Platform {
         Bitmap bitmap = null;
         InputStream stream;
         Image image;
-        if ((image = (stream = ((Object) PlatformMIDlet.instance).getClass().getResourceAsStream(name)) == null ? null : readImage(stream)) != null) {
+        if ((image = (stream = PlatformMIDlet.instance.getClass().getResourceAsStream(name)) == null ? null : readImage(stream)) != null) {
             bitmap = new Bitmap(image);
         }
 

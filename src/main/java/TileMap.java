@@ -44,7 +44,7 @@ public final class TileMap
 	private int visibleCols,	visibleRows,	startCol,	startRow,	scrollX,	scrollY;
 
 
-	public int meta = -1;
+	public int startScript = -1;
 
 	private static Bitmap[] cachedImages;
 
@@ -56,26 +56,26 @@ public final class TileMap
 	}
 
 	public static void clearCache() {
-		int i = refCounts.length;
-		for (int i1 = 0; i1 < i; i1++) {
-			refCounts[i1] = 0;
-			cachedImages[i1] = null;
+		int count = refCounts.length;
+		for (int i = 0; i < count; i++) {
+			refCounts[i] = 0;
+			cachedImages[i] = null;
 		}
 	}
 
 	public static void releaseUnused() {
-		int i = refCounts.length;
-		for (int i1 = 0; i1 < i; i1++) {
-			if (refCounts[i1] == 0 && cachedImages[i1] != null) {
-				cachedImages[i1] = null;
+		int count = refCounts.length;
+		for (int i = 0; i < count; i++) {
+			if (refCounts[i] == 0 && cachedImages[i] != null) {
+				cachedImages[i] = null;
 			}
 		}
-		for (int i1 = 0; i1 < i; i1++) {
-			if (refCounts[i1] > 0 && cachedImages[i1] == null) {
-				String s1 = i1 >= 3 ? (((new StringBuffer()).append("/bg").append(
-						i1 - 3)).toString()) : (((new StringBuffer()).append("/ts")
-						.append(i1)).toString());
-				cachedImages[i1] = Platform.loadImage(s1);
+		for (int i = 0; i < count; i++) {
+			if (refCounts[i] > 0 && cachedImages[i] == null) {
+				String name = i >= 3 ? (((new StringBuffer()).append("/bg").append(
+						i - 3)).toString()) : (((new StringBuffer()).append("/ts")
+						.append(i)).toString());
+				cachedImages[i] = Platform.loadImage(name);
 			}
 		}
 	}
@@ -84,8 +84,8 @@ public final class TileMap
 		cachedImage = cachedImages[slot];
 		viewWidth = w;
 		viewHeight = h;
-		width = 1 * pixelWidth;
-		height = 1 * pixelHeight;
+		width = pixelWidth;
+		height = pixelHeight;
 		startCol = 0xc0000000;
 
 
@@ -101,23 +101,19 @@ public final class TileMap
 
 		Graphics2 g = Platform.getScreen();
 
-		int viewX1 = viewX;
-		int viewY1 = viewY;
-		Graphics2 g1 = g;
-		TileMap tileMap = this;
-		if (tileMap.overlays != null) {
-			for (int i = 0; i < tileMap.overlays.length; i++) {
-				g1.setColor(tileMap.overlays[i][4]);
-				g1.setClip(tileMap.overlays[i][0] - viewX1, tileMap.overlays[i][1] - viewY1, tileMap.overlays[i][2], tileMap.overlays[i][3]);
-				g1.fillRect(tileMap.overlays[i][0] - viewX1, tileMap.overlays[i][1] - viewY1, tileMap.overlays[i][2], tileMap.overlays[i][3]);
+		if (overlays != null) {
+			for (int i = 0; i < overlays.length; i++) {
+				g.setColor(overlays[i][4]);
+				g.setClip(overlays[i][0] - viewX, overlays[i][1] - viewY, overlays[i][2], overlays[i][3]);
+				g.fillRect(overlays[i][0] - viewX, overlays[i][1] - viewY, overlays[i][2], overlays[i][3]);
 			}
-			g1.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);
+			g.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);
 		}
-		if (tileMap.markers != null) {
-			for (int i = 0; i < tileMap.markers.length; i++) {
-				int imgIndex = 3 + tileMap.markers[i][0];
+		if (markers != null) {
+			for (int i = 0; i < markers.length; i++) {
+				int imgIndex = 3 + markers[i][0];
 				if (cachedImages[imgIndex] != null)
-					g1.drawImage(cachedImages[imgIndex], tileMap.markers[i][1] - viewX1, tileMap.markers[i][2] - viewY1, 0x14);
+					g.drawImage(cachedImages[imgIndex], markers[i][1] - viewX, markers[i][2] - viewY, 0x14);
 			}
 		}
 		if (cellIndex == null)
@@ -144,9 +140,8 @@ public final class TileMap
 
 					int flags = tileTable[tileIndex];
 					int imageIndex = flags & 0x3fff;
-					int tileId = imageIndex;
-					int sourceX = (imageIndex %= tilesPerRow) * cellSize;
-					int sourceY = (tileId /= tilesPerRow) * cellSize;
+					int sourceX = imageIndex % tilesPerRow * cellSize;
+					int sourceY = imageIndex / tilesPerRow * cellSize;
 					int mirror = 0;
 					switch (flags & 0xc000) {
 						case 16384:
@@ -179,7 +174,7 @@ public final class TileMap
 			reader.readFully(cellIndex);
 		}
 
-		int tileCount = (reader.readUnsignedByte() & 0xff) + 1;
+		int tileCount = reader.readUnsignedByte() + 1;
 		tileTable = new int[tileCount];
 
 		for (int i = 1; i < tileCount; i++)
@@ -216,18 +211,18 @@ public final class TileMap
 		int index = 0;
 		int flags = 0;
 		if (asc) {
-			for (int col = row0; col <= row1; col++)
-				for (int row = col0; row <= col1; row++) {
-					index = row % cols + (col % rows) * cols;
+			for (int row = row0; row <= row1; row++)
+				for (int col = col0; col <= col1; col++) {
+					index = col % cols + (row % rows) * cols;
 					int tileIndex = cellIndex[index] & 0xff;
 					if ((flags = tileTable[tileIndex]) != 0 && (flags &= flag) != 0)
 						return index | flags;
 				}
 
 		} else {
-			for (int col = row1; col >= row0; col--)
-				for (int row = col1; row >= col0; row--) {
-					index = row % cols + (col % rows) * cols;
+			for (int row = row1; row >= row0; row--)
+				for (int col = col1; col >= col0; col--) {
+					index = col % cols + (row % rows) * cols;
 					int tileIndex = cellIndex[index] & 0xff;
 					if ((flags = tileTable[tileIndex]) != 0 && (flags &= flag) != 0) {
 						return index | flags;
@@ -250,7 +245,7 @@ public final class TileMap
 			tileMap.readObjects(loader);
 			tileMap.readMarkers(loader);
 			tileMap.readOverlays(loader);
-			tileMap.readAnimations(loader);
+			tileMap.readScripts(loader);
 			if (loader != null)
 				loader.close();
 		}
@@ -260,21 +255,21 @@ public final class TileMap
 	}
 
 	private void readHitBoxes(DataReader reader) {
-		meta = reader.readShort();
+		startScript = reader.readShort();
 		int numRects = reader.readUnsignedShort();
 		hitBoxes = new int[numRects * 5];
 		for (int i = 0, j = 0; i < numRects; i++) {
-			int mask1 = reader.readUnsignedShort();
-			int mask2 = reader.readUnsignedShort();
-			int mask3 = reader.readByte();
-			int mask4 = reader.readByte();
-			int mask5 = reader.readInt();
+			int x = reader.readUnsignedShort();
+			int y = reader.readUnsignedShort();
+			int w = reader.readByte();
+			int h = reader.readByte();
+			int flags = reader.readInt();
 
-			hitBoxes[j++] = mask1;
-			hitBoxes[j++] = mask2;
-			hitBoxes[j++] = mask3;
-			hitBoxes[j++] = mask4;
-			hitBoxes[j++] = mask5;
+			hitBoxes[j++] = x;
+			hitBoxes[j++] = y;
+			hitBoxes[j++] = w;
+			hitBoxes[j++] = h;
+			hitBoxes[j++] = flags;
 		}
 	}
 
@@ -284,23 +279,14 @@ public final class TileMap
 		for (int i = 0, n = hitBoxes.length / 5; i < n; i++) {
 
 			int pos = i * 5;
-			int x0;
-			int y0;
-			int w;
-			x0 = hitBoxes[pos++];
-			y0 = hitBoxes[pos++];
-			w = hitBoxes[pos++];
+			int x0 = hitBoxes[pos++];
+			int y0 = hitBoxes[pos++];
+			int w = hitBoxes[pos++];
 			int h = hitBoxes[pos];
 
 			if (x >= x0 && x < x0 + w && y >= y0
 					&& y < y0 + h) {
-				int index = i;
-				TileMap tileMap = this;
-				int mask = tileMap.hitBoxes == null ? 0
-						: index * 5 + 4 >= tileMap.hitBoxes.length ? 0
-						: (tileMap.hitBoxes[index * 5 + 4] & 1) == 0 ? 1
-						: 0;
-				boolean enabled = mask != 0;
+				boolean enabled = (hitBoxes[i * 5 + 4] & 1) == 0;
 				if (enabled)
 					return i;
 			}
@@ -344,21 +330,21 @@ public final class TileMap
 		int numQuads = reader.readUnsignedShort();
 		quadData = new short[numQuads * 4];
 		for (int i = 0, j = 0; i < numQuads; i++) {
-			int mask1 = reader.readUnsignedShort();
-			int mask2 = reader.readUnsignedShort();
-			int mask3 = reader.readUnsignedShort();
-			int mask4 = reader.readUnsignedShort();
-			quadData[j++] = (short) mask1;
-			quadData[j++] = (short) mask2;
-			quadData[j++] = (short) mask3;
-			quadData[j++] = (short) mask4;
+			int x = reader.readUnsignedShort();
+			int y = reader.readUnsignedShort();
+			int w = reader.readUnsignedShort();
+			int h = reader.readUnsignedShort();
+			quadData[j++] = (short) x;
+			quadData[j++] = (short) y;
+			quadData[j++] = (short) w;
+			quadData[j++] = (short) h;
 		}
 		int count;
 		if ((count = reader.readUnsignedShort()) == 0)
 			return;
-		int sizeD = reader.readUnsignedShort();
-		pieceData = new short[sizeD];
-		int pieceIndex = 0;
+		int dataLength = reader.readUnsignedShort();
+		pieceData = new short[dataLength];
+		int dataOffset = 0;
 		this.pieceX = new short[count];
 		this.pieceY = new short[count];
 		this.pieceIndex = new short[count];
@@ -394,10 +380,10 @@ public final class TileMap
 			this.pieceX[i] = (short) x;
 			this.pieceY[i] = (short) y;
 			this.pieceIndex[i] = (short) dataInfo;
-			pieceStart[i] = (short) pieceIndex;
+			pieceStart[i] = (short) dataOffset;
 			this.pieceLength[i] = (short) size;
 			for (int k = 0; k < size; k++)
-				pieceData[pieceIndex++] = reader.readShort();
+				pieceData[dataOffset++] = reader.readShort();
 		}
 	}
 
@@ -406,18 +392,16 @@ public final class TileMap
 		objects = new Actor[count];
 		for (int i = 0; i < count; i++) {
 			Actor obj = new Actor();
-			Actor actor = obj;
-			DataReader loader = reader;
-			actor.type = (byte) loader.readByte();
-			obj.kind = (short) loader.readByte();
-			obj.x = (int) loader.readShort() << 16;
-			obj.y = (int) loader.readShort() << 16;
-			obj.variant = (byte) loader.readByte();
-			obj.height = (byte) loader.readByte();
-			obj.subType = (byte) loader.readByte();
-			obj.sequence = (short) loader.readUnsignedByte();
-			obj.cell = (int) loader.readUnsignedByte();
-			obj.value = loader.readShort();
+			obj.type = reader.readByte();
+			obj.kind = reader.readByte();
+			obj.x = reader.readShort() << 16;
+			obj.y = reader.readShort() << 16;
+			obj.variant = reader.readByte();
+			obj.height = reader.readByte();
+			obj.subType = reader.readByte();
+			obj.sequence = (short) reader.readUnsignedByte();
+			obj.cell = reader.readUnsignedByte();
+			obj.value = reader.readShort();
 			objects[i] = obj;
 		}
 	}
@@ -426,9 +410,9 @@ public final class TileMap
 		int count = reader.readUnsignedShort();
 		this.markers = new short[count][3];
 		for (int i = 0; i < count; i++) {
-			this.markers[i][0] = (short) reader.readByte();
-			this.markers[i][1] = (short) reader.readShort();
-			this.markers[i][2] = (short) reader.readShort();
+			this.markers[i][0] = reader.readByte();
+			this.markers[i][1] = reader.readShort();
+			this.markers[i][2] = reader.readShort();
 		}
 	}
 
@@ -436,27 +420,26 @@ public final class TileMap
 		int count = reader.readUnsignedShort();
 		overlays = new int[count][5];
 		for (int i = 0; i < count; i++) {
-			overlays[i][0] = (int) reader.readShort();
-			overlays[i][1] = (int) reader.readShort();
-			overlays[i][2] = (int) reader.readShort();
-			overlays[i][3] = (int) reader.readShort();
+			overlays[i][0] = reader.readShort();
+			overlays[i][1] = reader.readShort();
+			overlays[i][2] = reader.readShort();
+			overlays[i][3] = reader.readShort();
 			overlays[i][4] = reader.readInt();
 		}
 	}
 
-	private void readAnimations(DataReader reader) {
-		short numAnims;
-		if ((numAnims = reader.readShort()) < 0)
-			numAnims = 0;
+	private void readScripts(DataReader reader) {
+		short scriptCount;
+		if ((scriptCount = reader.readShort()) < 0)
+			scriptCount = 0;
 
-		animations = new short[numAnims][];
-		for (int i = 0; i < animations.length; i++) {
-			short numFrames;
-			short[] listFrames = new short[(numFrames = reader.readShort()) / 2 + 3];
-			for (int j = 3; j < listFrames.length; j++)
-				listFrames[j] = reader.readShort();
+		scripts = new short[scriptCount][];
+		for (int i = 0; i < scripts.length; i++) {
+			short[] script = new short[reader.readShort() / 2 + 3];
+			for (int j = 3; j < script.length; j++)
+				script[j] = reader.readShort();
 
-			animations[i] = listFrames;
+			scripts[i] = script;
 		}
 
 		short count;
@@ -472,7 +455,7 @@ public final class TileMap
 		}
 	}
 
-	public short[][]	animations;
+	public short[][]	scripts;
 
 	private short[][]	markers;
 

@@ -154,7 +154,7 @@ public class LevelKindsTest {
         int w = GameBase.images[10].image.getWidth(), end = 96 + 4 * w * 3 / 2;
         assertEquals("strength icons", 4 * w, count(6, 96, end, 0xE03060));
         for (int strength = 4; strength > 0; strength--) {
-            short[] strike = GameLogic.baseScript.animations[1]; // its pc sits at its end while it waits
+            short[] strike = GameLogic.baseScript.scripts[1]; // its pc sits at its end while it waits
             until("troll comes in reach, strike ready", () -> troll.state == 8 && strike[0] != strike.length
                     && Math.abs(troll.x - p.x) >> 16 <= 36);
             int s = strength;

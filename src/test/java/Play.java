@@ -171,7 +171,7 @@ final class Play {
         int[] b = GameLogic.baseScript.hitBoxes;
         int cell = GameLogic.baseScript.cellSize;
         for (int i = 0; i < b.length; i += 5)
-            if (GameLogic.baseScript.animations[b[i + 4] >>> 8][4] == 12 && GameLogic.mode == 3)
+            if (GameLogic.baseScript.scripts[b[i + 4] >>> 8][4] == 12 && GameLogic.mode == 3)
                 walkTo(b[i] * cell + cell);
         GameHarness.waitFor("outro", () -> GameLogic.mode == 5);
         while (GameLogic.mode == 5)
