@@ -151,7 +151,7 @@ public final class ChunkDecoder {
         return min + (randomizer.nextInt() & 0x7fffffff) % (max - min + 1);
     }
 
-    public static void load(int[] values, int value) {
+    public static void fill(int[] values, int value) {
         for (int i = 0; i < values.length; i++) {
             values[i] = value;
         }

@@ -30,14 +30,14 @@ public abstract class GameBase extends BaseCanvas {
 	public static final int MAX_IMAGE_COUNT = 17;
 
 	private boolean inputLocked = false;
-	int frameCounter = 0;
+	int cheatTapStep = 0;
 	private boolean codeEntry;
 	private byte codeDigits;
 	private int codeValue;
 
 	static TextList focus;
 	static TextList mainMenu;
-	static TextList alertMenu;
+	static TextList pauseMenu;
 	static TextList optionsMenu;
 	static TextList helpMenu;
 	static TextList centeredMenu;
@@ -67,11 +67,11 @@ public abstract class GameBase extends BaseCanvas {
 	protected static final int STATE_LOADING = 1;
 	protected static final int STATE_MENU = 2;
 	protected static final int STATE_MENU_OFF = 3;
-	protected static final int STATE_HELP = 6;
+	protected static final int STATE_PAUSED = 6;
 	protected static final int KEY_NONE = 0;
-	protected static final int KEY_BACK = 6;
-	protected static final int KEY_FULL = 13;
-	protected static final int KEY_ACTION = 11;
+	protected static final int KEY_5 = 6;
+	protected static final int KEY_CLEAR = 13;
+	protected static final int KEY_STAR = 11;
 	protected static final int KEY_CHEAT = 12;
 	protected static final int KEY_MENU = 14;
 
@@ -105,26 +105,26 @@ public abstract class GameBase extends BaseCanvas {
 	}
 
 	public final void handleKey(int key) {
-		if (key == KEY_BACK || key == 16 || key == KEY_MENU)
+		if (key == KEY_5 || key == 16 || key == KEY_MENU)
 			popupActive = false;
 		
-		if (key == KEY_FULL) {
+		if (key == KEY_CLEAR) {
 			if (mode == STATE_LOADING || mode == STATE_NONE) {
 				Platform.reset();
 				return;
-			} else if (mode == STATE_HELP)
+			} else if (mode == STATE_PAUSED)
 				key = KEY_MENU;
 			else if (focus != null) {
 				if ((focus.flags & 0x2000) != 0) {
 					Platform.reset();
 					return;
-				} else if (focus == mainMenu && mode != STATE_HELP) {
+				} else if (focus == mainMenu && mode != STATE_PAUSED) {
 					if (GameScreen2.quitItem == null)
 						GameScreen2.quitItem = new ListItem(0, 45);
 					setFocus(createNamedMenu(GameScreen2.quitItem, focus, texts[81]));
 					return;
-				} else if (focus == alertMenu) {
-					startMenu();
+				} else if (focus == pauseMenu) {
+					startPlay();
 					return;
 				}
 			}
@@ -136,7 +136,7 @@ public abstract class GameBase extends BaseCanvas {
 		}
 
 		if (keyEntry) {
-			if (key == KEY_ACTION) {
+			if (key == KEY_STAR) {
 				if (keyBuffer == 0 && keyCount == 3) {
 					cheatMode = !cheatMode;
 
@@ -151,7 +151,7 @@ public abstract class GameBase extends BaseCanvas {
 				keyCount++;
 			} else
 				keyEntry = false;
-		} else if (key == KEY_CHEAT && !codeEntry && focus != alertMenu && focus != mainMenu) {
+		} else if (key == KEY_CHEAT && !codeEntry && focus != pauseMenu && focus != mainMenu) {
 			if (cheatMode || GameLogic.mode == 0) {
 				keyBuffer = 0;
 				keyCount = 0;
@@ -348,25 +348,25 @@ public abstract class GameBase extends BaseCanvas {
 				GameLogic.refreshEntryIds(null, null);
 				break;
 			case 6:
-				showInfo();
+				reloadFont();
 				break;
 			case 7:
 				this.reloadStrings();
 				break;
 			case 9:
 				mainMenu = this.createRootMenu();
-				alertMenu = this.createAlertMenu();
+				pauseMenu = this.createPauseMenu();
 				break;
 			case 10:
 				if (firstRun) {
 					if (this.multiLanguage)
 						this.setFocus(this.createLanguageMenu());
 					else
-						this.setFocus(this.buildMainMenu());
+						this.setFocus(this.buildSoundPrompt());
 				} else if (demoMode && settings[6] == 1)
 					this.onHide();
 				else
-					this.setFocus(this.buildMainMenu());
+					this.setFocus(this.buildSoundPrompt());
 
 				this.onShow();
 				break;
@@ -410,8 +410,8 @@ public abstract class GameBase extends BaseCanvas {
 
 			if (GameLogic.mode == 0 && focus != null
 					&& !busy) {
-				state = STATE_HELP;
-				mode = STATE_HELP;
+				state = STATE_PAUSED;
+				mode = STATE_PAUSED;
 				this.updateFrameTime();
 				SoundPlayer.stop();
 				return;
@@ -422,7 +422,7 @@ public abstract class GameBase extends BaseCanvas {
 
 		if (this.cheatPending) {
 			this.cheatPending = false;
-			this.onCommand(this.keyBuffer, this.keyCount);
+			this.onCheatCode(this.keyBuffer, this.keyCount);
 		}
 
 		int key = pendingKey;
@@ -461,7 +461,7 @@ public abstract class GameBase extends BaseCanvas {
 		if (this.pauseRequested && !this.resumeRequested)
 			return;
 
-		if (pendingKey == KEY_MENU || pendingKey == KEY_FULL) {
+		if (pendingKey == KEY_MENU || pendingKey == KEY_CLEAR) {
 			this.pauseRequested = false;
 			pendingKey = 0;
 			state = STATE_MENU;
@@ -491,8 +491,8 @@ public abstract class GameBase extends BaseCanvas {
 					GameLogic.clearScene();
 
 				state = STATE_MENU;
-				alertMenu.layout();
-				this.setFocus(alertMenu);
+				pauseMenu.layout();
+				this.setFocus(pauseMenu);
 
 				if (!menuResume)
 					SoundPlayer.stop();
@@ -501,7 +501,7 @@ public abstract class GameBase extends BaseCanvas {
 			} else {
 				if (this.cheatPending) {
 					this.cheatPending = false;
-					this.onCommand(this.keyBuffer, this.keyCount);
+					this.onCheatCode(this.keyBuffer, this.keyCount);
 				}
 
 				if (menu.runFrame()) {
@@ -549,7 +549,7 @@ public abstract class GameBase extends BaseCanvas {
 		return true;
 	}
 
-	protected static void showInfo() {
+	protected static void reloadFont() {
 		if (!FontRenderer.selectFont())
 			return;
 
@@ -624,7 +624,7 @@ public abstract class GameBase extends BaseCanvas {
 			dis.close();
 	}
 
-	protected void onDrawOverlay() {
+	protected void restartLevel() {
 	}
 
 	protected void resetToIdle() {
@@ -638,7 +638,7 @@ public abstract class GameBase extends BaseCanvas {
 		SoundPlayer.play(0);
 	}
 
-	protected final void startMenu() {
+	protected final void startPlay() {
 		this.setFocus((TextList) null);
 		menu.markStart();
 		state = 3;
@@ -671,10 +671,10 @@ public abstract class GameBase extends BaseCanvas {
 			menu.update();			
 			break;
 		case 4:
-			onEnterInfo();			
+			drawLevelLoading();			
 			break;
 		case 6:
-			this.drawHelp();			
+			this.drawPaused();			
 			break;
 		}
 
@@ -720,20 +720,20 @@ public abstract class GameBase extends BaseCanvas {
 		}
 	}
 
-	public static TextList createItem(int y) {
+	public static TextList createList(int y) {
 		int height = ChunkDecoder.scaleY(y, 30);
 		TextList list;
 		(list = new TextList(screenWidth - 20, height)).scrollX = screenWidth / 2;
 		list.alignment = 17;
 		list.scrollY = y;
-		list.selectedIndex = list.height;
+		list.maxHeight = list.height;
 		list.flags = 32;
 		list.listener = instance;
 
 		return list;
 	}
 
-	public static ListItem createOptionMenu(int labelId, String[] texts) {
+	public static ListItem createOptionItem(int labelId, String[] texts) {
 		ListItem result = new ListItem(0, labelId);
 		result.style = 0;
 		result.selectable = 1;
@@ -742,7 +742,7 @@ public abstract class GameBase extends BaseCanvas {
 		return result;
 	}
 
-	public static ListItem createTextMenu(String text) {
+	public static ListItem createTextItem(String text) {
 		ListItem result = new ListItem(0, text);
 		result.style = 0;
 		result.selectable = 1;
@@ -750,7 +750,7 @@ public abstract class GameBase extends BaseCanvas {
 		return result;
 	}
 
-	public static ListItem createSubMenu(int labelId, TextList submenu) {
+	public static ListItem createLinkItem(int labelId, TextList submenu) {
 		ListItem result = new ListItem(3, labelId);
 		result.submenu = submenu;
 
@@ -796,7 +796,7 @@ public abstract class GameBase extends BaseCanvas {
 		ListItem submenu = null;
 
 		if (menu != null)
-			submenu = createSubMenu(46, menu);
+			submenu = createLinkItem(46, menu);
 
 		TextList result = this.createLabelMenu(name, option, submenu);
 		return result;
@@ -806,10 +806,10 @@ public abstract class GameBase extends BaseCanvas {
 		ListItem submenu = null;
 
 		if (backCommand == null) {
-			backCommand = createOptionMenu(45, texts);
-			submenu = createSubMenu(46, menu);
+			backCommand = createOptionItem(45, texts);
+			submenu = createLinkItem(46, menu);
 		} else if (menu != null)
-			submenu = createSubMenu(44, menu);
+			submenu = createLinkItem(44, menu);
 
 		TextList result = this.createLabelMenu(name, backCommand, submenu);
 		return result;
@@ -877,7 +877,7 @@ public abstract class GameBase extends BaseCanvas {
 
 	protected static TextList getPopup(ListItem focusItem) {
 		if (infoMenu == null)
-			infoMenu = createItem(40);
+			infoMenu = createList(40);
 
 		infoMenu.sideItem = focusItem;
 
@@ -900,7 +900,7 @@ public abstract class GameBase extends BaseCanvas {
 	}
 
 	protected TextList createLanguageMenu() {
-		TextList menu = createItem(40);
+		TextList menu = createList(40);
 		menu.flags |= 0x1000;
 
 		for (int i = 0; i < languageCount; i++) {
@@ -923,33 +923,33 @@ public abstract class GameBase extends BaseCanvas {
 		return menu;
 	}
 
-	protected final TextList createMainMenu() {
-		return this.buildMainMenu();
+	protected final TextList createSoundPrompt() {
+		return this.buildSoundPrompt();
 	}
 
 	protected void drawMenu(TextList menu) {
 		if (menu == null)
 			return;
 
-		if (menu.selectedIndex < 0) {
-			menu.selectedIndex = menu.height;
+		if (menu.maxHeight < 0) {
+			menu.maxHeight = menu.height;
 			menu.layout();
 		}
 
-		this.onDrawItem(menu);
+		this.drawMenuBackground(menu);
 		Graphics2 g = Platform.getScreen();
 		g.setClip(0, 0, screenWidth, screenHeight);
 		menu.paint(g);
 		g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
 	}
 
-	protected void onDrawItem(TextList item) {
+	protected void drawMenuBackground(TextList menu) {
 	}
 
-	protected void drawHelp() {
+	protected void drawPaused() {
 	}
 
-	public void onEvent(boolean isDown, boolean drag, boolean move, boolean exit, int x, int y) {
+	public void drawScrollArrows(boolean next, boolean previous, boolean up, boolean down, int x, int y) {
 	}
 
 	public final void loadRecord(int slot) {
@@ -1007,7 +1007,7 @@ public abstract class GameBase extends BaseCanvas {
 			}
 
 			stream.readShort();
-			this.readState(stream);
+			this.readTexts(stream);
 
 			if (dis != null)
 				dis.close();
@@ -1017,7 +1017,7 @@ public abstract class GameBase extends BaseCanvas {
 			focus.updateIndicators();
 	}
 
-	protected void readState(DataReader stream) {
+	protected void readTexts(DataReader stream) {
 	}
 
 	public static String[] readStrings(String[] strings,
@@ -1056,18 +1056,18 @@ public abstract class GameBase extends BaseCanvas {
 		return false;
 	}
 
-	protected void onEnterInfo() {
+	protected void drawLevelLoading() {
 	}
 
-	protected boolean onCommand(int selector, int event) {
+	protected boolean onCheatCode(int code, int digits) {
 		return true;
 	}
 
-	private TextList buildMainMenu() {
+	private TextList buildSoundPrompt() {
 		TextList submenu = mainMenu;
 		savedOption = settings[1];
 		setSetting(1, 0);
-		ListItem option = createSubMenu(45, submenu);
+		ListItem option = createLinkItem(45, submenu);
 		option.value = 1;
 		TextList menu = this.createNamedMenu(option, submenu, texts[54]);
 		menu.flags |= 8192;
@@ -1076,11 +1076,11 @@ public abstract class GameBase extends BaseCanvas {
 
 	protected abstract TextList createRootMenu();
 
-	protected abstract TextList createAlertMenu();
+	protected abstract TextList createPauseMenu();
 
-	protected abstract void attachMenu(ListItem option, TextList submenu);
+	protected abstract void onItemChosen(ListItem option, TextList list);
 
-	protected void onMenuOpen(TextList menu, ListItem option, int index) {
+	protected void drawItem(TextList menu, ListItem option, int anchor) {
 	}
 
 	protected static void logMessage(String string) {

@@ -123,9 +123,9 @@ public abstract class GameLogic {
                     || entryKind[currentLevel] == 4
                     || entryKind[currentLevel] == 5
                     || entryKind[currentLevel] == 6) {
-                    ChunkDecoder.load(saveBuffer, 0);
+                    ChunkDecoder.fill(saveBuffer, 0);
                     GameScreen2.levelData = null;
-                    GameBase.instance.onDrawOverlay();
+                    GameBase.instance.restartLevel();
                 }
                 GameScreen.resetActors();
                 keyFlags = 0;
@@ -907,8 +907,8 @@ public abstract class GameLogic {
             } else if (key == 0x10 || key == 0x6
                        || key == 0xe) { // 0x10: Press
                 currentLevel = levelCursor;
-                ChunkDecoder.load(saveBuffer, 0);
-                GameBase.instance.onDrawOverlay();
+                ChunkDecoder.fill(saveBuffer, 0);
+                GameBase.instance.restartLevel();
                 mode = 3;
             } else if (key == 0xf) { // 0xf: Cancel
                 cheatPage = 0;
@@ -971,7 +971,7 @@ public abstract class GameLogic {
                     }
                 } else if (key == 0x10 || key == 0x6
                            || key == 0xe) { // 0x10: Press
-                    GameBase.instance.onDrawOverlay();
+                    GameBase.instance.restartLevel();
 
                     if (scriptCursor > baseScript.scripts.length - 1) {
                         scriptCursor = baseScript.scripts.length - 1;
@@ -1014,7 +1014,7 @@ public abstract class GameLogic {
         return result;
     }
 
-    public void onKeyHeld(int key) {
+    public void runCheatCode(int key) {
 
     }
 

@@ -27,7 +27,7 @@ public final class GameScreen extends GameLogic {
 		resetCamera();
 	}
 
-	public final void onKeyHeld(int key) {
+	public final void runCheatCode(int key) {
 		switch (key) {
 			case 83: {
 				tickCounter = 6;
@@ -49,7 +49,7 @@ public final class GameScreen extends GameLogic {
 				break;
 			}
 			case 17: {
-				GameScreen2.clearMessage();
+				GameScreen2.clearProgress();
 				mode = 5;
 				break;
 			}
@@ -91,7 +91,7 @@ public final class GameScreen extends GameLogic {
 
 	static void onLevelReady() {
 		instance.resetState();
-		GameBase.instance.startMenu();
+		GameBase.instance.startPlay();
 	}
 
 	final static void processState() {
@@ -104,11 +104,11 @@ public final class GameScreen extends GameLogic {
 			}
 			case 1: {
 				if (GameBase.images[15] == null) {
-					GameScreen2.loadSprite("/i0", 15);
+					GameScreen2.loadImage("/i0", 15);
 				}
 				GameBase.images[10] = null;
 				if (currentLevel >= 0 && currentLevel < entryKind.length && entryKind[currentLevel] == 4) {
-					GameScreen2.loadSprite("/i1", 10);
+					GameScreen2.loadImage("/i1", 10);
 				}
 				GameScreen2.updateLayout();
 				break;
@@ -143,11 +143,11 @@ public final class GameScreen extends GameLogic {
 				break;
 			}
 			case 3: {
-				GameScreen2.setMode(1);
+				GameScreen2.setRecordMode(1);
 				playerSprite = null;
 				player = null;
 				dialogPlayer = null;
-				ChunkDecoder.load(slotScript, 0);
+				ChunkDecoder.fill(slotScript, 0);
 				break;
 			}
 			case 4: {
@@ -644,7 +644,7 @@ public final class GameScreen extends GameLogic {
 													int tile;
 													int cellX;
 													int cellY;
-													tile = findTileIndex(scriptSlot);
+													tile = findHitBoxOfScript(scriptSlot);
 													cellX = (actors[actorIdx].x >> 16) / baseScript.cellSize;
 													cellY = ((actors[actorIdx].y >> 16) - actors[actorIdx].sprite.getHeight() / 2) / baseScript.cellSize;
 													if (tile == baseScript.hitTest(cellX, cellY)) {
@@ -793,7 +793,7 @@ public final class GameScreen extends GameLogic {
 
 											if (entryKind[currentLevel] == 5) {
 												int mulIdx;
-												mulIdx = findTileIndex(scriptSlot) * 5;
+												mulIdx = findHitBoxOfScript(scriptSlot) * 5;
 												dx = baseScript.hitBoxes[mulIdx] * baseScript.cellSize + baseScript.hitBoxes[mulIdx + 2] * baseScript.cellSize / 2;
 												dy = (baseScript.hitBoxes[mulIdx + 1] + baseScript.hitBoxes[mulIdx + 3]) * baseScript.cellSize;
 
@@ -943,7 +943,7 @@ public final class GameScreen extends GameLogic {
 										int best;
 										value = flags[flags[0]++];
 
-										tileIdx = findTileIndex(scriptSlot);
+										tileIdx = findHitBoxOfScript(scriptSlot);
 										best = saveBuffer[7];
 
 										if (player.kind == 1) {
@@ -1759,7 +1759,7 @@ public final class GameScreen extends GameLogic {
 									}
 
 									if (activeDialog == -1 && player.state == 0) {
-										activateTrigger(tileTypeOf(dialogKey));
+										activateTrigger(scriptOfHitBox(dialogKey));
 										if (entryKind[currentLevel] != 4
 												&& entryKind[currentLevel] != 6
 												&& entryKind[currentLevel] != 3) {
@@ -1768,7 +1768,7 @@ public final class GameScreen extends GameLogic {
 									}
 								}
 							} else if (activeDialog == -1) {
-								activateTrigger(tileTypeOf(dialogKey));
+								activateTrigger(scriptOfHitBox(dialogKey));
 							}
 						} else {
 							activeDialog = -1;
@@ -2446,7 +2446,7 @@ public final class GameScreen extends GameLogic {
 					currentKey = 0;
 					keyFlags = 0;
 					GameBase.lastStep = -1;
-					ChunkDecoder.load(saveBuffer, 0);
+					ChunkDecoder.fill(saveBuffer, 0);
 					if (GameBase.demoMode && currentLevel >= 2 && GameScreen2.recordMode != 0) {
 						mode = 0;
 						GameBase.state = 2;
@@ -2478,7 +2478,7 @@ public final class GameScreen extends GameLogic {
 			case 8: {
 				int cheatKey;
 				if ((cheatKey = handleCheatKey(currentKey)) > 0) {
-					onKeyHeld(cheatKey);
+					runCheatCode(cheatKey);
 				}
 				keyFlags = 0;
 				break;
@@ -3030,7 +3030,7 @@ public final class GameScreen extends GameLogic {
 		loadedCount++;
 	}
 
-	private static void drawOverlay2() {
+	private static void drawMessageScreen() {
 		Graphics2 g;
 		int width;
 		int height;
@@ -3093,7 +3093,7 @@ public final class GameScreen extends GameLogic {
 				g.setColor(1704449);
 				g.clipRect(0, 0, screenWidth, screenHeight);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				drawOverlay2();
+				drawMessageScreen();
 				return;
 			case 2:
 			case 5:
@@ -3202,7 +3202,7 @@ public final class GameScreen extends GameLogic {
 				break;
 			case 3: {
 				if (slideOffset != 0) {
-					drawOverlay2();
+					drawMessageScreen();
 				}
 				drawOverlay();
 				int myX;
@@ -3303,7 +3303,7 @@ public final class GameScreen extends GameLogic {
 				break;
 			}
 			case 4:
-				drawOverlay2();
+				drawMessageScreen();
 			default:
 				drawDialog();
 				drawOverlay();
@@ -3313,7 +3313,7 @@ public final class GameScreen extends GameLogic {
 				drawOverlay();
 				break;
 			case 6: {
-				drawOverlay2();
+				drawMessageScreen();
 
 				int myX;
 				int cellX;
@@ -3414,18 +3414,15 @@ public final class GameScreen extends GameLogic {
 		}
 	}
 
-	private static int tileTypeOf(int tileCell) {
-		int[] hb;
-		hb = baseScript.hitBoxes;
-		return (hb[tileCell * 5 + 4] >>> 8);
+	private static int scriptOfHitBox(int box) {
+		return baseScript.hitBoxes[box * 5 + 4] >>> 8;
 	}
 
-	private static int findTileIndex(int find) {
+	private static int findHitBoxOfScript(int script) {
 		int count;
 		count = baseScript.hitBoxes.length / 5;
 		for (int i = 0; i < count; i++) {
-			int hb;
-			if ((hb = baseScript.hitBoxes[i * 5 + 4]) >>> 8 == find) {
+			if (baseScript.hitBoxes[i * 5 + 4] >>> 8 == script) {
 				return i;
 			}
 		}

@@ -24,7 +24,7 @@ public final class GameScreen2 extends GameBase {
         TileMap.initCache();
     }
 
-    protected void readState(DataReader stream) {
+    protected void readTexts(DataReader stream) {
         texts = readStrings(texts, stream);
         GameLogic.dialogLines = new String[texts.length][];
     }
@@ -63,13 +63,13 @@ public final class GameScreen2 extends GameBase {
     }
 
     // Forgets the saved progress.
-    static void clearMessage() {
+    static void clearProgress() {
         recordLevel = 0;
-        ChunkDecoder.load(GameLogic.gameScores, 0);
+        ChunkDecoder.fill(GameLogic.gameScores, 0);
         saveRecord();
     }
 
-    static void setMode(int mode) {
+    static void setRecordMode(int mode) {
         recordMode = mode;
     }
 
@@ -77,12 +77,12 @@ public final class GameScreen2 extends GameBase {
         GameLogic.resetCamera();
     }
 
-    static void loadSprite(String name, int slot) {
+    static void loadImage(String name, int slot) {
         images[slot] = Platform.loadImage(name);
     }
 
     protected TextList createRootMenu() {
-        TextList list = createItem(40);
+        TextList list = createList(40);
         if (recordLevel > 0) {
             list.addItem(new ListItem(0, 1));
         }
@@ -95,8 +95,8 @@ public final class GameScreen2 extends GameBase {
         return list;
     }
 
-    protected TextList createAlertMenu() {
-        TextList list = createItem(40);
+    protected TextList createPauseMenu() {
+        TextList list = createList(40);
         list.addItem(new ListItem(0, 9));
         list.addItem(new ListItem(0, 10));
         list.layout();
@@ -111,7 +111,7 @@ public final class GameScreen2 extends GameBase {
         sound.value = new Object[] {texts[7], texts[6]};
         sound.index = (short) (settings[1] > 0 ? 1 : 0);
         list.addItem(new ListItem(0, 8));
-        list.sideItem = createSubMenu(44, mainMenu);
+        list.sideItem = createLinkItem(44, mainMenu);
         list.layout();
         return list;
     }
@@ -120,17 +120,17 @@ public final class GameScreen2 extends GameBase {
         TextList list = createTitledMenu(3);
         list.appendText("");
         list.appendText(texts[11]);
-        list.sideItem = createSubMenu(44, mainMenu);
+        list.sideItem = createLinkItem(44, mainMenu);
         list.layout();
         return list;
     }
 
     private void startGame(int level) {
         if (level == 0) {
-            ChunkDecoder.load(GameLogic.gameScores, 0);
+            ChunkDecoder.fill(GameLogic.gameScores, 0);
         }
         GameLogic.currentLevel = level;
-        ChunkDecoder.load(GameLogic.saveBuffer, 0);
+        ChunkDecoder.fill(GameLogic.saveBuffer, 0);
         setFocus(null);
         lastStep = -1;
         startLoading(0);
@@ -146,7 +146,7 @@ public final class GameScreen2 extends GameBase {
         return screen;
     }
 
-    protected void attachMenu(ListItem option, TextList list) {
+    protected void onItemChosen(ListItem option, TextList list) {
         if (option == quitItem) {
             Platform.reset();
         } else if (option == buyItem) {
@@ -156,11 +156,11 @@ public final class GameScreen2 extends GameBase {
         } else if (option.value instanceof Byte) {
             languageIndex = ((Byte) option.value).byteValue();
             reloadStrings();
-            showInfo();
+            reloadFont();
             mainMenu = createRootMenu();
-            alertMenu = createAlertMenu();
+            pauseMenu = createPauseMenu();
             saveRecord(0);
-            setFocus(list.sideItem != null ? createOptions() : createMainMenu());
+            setFocus(list.sideItem != null ? createOptions() : createSoundPrompt());
         } else if (option.type == 3 && option.value instanceof Integer) {
             setSetting(1, ((Integer) option.value).intValue());
         } else if (option.type == 0) {
@@ -176,7 +176,7 @@ public final class GameScreen2 extends GameBase {
                 setFocus(createHelp());
                 break;
             case 4:
-                setFocus(createStatusMenu(createSubMenu(44, mainMenu)));
+                setFocus(createStatusMenu(createLinkItem(44, mainMenu)));
                 break;
             case 5:
                 if (quitItem == null)
@@ -189,12 +189,12 @@ public final class GameScreen2 extends GameBase {
                 break;
             case 8:
                 TextList languageMenu = createLanguageMenu();
-                languageMenu.sideItem = createSubMenu(44, list);
+                languageMenu.sideItem = createLinkItem(44, list);
                 languageMenu.updateIndicators();
                 setFocus(languageMenu);
                 break;
             case 9:
-                startMenu();
+                startPlay();
                 break;
             case 10:
                 GameLogic.finishedFlag = 2;
@@ -207,7 +207,7 @@ public final class GameScreen2 extends GameBase {
     protected void resetToIdle() {
         super.resetToIdle();
         if (GameLogic.finishedFlag == 4) {
-            clearMessage();
+            clearProgress();
         }
         mainMenu = createRootMenu();
         if (GameLogic.finishedFlag == 3) {
@@ -219,11 +219,11 @@ public final class GameScreen2 extends GameBase {
         }
     }
 
-    protected void onMenuOpen(TextList list, ListItem option, int alignment) {
+    protected void drawItem(TextList list, ListItem option, int alignment) {
         option.draw(Platform.getScreen(), alignment);
     }
 
-    protected void onDrawItem(TextList list) {
+    protected void drawMenuBackground(TextList list) {
         Graphics2 g = Platform.getScreen();
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x101838);
@@ -231,7 +231,7 @@ public final class GameScreen2 extends GameBase {
     }
 
     // Arrows at the bottom centre tell that the list goes on above or below.
-    public void onEvent(boolean next, boolean previous, boolean up, boolean down, int x, int y) {
+    public void drawScrollArrows(boolean next, boolean previous, boolean up, boolean down, int x, int y) {
         Graphics2 g = Platform.getScreen();
         g.setColor(0xFFE000);
         for (int i = 0; i < 4; i++) {
@@ -242,7 +242,7 @@ public final class GameScreen2 extends GameBase {
         }
     }
 
-    protected void drawHelp() {
+    protected void drawPaused() {
         drawMenu(focus);
         ChunkDecoder.drawSoftKeys(14, -1);
     }
@@ -251,7 +251,7 @@ public final class GameScreen2 extends GameBase {
         drawProgress(step, 13);
     }
 
-    protected void onEnterInfo() {
+    protected void drawLevelLoading() {
         drawProgress(lastStep, 10);
     }
 
@@ -281,13 +281,13 @@ public final class GameScreen2 extends GameBase {
         }
     }
 
-    protected boolean onCommand(int selector, int event) {
-        menu.onKeyHeld(selector);
+    protected boolean onCheatCode(int code, int digits) {
+        menu.runCheatCode(code);
         return true;
     }
 
     // Reloads the current level from its start.
-    protected void onDrawOverlay() {
+    protected void restartLevel() {
         lastStep = -1;
         startLoading(0);
     }
@@ -334,7 +334,7 @@ public final class GameScreen2 extends GameBase {
         if (mode == 3)
             menu.onPointerRelease();
         else if (focus != null)
-            focus.pointerDown(x, y);
+            focus.pointerUp(x, y);
     }
 
     static void pointerDragged(int x, int y) {

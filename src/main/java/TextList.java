@@ -19,7 +19,7 @@ public final class TextList {
     private int cursorIndex = -1;
     private int topIndex;
     private int visibleCount = -1;
-    public int selectedIndex = -1;
+    public int maxHeight = -1;
     public int flags;
     private int pointerX = -1;
     private int pointerY = -1;
@@ -107,8 +107,8 @@ public final class TextList {
     // counts how many items starting at topIndex fit into the available height
     private void fitVisibleItems() {
         int maxHeight = this.height;
-        if (this.selectedIndex > 0) {
-            maxHeight = this.selectedIndex;
+        if (this.maxHeight > 0) {
+            maxHeight = this.maxHeight;
         }
 
         int usedHeight = 0;
@@ -288,7 +288,7 @@ public final class TextList {
 
         if (target != null) {
             if (this.listener != null) {
-                this.listener.attachMenu(target, this);
+                this.listener.onItemChosen(target, this);
             }
 
             if (target.type == 3) {
@@ -305,13 +305,13 @@ public final class TextList {
         if ((this.flags & 524288) != 0) {
             if (y < 90) {
                 if (x < GameBase.screenWidth / 2) {
-                    GameBase.instance.frameCounter = 1;
-                } else if (GameBase.instance.frameCounter == 1) {
+                    GameBase.instance.cheatTapStep = 1;
+                } else if (GameBase.instance.cheatTapStep == 1) {
                     GameBase.instance.cheatMode = !GameBase.instance.cheatMode;
                     GameScreen2.cheatIndicator = GameBase.instance.cheatMode;
                 }
             } else {
-                GameBase.instance.frameCounter = 0;
+                GameBase.instance.cheatTapStep = 0;
             }
         }
 
@@ -334,7 +334,7 @@ public final class TextList {
         }
     }
 
-    public final void pointerDown(int x, int y) {
+    public final void pointerUp(int x, int y) {
         this.pointerX = -1;
         this.pointerY = -1;
         if ((this.flags & 16) == 0) {
@@ -445,7 +445,7 @@ public final class TextList {
             }
 
             if (this.listener != null) {
-                this.listener.onMenuOpen(this, item, this.alignment);
+                this.listener.drawItem(this, item, this.alignment);
             } else {
                 item.draw(g, this.alignment);
             }
@@ -478,7 +478,7 @@ public final class TextList {
             next = true;
         }
 
-        GameBase.instance.onEvent(next, previous, this.showUp, this.showDown, GameBase.screenWidth / 2, GameBase.screenHeight - 2);
+        GameBase.instance.drawScrollArrows(next, previous, this.showUp, this.showDown, GameBase.screenWidth / 2, GameBase.screenHeight - 2);
     }
 
     public final boolean hasPrevious() {

@@ -35,8 +35,8 @@ public class LevelKindsTest {
         if (GameLogic.currentLevel != n) {
             TileMap old = GameLogic.baseScript;
             GameLogic.currentLevel = n;
-            ChunkDecoder.load(GameLogic.saveBuffer, 0);
-            GameBase.instance.onDrawOverlay();
+            ChunkDecoder.fill(GameLogic.saveBuffer, 0);
+            GameBase.instance.restartLevel();
             until("level " + n, () -> GameLogic.baseScript != old && GameLogic.mode == 1 && GameBase.state == 3);
         }
         while (GameLogic.mode != 3)

@@ -129,7 +129,7 @@ public class MenuTest {
             GameLogic.advanceDialog(16);
         }
         assertEquals(-1, GameLogic.activeDialog);
-        ChunkDecoder.load(GameLogic.slotScript, 0);
+        ChunkDecoder.fill(GameLogic.slotScript, 0);
     }
 
     @Test

@@ -161,8 +161,8 @@ final class Play {
 
     // Quits play through the pause menu.
     static void quit() {
-        tap(LEFT_SOFT, "pause menu", () -> GameBase.focus == GameBase.alertMenu);
-        tap(DOWN, "quit item", () -> GameBase.alertMenu.currentItem.intValue == 10);
+        tap(LEFT_SOFT, "pause menu", () -> GameBase.focus == GameBase.pauseMenu);
+        tap(DOWN, "quit item", () -> GameBase.pauseMenu.currentItem.intValue == 10);
         tap(FIRE, "main menu", () -> GameBase.focus == GameBase.mainMenu);
     }
 

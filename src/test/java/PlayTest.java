@@ -94,12 +94,12 @@ public class PlayTest {
         while (GameLogic.mode != 3)
             Play.hold(Play.FIRE, 150);
         int x = GameLogic.player.x;
-        Play.tap(Play.LEFT_SOFT, "pause menu", () -> GameBase.focus == GameBase.alertMenu);
+        Play.tap(Play.LEFT_SOFT, "pause menu", () -> GameBase.focus == GameBase.pauseMenu);
         Play.tap(Play.FIRE, "resumed", () -> GameBase.state == 3 && GameLogic.mode == 3);
         assertEquals(x, GameLogic.player.x);
         GameCanvas.instance.hideNotify();
         GameCanvas.instance.showNotify();
-        GameHarness.waitFor("hiding pauses", () -> GameBase.focus == GameBase.alertMenu);
+        GameHarness.waitFor("hiding pauses", () -> GameBase.focus == GameBase.pauseMenu);
         Play.tap(Play.FIRE, "resumed", () -> GameBase.state == 3);
     }
 
