@@ -1778,21 +1778,21 @@ public final class GameScreen extends GameLogic {
 					playerMove: {
 						if (mode != 4) {
 							int inputFlags;
-							boolean moveLeft;
-							boolean fire;
-							boolean moveUp;
-							boolean moveDown;
-							boolean moveRight;
+							boolean upHeld;
+							boolean downHeld;
+							boolean leftHeld;
+							boolean rightHeld;
+							boolean actionHeld;
 							int dxVal;
 							int dyVal;
 							inputFlags = keyFlags;
-							moveLeft = (inputFlags & 16) != 0
+							upHeld = (inputFlags & 16) != 0
 									|| (inputFlags & 64) != 0
 									|| (inputFlags & 128) != 0;
-							fire = (inputFlags & 32) != 0;
-							moveUp = (inputFlags & 4) != 0 || (inputFlags & 64) != 0;
-							moveDown = (inputFlags & 8) != 0 || (inputFlags & 128) != 0;
-							moveRight = (inputFlags & 2) != 0;
+							downHeld = (inputFlags & 32) != 0;
+							leftHeld = (inputFlags & 4) != 0 || (inputFlags & 64) != 0;
+							rightHeld = (inputFlags & 8) != 0 || (inputFlags & 128) != 0;
+							actionHeld = (inputFlags & 2) != 0;
 							dxVal = player.dx;
 							dyVal = player.dy;
 
@@ -1805,7 +1805,7 @@ public final class GameScreen extends GameLogic {
 									}
 									int tileHereVal;
 									tileHereVal = tileHere();
-									if (moveRight) {
+									if (actionHeld) {
 										int hitA;
 										if ((hitA = moveActorBy(player, (player.x >> 16) + (playerSprite.facing == 0 ? 1 : -1), player.y >> 16, -1 - (1 << 5), true)) != -1
 												&& player.y >> 16 == actors[hitA].y >> 16) {
@@ -1839,20 +1839,20 @@ public final class GameScreen extends GameLogic {
 											break;
 										}
 									}
-									if (moveLeft || fire) {
+									if (upHeld || downHeld) {
 										int tileAboveVal;
 										tileAboveVal = tileAbove();
-										if ((moveLeft && (tileAboveVal & 0x800000) == 0x800000)
-												|| (fire && (tileHereVal & 0x800000) == 0x800000)) {
+										if ((upHeld && (tileAboveVal & 0x800000) == 0x800000)
+												|| (downHeld && (tileHereVal & 0x800000) == 0x800000)) {
 											dyVal = 576 << 10;
-											if (moveLeft) {
+											if (upHeld) {
 												dyVal = -dyVal;
 											}
 											player.state = 3;
 											playerSprite.setSequence(2);
 											break;
 										}
-										if (fire) {
+										if (downHeld) {
 											int dropMask;
 											dropMask = 0xf << 16;
 											if (player.kind == 1) {
@@ -1869,7 +1869,7 @@ public final class GameScreen extends GameLogic {
 											}
 										}
 									}
-									if (moveLeft && (moveActor(player, player.x >> 16, (player.y >> 16) - 1, 0, 1, 0xff << 16) & 0xf0000) == 0) {
+									if (upHeld && (moveActor(player, player.x >> 16, (player.y >> 16) - 1, 0, 1, 0xff << 16) & 0xf0000) == 0) {
 										if (player.kind == 1 && (tileHereVal & 2097152) != 0) {
 											playerSprite.setAnimation(8);
 											break;
@@ -1877,12 +1877,12 @@ public final class GameScreen extends GameLogic {
 										dyVal = -(player.kind == 0 ? 20 << 16 : 14 << 16);
 										player.state = 1;
 										playerSprite.setSequence(3);
-										if (!moveUp && !moveDown) {
+										if (!leftHeld && !rightHeld) {
 											break;
 										}
 										dyVal = -(player.kind == 0 ? 18 << 16 : 14 << 16);
 										dxVal = 9 << 16;
-										if (moveUp) {
+										if (leftHeld) {
 											dxVal = -dxVal;
 											playerSprite.facing = 1;
 											break;
@@ -1890,7 +1890,7 @@ public final class GameScreen extends GameLogic {
 										playerSprite.facing = 0;
 										break;
 									}
-									if (!moveUp && !moveDown) {
+									if (!leftHeld && !rightHeld) {
 										if (playerSprite.animId != 5) {
 											playerSprite.setAnimation((tileHereVal & 2097152) != 0 ? 8 : 0);
 										}
@@ -1906,20 +1906,20 @@ public final class GameScreen extends GameLogic {
 									} else {
 										playerSprite.setAnimation(1);
 									}
-									if (moveUp) {
+									if (leftHeld) {
 										dxVal = -dxVal;
 										playerSprite.facing = 1;
 										break;
 									}
-									if (moveDown) {
+									if (rightHeld) {
 										playerSprite.facing = 0;
 									}
 									break;
 								}
 								case 1: {
-									if (moveUp || moveDown) {
+									if (leftHeld || rightHeld) {
 										dxVal = 9 << 16;
-										if (moveUp) {
+										if (leftHeld) {
 											dxVal = -dxVal;
 											playerSprite.facing = 1;
 										}
@@ -1938,9 +1938,9 @@ public final class GameScreen extends GameLogic {
 										dxVal += 1 << 16;
 									}
 
-									if (moveUp || moveDown) {
+									if (leftHeld || rightHeld) {
 										dxVal = 3 << 16;
-										if (moveUp) {
+										if (leftHeld) {
 											dxVal = -dxVal;
 											playerSprite.facing = 1;
 										} else {
@@ -1954,16 +1954,16 @@ public final class GameScreen extends GameLogic {
 								case 3: {
 									dxVal = 0;
 									dyVal = 0;
-									if (!moveLeft && !fire) {
+									if (!upHeld && !downHeld) {
 										playerSprite.stop();
 									} else {
 										dyVal = 576 << 10;
-										if (moveLeft) {
+										if (upHeld) {
 											dyVal = -dyVal;
 										}
-										if ((baseScript.getValueAt(player.x >> 16, (player.y + dyVal >> 16) + (moveLeft ? -1 : 1)) & 0x800000) == 0) {
+										if ((baseScript.getValueAt(player.x >> 16, (player.y + dyVal >> 16) + (upHeld ? -1 : 1)) & 0x800000) == 0) {
 											int row;
-											row = ((player.y >> 16) + (moveLeft ? 0 : 24)) / baseScript.cellSize;
+											row = ((player.y >> 16) + (upHeld ? 0 : 24)) / baseScript.cellSize;
 											player.y = row * baseScript.cellSize << 16;
 											dyVal = 0;
 											keyFlags = 0;
@@ -1973,11 +1973,11 @@ public final class GameScreen extends GameLogic {
 										}
 										playerSprite.setAnimation(2);
 									}
-									if (!moveUp && !moveDown) {
+									if (!leftHeld && !rightHeld) {
 										break;
 									}
 									dxVal = 9 << 16;
-									if (moveUp) {
+									if (leftHeld) {
 										dxVal = -dxVal;
 										playerSprite.facing = 1;
 									} else {
@@ -1987,7 +1987,7 @@ public final class GameScreen extends GameLogic {
 									int hitA;
 									hitA = moveActor(player, player.x + dxVal >> 16, (player.y + dyVal >> 16) + 1, dxVal, 5, 0xff << 16);
 
-									if (moveLeft && (hitA & 0xf0000) == 0) {
+									if (upHeld && (hitA & 0xf0000) == 0) {
 										dyVal = -(player.kind == 0 ? 16 << 16 : 10 << 16);
 										player.state = 1;
 										playerSprite.setAnimation(3);
@@ -2007,14 +2007,14 @@ public final class GameScreen extends GameLogic {
 										playerSprite.setSequence(0);
 									}
 
-									boolean addUp;
-									boolean addLeft;
-									boolean addRight;
-									addUp = fire || (inputFlags & 256) != 0 || (inputFlags & 512) != 0;
-									addLeft = moveUp || (inputFlags & 256) != 0;
-									addRight = moveDown || (inputFlags & 512) != 0;
+									boolean anyDown;
+									boolean anyLeft;
+									boolean anyRight;
+									anyDown = downHeld || (inputFlags & 256) != 0 || (inputFlags & 512) != 0;
+									anyLeft = leftHeld || (inputFlags & 256) != 0;
+									anyRight = rightHeld || (inputFlags & 512) != 0;
 
-									if (moveRight) {
+									if (actionHeld) {
 										if (playerSprite.animId == 0) {
 											int hitA;
 											if ((hitA = moveActorBy(player, player.x >> 16, player.y >> 16, -9, true)) != -1
@@ -2040,19 +2040,19 @@ public final class GameScreen extends GameLogic {
 										keyFlags = 0;
 										break;
 									}
-									if (addLeft) {
+									if (anyLeft) {
 										dxVal -= 4 << 16;
-									} else if (addRight) {
+									} else if (anyRight) {
 										dxVal += 4 << 16;
 									}
 
-									if (moveLeft) {
+									if (upHeld) {
 										dyVal -= 4 << 16;
-									} else if (addUp) {
+									} else if (anyDown) {
 										dyVal += 4 << 16;
 									}
 
-									if (!moveLeft && !addUp && !addLeft && !addRight && !moveRight) {
+									if (!upHeld && !anyDown && !anyLeft && !anyRight && !actionHeld) {
 										if (dxVal != 0) {
 											if (dxVal > 0) {
 												dxVal -= 2 << 16;
@@ -2134,7 +2134,7 @@ public final class GameScreen extends GameLogic {
 									}
 									if (playerSprite.getFrame() == -1
 											|| (playerSprite.animId != 10 && playerSprite.animId != 13)) {
-										if (moveRight) {
+										if (actionHeld) {
 											playerSprite.setSequence(10);
 										} else {
 											player.state = 0;
@@ -2143,15 +2143,15 @@ public final class GameScreen extends GameLogic {
 									if (player.kind == 1) {
 										if (playerSprite.getFrame() == -1) {
 											playerSprite.setSequence(13);
-										} else if (moveRight) {
+										} else if (actionHeld) {
 											playerSprite.setAnimation(13);
 										} else {
 											player.state = 0;
 										}
 									}
-									if (moveLeft || fire || moveUp || moveDown) {
+									if (upHeld || downHeld || leftHeld || rightHeld) {
 										player.state = 0;
-										if (moveRight) {
+										if (actionHeld) {
 											keyFlags = 0;
 										}
 									}
@@ -2160,7 +2160,7 @@ public final class GameScreen extends GameLogic {
 								case 6: {
 									dxVal = 0;
 									dyVal = 0;
-									if (moveRight && targetActorIndex != -1) {
+									if (actionHeld && targetActorIndex != -1) {
 										int hitA;
 										hitA = -1;
 										if (dialogPlayer != null) {
@@ -2174,15 +2174,15 @@ public final class GameScreen extends GameLogic {
 										}
 									}
 
-									if (!moveUp && !moveDown || moveLeft) {
+									if (!leftHeld && !rightHeld || upHeld) {
 										playerSprite.stop();
 										break;
 									}
 									dxVal = 6 << 16;
-									if (moveUp) {
+									if (leftHeld) {
 										dxVal = -dxVal;
 									}
-									if (moveUp) {
+									if (leftHeld) {
 										playerSprite.setAnimation(playerSprite.facing == 0 ? 6 : 7);
 										break;
 									}
