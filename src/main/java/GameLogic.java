@@ -2,7 +2,7 @@ public abstract class GameLogic {
 
     static int currentLevel;
     static int entryCount;
-    static int pendingCount;
+    static int playTicks;
     private int frameDelay;
     private int timeNow;
     private int elapsed;
@@ -37,12 +37,12 @@ public abstract class GameLogic {
     static Actor dialogPlayer;
     static boolean inputLocked;
     static boolean pauseFlag;
-    static int tickCounter;
+    static int lives;
     static int frameIndex;
-    static Sprite dialogSprite;
+    static Sprite markerSprite;
     static boolean initialized = false;
-    static boolean reloadPending = false;
-    static int loadedCount = 0;
+    static boolean scriptsWaiting = false;
+    static int runningScripts = 0;
     static short[] entryLeft;
     static short[] entryLevel;
     static short[] entryTop;
@@ -317,7 +317,7 @@ public abstract class GameLogic {
 
     public void resetState() {
         finishedFlag = 0;
-        pendingCount = 0;
+        playTicks = 0;
     }
 
     public static void unloadLevel() {
@@ -343,7 +343,7 @@ public abstract class GameLogic {
 
         // Release level related containers
         playerSprite = null;
-        dialogSprite = null;
+        markerSprite = null;
         playerSprite = null;
         TileMap.clearCache();
         baseScript = null;

@@ -10,8 +10,8 @@ public final class GameScreen extends GameLogic {
 	static int slideOffset;
 	private static int slideRange;
 	private static int targetActorIndex;
-	private static int playerIndex;
-	private static int exitIndex;
+	private static int bossIndex;
+	private static int projectileIndex;
 	private static int actorCount;
 	private static int pointX;
 	private static int pointY;
@@ -30,7 +30,7 @@ public final class GameScreen extends GameLogic {
 	public final void runCheatCode(int key) {
 		switch (key) {
 			case 83: {
-				tickCounter = 6;
+				lives = 6;
 				break;
 			}
 			case 81: {
@@ -74,7 +74,7 @@ public final class GameScreen extends GameLogic {
 						baseScript.scripts[last][0] = (short)(baseScript.scripts[last].length - 1 - 2);
 						baseScript.scripts[last][2] = (short)0;
 						baseScript.scripts[last][1] = (short)0;
-						loadedCount++;
+						runningScripts++;
 					}
 				}
 				break;
@@ -114,8 +114,8 @@ public final class GameScreen extends GameLogic {
 				break;
 			}
 			case 2: {
-				loadedCount = 0;
-				reloadPending = false;
+				runningScripts = 0;
+				scriptsWaiting = false;
 				if (baseScript != null && baseScript.scripts != null) {
 					for (int slot = 0; slot < baseScript.scripts.length; slot++) {
 						short[] script;
@@ -136,8 +136,8 @@ public final class GameScreen extends GameLogic {
 					}
 
 				}
-				if (dialogSprite != null) {
-					dialogSprite.visible = false;
+				if (markerSprite != null) {
+					markerSprite.visible = false;
 				}
 				Sprite.flushFrames();
 				break;
@@ -158,7 +158,7 @@ public final class GameScreen extends GameLogic {
 				if (currentLevel < entryLevel.length) {
 					loadScripts("/a", entryLevel[currentLevel], entryTop[currentLevel], entryLeft[currentLevel]);
 				}
-				exitIndex = playerIndex = targetActorIndex = -1;
+				projectileIndex = bossIndex = targetActorIndex = -1;
 				break;
 			}
 			case 5: {
@@ -197,7 +197,7 @@ public final class GameScreen extends GameLogic {
 							addActor(actor);
 							saveBuffer[12]++;
 							if (entryKind[currentLevel] == 4 || entryKind[currentLevel] == 5 || entryKind[currentLevel] == 6) {
-								playerIndex = slot;
+								bossIndex = slot;
 								saveBuffer[12] = actor.value;
 							}
 							break;
@@ -223,16 +223,16 @@ public final class GameScreen extends GameLogic {
 							actor.state = -1;
 							if (entryKind[currentLevel] == 4) {
 								if (actor.value != -1) {
-									exitIndex = slot;
+									projectileIndex = slot;
 								}
 							} else if (entryKind[currentLevel] == 6) {
 								if (actor.value != -1) {
-									exitIndex = slot;
+									projectileIndex = slot;
 								} else {
 									targetActorIndex = slot;
 								}
 							} else {
-								exitIndex = slot;
+								projectileIndex = slot;
 							}
 							break;
 						}
@@ -242,9 +242,9 @@ public final class GameScreen extends GameLogic {
 					Sprite.loadFrames(actor.kind);
 				}
 
-				if (dialogSprite == null) {
-					dialogSprite = new Sprite(Sprite.sprites[2]);
-					dialogSprite.setSequence(0);
+				if (markerSprite == null) {
+					markerSprite = new Sprite(Sprite.sprites[2]);
+					markerSprite.setSequence(0);
 					Sprite.loadFrames(2);
 				}
 				Sprite.flushFrames();
@@ -287,7 +287,7 @@ public final class GameScreen extends GameLogic {
 		if (mode == 3
 			&& activeDialog == -1
 			&& !sceneDone) {
-			pendingCount++;
+			playTicks++;
 		}
 		switch (mode) {
 			case 1: {
@@ -314,7 +314,7 @@ public final class GameScreen extends GameLogic {
 				if (!advanceDialog(currentKey)) {
 					GameScreen2.messageLines = null;
 					mode = 3;
-					pendingCount = 0;
+					playTicks = 0;
 					keyFlags = 0;
 					keyEvent = 0;
 					if (baseScript != null && baseScript.startScript >= 0) {
@@ -338,16 +338,16 @@ public final class GameScreen extends GameLogic {
 						}
 					}
 				}
-				if (baseScript != null && baseScript.scripts != null && loadedCount > 0) {
+				if (baseScript != null && baseScript.scripts != null && runningScripts > 0) {
 					for (int slot = 0; slot < baseScript.scripts.length; slot++) {
 						int scriptSlot;
 						scriptSlot = slot;
 						short[] flags;
-						if ((flags = baseScript.scripts[scriptSlot]) != null && flags[0] > 0 && !reloadPending) {
+						if ((flags = baseScript.scripts[scriptSlot]) != null && flags[0] > 0 && !scriptsWaiting) {
 							while (--flags[1] == -1) {
 								if (flags[0] == flags.length) {
 									if (++flags[2] >= flags[3] && flags[3] > 0) {
-										loadedCount--;
+										runningScripts--;
 										flags[0] = (short)0;
 										break;
 									}
@@ -452,12 +452,12 @@ public final class GameScreen extends GameLogic {
 											finishedFlag = 3;
 											break;
 										}
-										saveBuffer[13] = pendingCount * 71 / 1000;
+										saveBuffer[13] = playTicks * 71 / 1000;
 										saveBuffer[0] += saveBuffer[3] * 1000;
 										saveBuffer[0] += saveBuffer[2] * 1000;
-										saveBuffer[0] += tickCounter * 1000;
+										saveBuffer[0] += lives * 1000;
 										saveBuffer[0] = saveBuffer[0] + saveBuffer[11] * 1000;
-										saveBuffer[0] = saveBuffer[0] + Math.max(0, 84000 - pendingCount * 10);
+										saveBuffer[0] = saveBuffer[0] + Math.max(0, 84000 - playTicks * 10);
 										if (GameScreen2.recordMode == 1) {
 											GameScreen2.recordLevel = currentLevel;
 											gameScores[2] += saveBuffer[13];
@@ -512,7 +512,7 @@ public final class GameScreen extends GameLogic {
 												met = 1;
 											}
 										} else if (entryKind[currentLevel] == 4 || entryKind[currentLevel] == 5 || entryKind[currentLevel] == 6) {
-											if (playerIndex > 0 && actors[playerIndex].value <= 0) {
+											if (bossIndex > 0 && actors[bossIndex].value <= 0) {
 												met = 1;
 											}
 										}
@@ -542,7 +542,7 @@ public final class GameScreen extends GameLogic {
 											x = flags[flags[0]++] * baseScript.cellSize;
 											y = flags[flags[0]++] * baseScript.cellSize;
 											flag = flags[flags[0]++];
-											reloadPending = flag == 1;
+											scriptsWaiting = flag == 1;
 											if (id == -1) {
 												actorIdx = player.index;
 											} else {
@@ -568,7 +568,7 @@ public final class GameScreen extends GameLogic {
 										}
 										cameraFocusX = scrollOffsetX + halfWidth;
 										cameraFocusY = scrollOffsetY + halfHeight;
-										reloadPending = true;
+										scriptsWaiting = true;
 										continue;
 									}
 									case 17: {
@@ -578,7 +578,7 @@ public final class GameScreen extends GameLogic {
 											panX = scrollOffsetX + halfWidth;
 											panY = scrollOffsetY + halfHeight;
 											cameraMode = 4;
-											reloadPending = true;
+											scriptsWaiting = true;
 										}
 										continue;
 									}
@@ -589,7 +589,7 @@ public final class GameScreen extends GameLogic {
 										if ((cameraSpeed = flags[flags[0]++]) <= 0) {
 											cameraSpeed = 24;
 										}
-										reloadPending = true;
+										scriptsWaiting = true;
 										continue;
 									}
 									case 19: {
@@ -931,7 +931,7 @@ public final class GameScreen extends GameLogic {
 
 											player.pathTarget = pathId;
 											player.pathOffset = 0;
-											reloadPending = true;
+											scriptsWaiting = true;
 
 											SoundPlayer.play(9);
 										}
@@ -1036,7 +1036,7 @@ public final class GameScreen extends GameLogic {
 											panX = scrollOffsetX + halfWidth;
 											panY = scrollOffsetY + halfHeight;
 											cameraMode = 5;
-											reloadPending = true;
+											scriptsWaiting = true;
 										}
 										continue;
 									}
@@ -1112,7 +1112,7 @@ public final class GameScreen extends GameLogic {
 														animId = 0;
 													}
 													actor.state = 0;
-													reloadPending = false;
+													scriptsWaiting = false;
 												}
 												sprite.facing = facing;
 												sprite.setAnimation(animId);
@@ -1159,22 +1159,22 @@ public final class GameScreen extends GameLogic {
 													}
 													if (entryKind[currentLevel] == 6) {
 														int hit;
-														if ((hit = moveActorBy(actor, actor.x >> 16, actor.y >> 16, -65, false)) != -1
-																&& exitIndex != -1) {
-															int startX = actors[playerIndex].x;
-															int startY = actors[playerIndex].y;
+														if ((hit = findCollidingActor(actor, actor.x >> 16, actor.y >> 16, -65, false)) != -1
+																&& projectileIndex != -1) {
+															int startX = actors[bossIndex].x;
+															int startY = actors[bossIndex].y;
 															int targetX = actors[hit].x;
-															int targetY = actors[hit].y - (actors[exitIndex].sprite.getBottom() / 2 << 16);
-															actors[exitIndex].state = 0;
-															actors[exitIndex].x = startX;
-															actors[exitIndex].y = startY;
+															int targetY = actors[hit].y - (actors[projectileIndex].sprite.getBottom() / 2 << 16);
+															actors[projectileIndex].state = 0;
+															actors[projectileIndex].x = startX;
+															actors[projectileIndex].y = startY;
 															int stepX = (targetX - startX) / 22;
 															int stepY = (targetY - startY - (2 << 16) * 21 * 21 / 2) / 21;
-															actors[exitIndex].dx = stepX;
-															actors[exitIndex].dy = stepY;
-															actors[exitIndex].timer = 21;
-															actors[exitIndex].speed = 2;
-															actors[exitIndex].value = (short)hit;
+															actors[projectileIndex].dx = stepX;
+															actors[projectileIndex].dy = stepY;
+															actors[projectileIndex].timer = 21;
+															actors[projectileIndex].speed = 2;
+															actors[projectileIndex].value = (short)hit;
 														}
 														sprite.setSequence((actor.sprite.animId / 4 << 2) + 1);
 														actor.state = 4;
@@ -1344,8 +1344,8 @@ public final class GameScreen extends GameLogic {
 												continue;
 											}
 											case 10: {
-												if (exitIndex != -1) {
-													actor.dx = actors[exitIndex].x;
+												if (projectileIndex != -1) {
+													actor.dx = actors[projectileIndex].x;
 													int walkAnim = 1;
 													if (actor.x < actor.dx) {
 														actor.x += 256 << 10;
@@ -1360,8 +1360,8 @@ public final class GameScreen extends GameLogic {
 														}
 														facing = 1;
 													} else {
-														actors[exitIndex].state = 7;
-														actors[exitIndex].sprite.setSequence(3);
+														actors[projectileIndex].state = 7;
+														actors[projectileIndex].sprite.setSequence(3);
 														actor.timer = 42;
 														actor.state = 6;
 														walkAnim = 3;
@@ -1394,7 +1394,7 @@ public final class GameScreen extends GameLogic {
 										switch (state) {
 											case 0: {
 												int hit;
-												if ((hit = moveActor(actor, actor.x >> 16, (actor.y + actor.dy >> 16) + 1, actor.dx, 5, 5177344)) == 0) {
+												if ((hit = findTileHit(actor, actor.x >> 16, (actor.y + actor.dy >> 16) + 1, actor.dx, 5, 5177344)) == 0) {
 													actor.dy += 256 << 10;
 													if (actor.dy > 20 << 16) {
 														actor.dy = 20 << 16;
@@ -1402,7 +1402,7 @@ public final class GameScreen extends GameLogic {
 													int newY;
 													newY = actor.y + actor.dy;
 													int below;
-													if ((below = moveActorBy(actor, actor.x >> 16, newY >> 16, (dialogPlayer == null ? 0 : 1 << dialogPlayer.type) | 1, false)) != -1) {
+													if ((below = findCollidingActor(actor, actor.x >> 16, newY >> 16, (dialogPlayer == null ? 0 : 1 << dialogPlayer.type) | 1, false)) != -1) {
 														if (actors[below].type == 3) {
 															if (entryKind[currentLevel] == 5) {
 																if (actors[below].sprite.animId != 5) {
@@ -1430,7 +1430,7 @@ public final class GameScreen extends GameLogic {
 													actor.y = tileTop - (sprite.getBottom() + 1) << 16;
 													actor.dy = 0;
 													int target;
-													if (actor.index == targetActorIndex && (target = moveActorBy(actor, actor.x >> 16, actor.y >> 16, -9, false)) != -1
+													if (actor.index == targetActorIndex && (target = findCollidingActor(actor, actor.x >> 16, actor.y >> 16, -9, false)) != -1
 															&& entryKind[currentLevel] != 5) {
 														reduceHealth(actors[target], 2);
 														actor.state = 1;
@@ -1443,14 +1443,14 @@ public final class GameScreen extends GameLogic {
 														}
 													}
 													if (entryKind[currentLevel] == 5) {
-														if (actor.y > actors[playerIndex].y) {
+														if (actor.y > actors[bossIndex].y) {
 															actor.state = 1;
 															if (actor.sprite.sequenceLength() > actor.sprite.animId + 1) {
 																actor.sprite.setAnimation(actor.sprite.animId + 1);
 															}
 														} else {
 															int swinging;
-															if ((swinging = moveActorBy(actor, actor.x >> 16, actor.y >> 16, -1 - (1 << 9), false)) != -1
+															if ((swinging = findCollidingActor(actor, actor.x >> 16, actor.y >> 16, -1 - (1 << 9), false)) != -1
 																	&& actors[swinging].state == 7
 																	&& actors[swinging].sprite.getFrame() > actors[swinging].sprite.getFrameCount() / 2) {
 																if (actor.index == targetActorIndex) {
@@ -1467,7 +1467,7 @@ public final class GameScreen extends GameLogic {
 												}
 												int rider;
 												if (actor.index != targetActorIndex && dialogPlayer != null
-														&& (rider = moveActorBy(actor, actor.x >> 16, actor.y >> 16, ~(1 << dialogPlayer.type), false)) != -1) {
+														&& (rider = findCollidingActor(actor, actor.x >> 16, actor.y >> 16, ~(1 << dialogPlayer.type), false)) != -1) {
 													actors[rider].y = actor.y - (-sprite.getTop() + 1 << 16);
 													if (actors[rider].state == 3) {
 														actors[rider].state = 0;
@@ -1602,7 +1602,7 @@ public final class GameScreen extends GameLogic {
 														anotherActor.dx = actor.x - oldX;
 														anotherActor.x += anotherActor.dx;
 														anotherActor.dy = actor.y - oldY;
-														if (moveActor(anotherActor, anotherActor.x >> 16, anotherActor.y >> 16, anotherActor.dx, 5, 15 << 16) != 0) {
+														if (findTileHit(anotherActor, anotherActor.x >> 16, anotherActor.y >> 16, anotherActor.dx, 5, 15 << 16) != 0) {
 															anotherActor.x = riderX;
 															anotherActor.y = riderY;
 															anotherActor.dx = 0;
@@ -1718,7 +1718,7 @@ public final class GameScreen extends GameLogic {
 											}
 											case 9: {
 												if (entryKind[currentLevel] == 4) {
-													actors[playerIndex].state = 10;
+													actors[bossIndex].state = 10;
 													sprite.update();
 												}
 												continue;
@@ -1807,7 +1807,7 @@ public final class GameScreen extends GameLogic {
 									tileHereVal = tileHere();
 									if (actionHeld) {
 										int hitA;
-										if ((hitA = moveActorBy(player, (player.x >> 16) + (playerSprite.facing == 0 ? 1 : -1), player.y >> 16, -1 - (1 << 5), true)) != -1
+										if ((hitA = findCollidingActor(player, (player.x >> 16) + (playerSprite.facing == 0 ? 1 : -1), player.y >> 16, -1 - (1 << 5), true)) != -1
 												&& player.y >> 16 == actors[hitA].y >> 16) {
 											targetActorIndex = hitA;
 											actors[hitA].flagged = false;
@@ -1858,8 +1858,8 @@ public final class GameScreen extends GameLogic {
 											if (player.kind == 1) {
 												dropMask |= 1 << 21;
 											}
-											int groundHit = moveActor(player, player.x >> 16, (player.y >> 16) + 1, 0, 5, dropMask);
-											int actorHit = moveActorBy(player, player.x >> 16, (player.y >> 16) + 1, 7, true);
+											int groundHit = findTileHit(player, player.x >> 16, (player.y >> 16) + 1, 0, 5, dropMask);
+											int actorHit = findCollidingActor(player, player.x >> 16, (player.y >> 16) + 1, 7, true);
 											if (groundHit == 0 && actorHit == -1) {
 												player.y += 1 << 16;
 												player.state = 2;
@@ -1869,7 +1869,7 @@ public final class GameScreen extends GameLogic {
 											}
 										}
 									}
-									if (upHeld && (moveActor(player, player.x >> 16, (player.y >> 16) - 1, 0, 1, 0xff << 16) & 0xf0000) == 0) {
+									if (upHeld && (findTileHit(player, player.x >> 16, (player.y >> 16) - 1, 0, 1, 0xff << 16) & 0xf0000) == 0) {
 										if (player.kind == 1 && (tileHereVal & 2097152) != 0) {
 											playerSprite.setAnimation(8);
 											break;
@@ -1985,7 +1985,7 @@ public final class GameScreen extends GameLogic {
 									}
 
 									int hitA;
-									hitA = moveActor(player, player.x + dxVal >> 16, (player.y + dyVal >> 16) + 1, dxVal, 5, 0xff << 16);
+									hitA = findTileHit(player, player.x + dxVal >> 16, (player.y + dyVal >> 16) + 1, dxVal, 5, 0xff << 16);
 
 									if (upHeld && (hitA & 0xf0000) == 0) {
 										dyVal = -(player.kind == 0 ? 16 << 16 : 10 << 16);
@@ -2017,7 +2017,7 @@ public final class GameScreen extends GameLogic {
 									if (actionHeld) {
 										if (playerSprite.animId == 0) {
 											int hitA;
-											if ((hitA = moveActorBy(player, player.x >> 16, player.y >> 16, -9, true)) != -1
+											if ((hitA = findCollidingActor(player, player.x >> 16, player.y >> 16, -9, true)) != -1
 													&& playerSprite.animId == 0) {
 												reduceHealth(actors[hitA], 1);
 												playerSprite.setSequence(1);
@@ -2027,7 +2027,7 @@ public final class GameScreen extends GameLogic {
 												actors[targetActorIndex].y = player.y;
 												actors[targetActorIndex].state = 7;
 												actors[targetActorIndex].sprite.setSequence(hitA == -1 ? 1 : 0);
-												if (actors[playerIndex].value > 0) {
+												if (actors[bossIndex].value > 0) {
 													playerSprite.setSequence(1);
 												} else {
 													player.state = -1;
@@ -2103,13 +2103,13 @@ public final class GameScreen extends GameLogic {
 									dxVal = 0;
 									dyVal = 0;
 									int hitA;
-									if ((hitA = moveActorBy(player, player.x >> 16, player.y >> 16, -9)) != -1) {
+									if ((hitA = findCollidingActor(player, player.x >> 16, player.y >> 16, -9)) != -1) {
 										if (entryKind[currentLevel] != 4) {
 											if (player.kind == 1) {
 												int nextHitTime = player.timer + 14;
-												if (pendingCount > nextHitTime) {
+												if (playTicks > nextHitTime) {
 													reduceHealth(actors[hitA], 1);
-													player.timer = pendingCount;
+													player.timer = playTicks;
 												}
 											} else {
 												actors[hitA].timer = 70;
@@ -2119,7 +2119,7 @@ public final class GameScreen extends GameLogic {
 										}
 									} else {
 										int hitB;
-										if ((hitB = moveActorBy(player, player.x >> 16, player.y >> 16, -65)) != -1
+										if ((hitB = findCollidingActor(player, player.x >> 16, player.y >> 16, -65)) != -1
 												&& (actors[hitB].value < 0 && player.kind == 0
 												|| actors[hitB].value > 0 && player.kind == 1)) {
 											if (actors[hitB].sprite.sequenceLength() > 1) {
@@ -2164,7 +2164,7 @@ public final class GameScreen extends GameLogic {
 										int hitA;
 										hitA = -1;
 										if (dialogPlayer != null) {
-											hitA = moveActorBy(actors[targetActorIndex], actors[targetActorIndex].x >> 16, actors[targetActorIndex].y >> 16, ~(1 << dialogPlayer.type), true);
+											hitA = findCollidingActor(actors[targetActorIndex], actors[targetActorIndex].x >> 16, actors[targetActorIndex].y >> 16, ~(1 << dialogPlayer.type), true);
 										}
 										if (hitA == -1) {
 											targetActorIndex = -1;
@@ -2205,7 +2205,7 @@ public final class GameScreen extends GameLogic {
 										if (playerSprite.getFrame() == -1) {
 											player.state = 0;
 											playerSprite.setSequence(0);
-											reloadPending = false;
+											scriptsWaiting = false;
 										}
 										break playerMove;
 									}
@@ -2247,7 +2247,7 @@ public final class GameScreen extends GameLogic {
 							int fallDy = dyVal;
 							int moveDx = dxVal;
 							int below;
-							below = moveActorBy(player, player.x >> 16, (player.y >> 16) + 1, 1 << 9 | 1 << 2 | 1 << 1 | 1, false);
+							below = findCollidingActor(player, player.x >> 16, (player.y >> 16) + 1, 1 << 9 | 1 << 2 | 1 << 1 | 1, false);
 							int facingDir = moveDx != 0 ? moveDx : playerSprite.facing == 0 ? 0 : 1;
 
 							switch (player.state) {
@@ -2260,7 +2260,7 @@ public final class GameScreen extends GameLogic {
 										hitFlags |= 1 << 21;
 									}
 									int ground;
-									ground = moveActor(player, player.x >> 16, (player.y >> 16) + 1, facingDir, 5, hitFlags);
+									ground = findTileHit(player, player.x >> 16, (player.y >> 16) + 1, facingDir, 5, hitFlags);
 									if (below == -1 && ground == 0) {
 										player.dx = 3 << 16;
 										if (moveDx < 0) {
@@ -2273,7 +2273,7 @@ public final class GameScreen extends GameLogic {
 										break;
 									}
 									int pushable;
-									pushable = moveActorBy(player, (player.x >> 16) + (playerSprite.facing == 0 ? 1 : -1), player.y >> 16, -1 - (1 << 5), false);
+									pushable = findCollidingActor(player, (player.x >> 16) + (playerSprite.facing == 0 ? 1 : -1), player.y >> 16, -1 - (1 << 5), false);
 									if (targetActorIndex == -1 && pushable != -1 && player.y >> 16 == actors[pushable].y >> 16) {
 										actors[pushable].flagged = true;
 									}
@@ -2297,7 +2297,7 @@ public final class GameScreen extends GameLogic {
 									int hitA;
 									touchA = tileAbove();
 									tileHereVal = tileHere();
-									hitA = moveActor(player, player.x >> 16, (player.y >> 16) + 1, facingDir, 5, 13565952);
+									hitA = findTileHit(player, player.x >> 16, (player.y >> 16) + 1, facingDir, 5, 13565952);
 									if ((tileHereVal & 4194304) == 0
 											&& (tileHereVal & 8388608) == 0
 											&& (player.kind != 1 || (tileHereVal & 2097152) == 0)) {
@@ -2409,9 +2409,9 @@ public final class GameScreen extends GameLogic {
 								int hitB;
 								dyVal = 262152;
 
-								hitA = moveActor(dialogPlayer, dialogPlayer.x >> 16, dialogPlayer.y + dyVal >> 16, dialogPlayer.dx, 5, 0xff << 16);
+								hitA = findTileHit(dialogPlayer, dialogPlayer.x >> 16, dialogPlayer.y + dyVal >> 16, dialogPlayer.dx, 5, 0xff << 16);
 
-								hitB = moveActorBy(dialogPlayer, dialogPlayer.x >> 16, (dialogPlayer.y >> 16) + 1, 7, false);
+								hitB = findCollidingActor(dialogPlayer, dialogPlayer.x >> 16, (dialogPlayer.y >> 16) + 1, 7, false);
 
 								if (hitA == 0 && hitB == -1 && moveActorPlayer(dialogPlayer, dialogPlayer.sprite, 0, dyVal) == -1) {
 									dialogPlayer.moveTo(0, 0);
@@ -2549,7 +2549,7 @@ public final class GameScreen extends GameLogic {
 						cameraFocusX += stepX;
 						cameraFocusY += stepY;
 						if (stepX == 0 && stepY == 0) {
-							reloadPending = false;
+							scriptsWaiting = false;
 						}
 					}
 					break;
@@ -2581,7 +2581,7 @@ public final class GameScreen extends GameLogic {
 					newScrollX = pointX - halfWidth;
 					newScrollY = pointY - halfHeight;
 					cameraMode = -1;
-					reloadPending = false;
+					scriptsWaiting = false;
 					break;
 				}
 				case 4:
@@ -2609,7 +2609,7 @@ public final class GameScreen extends GameLogic {
 					panX += stepX;
 					panY += stepY;
 					if (stepX == 0 && stepY == 0) {
-						reloadPending = false;
+						scriptsWaiting = false;
 					}
 					break;
 				}
@@ -2626,7 +2626,7 @@ public final class GameScreen extends GameLogic {
 		}
 	}
 
-	private static int moveActor(Actor actor, int x, int y, int dx, int side, int filter) {
+	private static int findTileHit(Actor actor, int x, int y, int dx, int side, int filter) {
 		int left = x + actor.sprite.getLeft();
 		int top = y + actor.sprite.getTop();
 		int right = x + actor.sprite.getRight();
@@ -2675,7 +2675,7 @@ public final class GameScreen extends GameLogic {
 		int targetStartX = targetActorIndex >= 0 ? actors[targetActorIndex].x : 0;
 		int facingDir = dx != 0 ? dx : sprite.facing == 0 ? 0 : 1;
 		int hitX;
-		if (((hitX = moveActor(actor, newXPos >> 16, actor.y >> 16, dx, facingDir > 0 ? 3 : 7, 0xff << 16)) & 0xf0000) != 0) {
+		if (((hitX = findTileHit(actor, newXPos >> 16, actor.y >> 16, dx, facingDir > 0 ? 3 : 7, 0xff << 16)) & 0xf0000) != 0) {
 			int tileLeft;
 			int snapX;
 			tileLeft = (hitX & 0x3fff) % baseScript.cols * baseScript.cellSize;
@@ -2695,11 +2695,11 @@ public final class GameScreen extends GameLogic {
 			int snapY;
 			int jumpHit;
 			int jumpBlock;
-			hitA = moveActorBy(actor, newXPos >> 16, actor.y >> 16, -33, false);
+			hitA = findCollidingActor(actor, newXPos >> 16, actor.y >> 16, -33, false);
 			snapX = actors[targetActorIndex].x + dx >> 16;
 			snapY = actors[targetActorIndex].y >> 16;
-			jumpHit = moveActor(actors[targetActorIndex], snapX, snapY, dx, facingDir > 0 ? 3 : 7, 0xff << 16);
-			jumpBlock = moveActorBy(actors[targetActorIndex], snapX, snapY, -97, true);
+			jumpHit = findTileHit(actors[targetActorIndex], snapX, snapY, dx, facingDir > 0 ? 3 : 7, 0xff << 16);
+			jumpBlock = findCollidingActor(actors[targetActorIndex], snapX, snapY, -97, true);
 			if (hitA == -1 || hitA == targetActorIndex) {
 				if ((jumpHit & 0xf0000) == 0) {
 					actors[targetActorIndex].x += dx;
@@ -2720,25 +2720,25 @@ public final class GameScreen extends GameLogic {
 		if (actor.state != 4) {
 			int extra;
 			extra = -1 - ((1 << 9) | (1 << 3));
-			if (entryKind[currentLevel] == 4 || (entryKind[currentLevel] == 5 && exitIndex >= 0 && (actors[exitIndex].state != 7 || actors[exitIndex].sprite.getFrame() != actors[exitIndex].sprite.getFrameCount() - 1))) {
+			if (entryKind[currentLevel] == 4 || (entryKind[currentLevel] == 5 && projectileIndex >= 0 && (actors[projectileIndex].state != 7 || actors[projectileIndex].sprite.getFrame() != actors[projectileIndex].sprite.getFrameCount() - 1))) {
 				extra = -1 - (1 << 3);
 			}
 			int hitCount;
-			if ((hitCount = moveActorBy(actor, newXPos >> 16, actor.y >> 16, extra, true)) != -1 && waitTicks == 0
+			if ((hitCount = findCollidingActor(actor, newXPos >> 16, actor.y >> 16, extra, true)) != -1 && waitTicks == 0
 					&& ((actors[hitCount].type == 3 && actors[hitCount].state != 6 && (player.state != 2 || entryKind[currentLevel] == 3)) || actors[hitCount].type == 9)) {
-				tickCounter--;
+				lives--;
 				saveBuffer[6]++;
 				if (entryKind[currentLevel] == 3) {
-					tickCounter = 0;
+					lives = 0;
 				} else if (entryKind[currentLevel] == 4) {
-					actors[playerIndex].state = 2;
-					actors[playerIndex].sprite.setSequence(4);
+					actors[bossIndex].state = 2;
+					actors[bossIndex].sprite.setSequence(4);
 				}
 				if (actors[hitCount].type == 9 && entryKind[currentLevel] != 5) {
 					actors[hitCount].state = 7;
 					actors[hitCount].sprite.setSequence(2);
 				}
-				if (tickCounter <= 0) {
+				if (lives <= 0) {
 					saveBuffer[14]++;
 					stopRequested = false;
 					mode = 7;
@@ -2751,7 +2751,7 @@ public final class GameScreen extends GameLogic {
 			}
 		}
 		int blockY;
-		if (actor.state != 4 && (blockY = moveActorBy(actor, newXPos >> 16, actor.y >> 16, -97, false)) != -1 && dx != 0) {
+		if (actor.state != 4 && (blockY = findCollidingActor(actor, newXPos >> 16, actor.y >> 16, -97, false)) != -1 && dx != 0) {
 			if (dx > 0) {
 				newXPos = actors[blockY].x - ((-actors[blockY].sprite.getLeft() + sprite.getRight() + 1) << 16);
 			} else if (dx < 0) {
@@ -2765,8 +2765,8 @@ public final class GameScreen extends GameLogic {
 		}
 
 		int hitY;
-		if (((hitY = moveActor(actor, newXPos >> 16, newYPos >> 16, facingDir, dy >= 0 ? 5 : 1, 0xff << 16)) & 0xf0000) != 0) {
-			new StringBuffer().append(pendingCount).append("\t\t Y-collision detected hitTile=").append(hitY).append(" [")
+		if (((hitY = findTileHit(actor, newXPos >> 16, newYPos >> 16, facingDir, dy >= 0 ? 5 : 1, 0xff << 16)) & 0xf0000) != 0) {
+			new StringBuffer().append(playTicks).append("\t\t Y-collision detected hitTile=").append(hitY).append(" [")
 					.append((hitY & 0x3fff) % baseScript.cols).append("][").append((hitY & 0x3fff) / baseScript.cols)
 					.append("] leftToRight ").append(facingDir).toString();
 			Platform.incrementIdle();
@@ -2782,7 +2782,7 @@ public final class GameScreen extends GameLogic {
 			dy = 0;
 		}
 		int blockX;
-		if (actor.state != 4 && (blockX = moveActorBy(actor, newXPos >> 16, newYPos >> 16, -97, false)) != -1 && dy != 0) {
+		if (actor.state != 4 && (blockX = findCollidingActor(actor, newXPos >> 16, newYPos >> 16, -97, false)) != -1 && dy != 0) {
 			if (dy > 0) {
 				newYPos = actors[blockX].y - (-actors[blockX].sprite.getTop() << 16);
 			} else if (dy < 0) {
@@ -2883,7 +2883,7 @@ public final class GameScreen extends GameLogic {
 		return -1;
 	}
 
-	private static int moveActorBy(Actor actor, int x, int y, int filter, boolean onlyVisible) {
+	private static int findCollidingActor(Actor actor, int x, int y, int filter, boolean onlyVisible) {
 		for (int i = actorCount - 1; i >= 0; i--) {
 			Actor other;
 			other = actors[i];
@@ -2919,7 +2919,7 @@ public final class GameScreen extends GameLogic {
 		return -1;
 	}
 
-	private static int moveActorBy(Actor actor, int x, int y, int filter) {
+	private static int findCollidingActor(Actor actor, int x, int y, int filter) {
 		for (int i = actorCount - 1; i >= 0; i--) {
 			Actor other;
 			other = actors[i];
@@ -3027,7 +3027,7 @@ public final class GameScreen extends GameLogic {
 			baseScript.scripts[index][2] = (short)0;
 			baseScript.scripts[index][1] = (short)0;
 		}
-		loadedCount++;
+		runningScripts++;
 	}
 
 	private static void drawMessageScreen() {
@@ -3141,8 +3141,8 @@ public final class GameScreen extends GameLogic {
 			int count;
 			lus = baseScript.objects;
 			count = baseScript.objects.length;
-			if (dialogSprite != null) {
-				dialogSprite.visible = false;
+			if (markerSprite != null) {
+				markerSprite.visible = false;
 			}
 
 			Platform.getScreen().clipRect(0, 0, GameBase.screenWidth, GameBase.screenHeight);
@@ -3165,21 +3165,21 @@ public final class GameScreen extends GameLogic {
 							sprite.draw(appX, appY);
 						}
 
-						if (actor.flagged && dialogSprite != null) {
-							dialogSprite.visible = true;
-							dialogSprite.posX = appX;
-							dialogSprite.posY = appY + sprite.getAnchorY(1);
-							dialogSprite.update();
+						if (actor.flagged && markerSprite != null) {
+							markerSprite.visible = true;
+							markerSprite.posX = appX;
+							markerSprite.posY = appY + sprite.getAnchorY(1);
+							markerSprite.update();
 						}
 					}
 				}
 			}
 		}
 
-		if (dialogSprite != null
-				&& dialogSprite.visible) {
+		if (markerSprite != null
+				&& markerSprite.visible) {
 			g.clipRect(0, 0, GameLogic.screenWidth, GameLogic.screenHeight);
-			dialogSprite.draw(0, 0);
+			markerSprite.draw(0, 0);
 		}
 	}
 
@@ -3247,7 +3247,7 @@ public final class GameScreen extends GameLogic {
 							x = screenWidth - saveBuffer[12] * 3 * iconW / 2;
 						}
 						for (int i2 = 0; i2 < saveBuffer[12]; i2++) {
-							if (i2 < actors[playerIndex].value) {
+							if (i2 < actors[bossIndex].value) {
 								g.drawImage(GameBase.images[10], x, 0, 20);
 								x += iconW * 3 / 2;
 							}
@@ -3255,20 +3255,20 @@ public final class GameScreen extends GameLogic {
 					}
 				} else if ((entryKind[currentLevel] == 5 || entryKind[currentLevel] == 6) && saveBuffer[12] > 0
 						&& (entryKind[currentLevel] == 5
-						&& ((pendingCount & 3) == 1 || actors[playerIndex].sprite.animId != 2)
+						&& ((playTicks & 3) == 1 || actors[bossIndex].sprite.animId != 2)
 						|| entryKind[currentLevel] == 6
-						&& ((pendingCount & 3) == 1 || targetActorIndex == -1 || actors[targetActorIndex].state == -1 || actors[targetActorIndex].sprite.animId == 1))) {
+						&& ((playTicks & 3) == 1 || targetActorIndex == -1 || actors[targetActorIndex].state == -1 || actors[targetActorIndex].sprite.animId == 1))) {
 					int health;
 					int[] healthBar;
-					health = actors[playerIndex].value * (myX * 4) / saveBuffer[12];
+					health = actors[bossIndex].value * (myX * 4) / saveBuffer[12];
 					healthBar = GameScreen2.fullFrames;
-					if (actors[playerIndex].value < saveBuffer[12] / 3) {
+					if (actors[bossIndex].value < saveBuffer[12] / 3) {
 						healthBar = GameScreen2.lowFrames;
-					} else if (actors[playerIndex].value < saveBuffer[12] / 2) {
+					} else if (actors[bossIndex].value < saveBuffer[12] / 2) {
 						healthBar = GameScreen2.midFrames;
 					}
 					GameScreen2.drawBar(spikeColX, 20 - 2 * GameScreen2.fullFrames.length, healthBar, GameScreen2.barColors, myX * 4, health, 0);
-					ChunkDecoder.drawNumber(GameBase.images[6], actors[playerIndex].value, 2, spikeColX - myX / 2, 20, 1, false);
+					ChunkDecoder.drawNumber(GameBase.images[6], actors[bossIndex].value, 2, spikeColX - myX / 2, 20, 1, false);
 					ChunkDecoder.drawSprite(GameBase.images[6], spikeColX - myX / 2, 20, 13, 1, 12, 0);
 					ChunkDecoder.drawNumber(GameBase.images[6], saveBuffer[12], 2, spikeColX + myX / 2 + myX + (saveBuffer[12] > 9 ? myX : 0), 20, 1, false);
 				}
@@ -3290,12 +3290,12 @@ public final class GameScreen extends GameLogic {
 					}
 					int row;
 					row = 21;
-					for (int i2 = 0; i2 < tickCounter / 2; i2++) {
+					for (int i2 = 0; i2 < lives / 2; i2++) {
 						ChunkDecoder.drawSprite(GameBase.images[8], row, 14, 2, 1, 0, 0);
 						row += iconWidth + 1;
 					}
 
-					if ((tickCounter & 1) == 1) {
+					if ((lives & 1) == 1) {
 						ChunkDecoder.drawSprite(GameBase.images[8], row, 14, 2, 1, 1, 0);
 					}
 				}
@@ -3332,7 +3332,7 @@ public final class GameScreen extends GameLogic {
 				g.clipRect(0, 0, GameBase.screenWidth, GameBase.screenHeight);
 				FontRenderer.drawString(2, GameBase.texts[91], cellX, row, 17);
 				row += spacingY2;
-				time = pendingCount * 71 / 1000;
+				time = playTicks * 71 / 1000;
 				FontRenderer.drawString(2, GameBase.texts[92], cellX, row, 17);
 				row += contentY + spacingY;
 				ChunkDecoder.drawNumber(GameBase.images[6], time / 60, 2, cellX - myX / 2, row, 1, true);
@@ -3376,12 +3376,12 @@ public final class GameScreen extends GameLogic {
 			g.setColor(0x00FFFFFF);
 			g.fillRect(0, 0, screenWidth / 2 + 10, 30);
 			g.setColor(0x0000FF00);
-			g.drawText(0, "Fr:" + pendingCount, 0, 0, 0);
+			g.drawText(0, "Fr:" + playTicks, 0, 0, 0);
 		}
 	}
 
 	static final void resetActors() {
-		tickCounter = 6;
+		lives = 6;
 		inputLocked = false;
 		pauseFlag = false;
 		waitTicks = 0;

@@ -29,15 +29,15 @@ public class CheatTest {
     @Test
     public void c_debugMenuDuringPlay() {
         Play.start(0);
-        GameLogic.tickCounter = 1;
+        GameLogic.lives = 1;
         type("#53*");
-        GameHarness.waitFor("lives by code", () -> GameLogic.tickCounter == 6);
+        GameHarness.waitFor("lives by code", () -> GameLogic.lives == 6);
         type("#77*");
         GameHarness.waitFor("debug menu", () -> GameLogic.mode == 8);
-        GameLogic.tickCounter = 1;
+        GameLogic.lives = 1;
         for (int i = 0; i < 5; i++)
             Play.hold(Play.DOWN, 150);
-        Play.tap(Play.FIRE, "lives +6", () -> GameLogic.tickCounter == 6);
+        Play.tap(Play.FIRE, "lives +6", () -> GameLogic.lives == 6);
         for (int i = 0; i < 5; i++)
             Play.hold(Play.UP, 150);
         Play.hold(Play.FIRE, 150); // go to level

@@ -237,12 +237,12 @@ public class LevelKindsTest {
         Actor guard = Play.at(2);
         Play.drop(guard.x, guard.y - (40 << 16));
         until("caught", () -> GameLogic.mode == 7);
-        assertEquals(0, GameLogic.tickCounter);
+        assertEquals(0, GameLogic.lives);
         assertEquals("not stomped", 1, guard.value);
         Play.tap(Play.LEFT_SOFT, "level again", () -> GameLogic.mode == 1 && GameLogic.saveBuffer[12] == 3);
         enter(4);
         Actor troll = Play.at(1);
-        until("touched", () -> GameLogic.tickCounter == 5);
+        until("touched", () -> GameLogic.lives == 5);
         assertEquals(2, troll.state);
         assertEquals(4, troll.sprite.animId);
         assertEquals(4, troll.value);
@@ -261,7 +261,7 @@ public class LevelKindsTest {
         assertEquals("at the lever zone's bottom centre", 288, stone.x >> 16, 2);
         assertEquals(166, stone.y >> 16, 4);
         until("stone gone", () -> stone.state == -1);
-        assertEquals("hurt by its last frame", 5, GameLogic.tickCounter);
+        assertEquals("hurt by its last frame", 5, GameLogic.lives);
         Play.walkTo(200);
         until("golem guards", () -> golem.sprite.animId == 5 && golem.sprite.getFrame() == 0);
         put(crate, golem.x >> 16, (golem.y >> 16) - 30);

@@ -111,7 +111,7 @@ public class PlayTest {
             Play.hold(enemy.x > p.x ? Play.RIGHT : Play.LEFT, 150);
         assertEquals(GameBase.texts[82], String.join(" ", GameScreen2.messageLines));
         Play.tap(Play.LEFT_SOFT, "retry", () -> GameLogic.mode == 3);
-        assertEquals(6, GameLogic.tickCounter);
+        assertEquals(6, GameLogic.lives);
         assertEquals(startX, p.x, 40 << 16);
         Play.quit();
     }
