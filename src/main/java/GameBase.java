@@ -2,7 +2,7 @@ public abstract class GameBase extends BaseCanvas {
 	public static GameBase instance = null;
 	protected static int state = 0;
 	protected static int mode = 0;
-	public static GameLogic menu;
+	public static GameLogic game;
 	public static int screenWidth;
 	public static int screenHeight;
 	public static int pendingKey;
@@ -66,7 +66,7 @@ public abstract class GameBase extends BaseCanvas {
 	protected static final int STATE_NONE = 0;
 	protected static final int STATE_LOADING = 1;
 	protected static final int STATE_MENU = 2;
-	protected static final int STATE_MENU_OFF = 3;
+	protected static final int STATE_PLAYING = 3;
 	protected static final int STATE_PAUSED = 6;
 	protected static final int KEY_NONE = 0;
 	protected static final int KEY_5 = 6;
@@ -95,7 +95,7 @@ public abstract class GameBase extends BaseCanvas {
 		this.pauseRequested = true;
 		SoundPlayer.stop();
 
-		if (menu != null)
+		if (game != null)
 			GameLogic.clearScene();
 	}
 
@@ -165,8 +165,8 @@ public abstract class GameBase extends BaseCanvas {
 				codeDigits++;
 			} else
 				codeEntry = false;
-		} else if (mode == STATE_MENU_OFF)
-			GameBase.menu.setKey(key);
+		} else if (mode == STATE_PLAYING)
+			GameBase.game.setKey(key);
 		else if (!GameLogic.stopRequested)
 			pendingKey = key;
 	}
@@ -175,13 +175,13 @@ public abstract class GameBase extends BaseCanvas {
 		if (busy)
 			return;
 
-		if (mode == STATE_MENU_OFF)
+		if (mode == STATE_PLAYING)
 			GameLogic.resetKeys();	
 	}
 
 	public final void update() {
 		switch (state) {
-		case 0:
+		case STATE_NONE:
 			// retrieve last saved record, if one doesn't exist then set
 			// First Run
 			busy = true;
@@ -190,7 +190,7 @@ public abstract class GameBase extends BaseCanvas {
 			mode = STATE_LOADING;
 			busy = false;
 			return;
-		case 1: {
+		case STATE_LOADING: {
 		busy = true;
 
 		DataReader dis;
@@ -399,7 +399,7 @@ public abstract class GameBase extends BaseCanvas {
 		this.advanceStep();
 		return;
 	}
-		case 2: {
+		case STATE_MENU: {
 		if (this.pauseRequested) {
 			if (!this.resumeRequested)
 				return;
@@ -431,7 +431,7 @@ public abstract class GameBase extends BaseCanvas {
 		if (key != KEY_NONE) {
 			this.applyChoice(focus, key);
 
-			if (state != 2)
+			if (state != STATE_MENU)
 				break;
 		}
 
@@ -457,7 +457,7 @@ public abstract class GameBase extends BaseCanvas {
 		break;
 
 		}
-		case 6: {
+		case STATE_PAUSED: {
 		if (this.pauseRequested && !this.resumeRequested)
 			return;
 
@@ -472,7 +472,7 @@ public abstract class GameBase extends BaseCanvas {
 		this.updateFrameTime();
 		return;
 	}
-		case 3:
+		case STATE_PLAYING:
 			boolean menuResume = false;
 
 			if (this.pauseRequested) {
@@ -504,7 +504,7 @@ public abstract class GameBase extends BaseCanvas {
 					this.onCheatCode(this.keyBuffer, this.keyCount);
 				}
 
-				if (menu.runFrame()) {
+				if (game.runFrame()) {
 					this.resetToIdle();
 				}
 			}
@@ -629,10 +629,10 @@ public abstract class GameBase extends BaseCanvas {
 
 	protected void resetToIdle() {
 		SoundPlayer.stop();
-		state = 2;
-		mode = 2;
+		state = STATE_MENU;
+		mode = STATE_MENU;
 
-		if (menu != null)
+		if (game != null)
 			GameLogic.unloadLevel();
 
 		SoundPlayer.play(0);
@@ -640,9 +640,9 @@ public abstract class GameBase extends BaseCanvas {
 
 	protected final void startPlay() {
 		this.setFocus((TextList) null);
-		menu.markStart();
-		state = 3;
-		mode = 3;
+		game.markStart();
+		state = STATE_PLAYING;
+		mode = STATE_PLAYING;
 		GameLogic.chooseSoundId();
 	}
 
@@ -653,12 +653,12 @@ public abstract class GameBase extends BaseCanvas {
 		g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
 
 		switch (mode) {
-		case 1:
+		case STATE_LOADING:
 			screenWidth = Platform.getScreenWidth();
 			screenHeight = Platform.getScreenHeight();
 			this.onLoadScreen();
 			break;
-		case 2:
+		case STATE_MENU:
 			this.drawMenu(focus);
 			if (demoMode) {
 				if (focus != null) {
@@ -667,13 +667,13 @@ public abstract class GameBase extends BaseCanvas {
 				}
 			}
 			break;
-		case 3:
-			menu.update();			
+		case STATE_PLAYING:
+			game.update();			
 			break;
 		case 4:
 			drawLevelLoading();			
 			break;
-		case 6:
+		case STATE_PAUSED:
 			this.drawPaused();			
 			break;
 		}
@@ -713,8 +713,8 @@ public abstract class GameBase extends BaseCanvas {
 		if (newFocus != null) {
 			focus = newFocus;
 
-			if (mode == 3)
-				mode = 2;
+			if (mode == STATE_PLAYING)
+				mode = STATE_MENU;
 
 			focus.updateIndicators();
 		}
@@ -1048,7 +1048,7 @@ public abstract class GameBase extends BaseCanvas {
 	protected static boolean startLoading(int step) {
 		if (GameBase.mode != 4) {
 			subState = 0;
-			GameBase.state = 2;
+			GameBase.state = STATE_MENU;
 			GameBase.mode = 4;
 			Platform.markReady();
 			return true;

@@ -362,24 +362,24 @@ public final class GameScreen extends GameLogic {
 										short param;
 										id = flags[flags[0]++];
 										param = flags[flags[0]++];
-										if (id == 113) { // 'q'
-											id = (short)127;
-										} else if (id == 114) { // 'r'
-											id = (short)128;
-										} else if (id == 115) { // 's'
-											id = (short)(129);
-										} else if (id == 116) { // 't'
-											id = (short)(130);
-										} else if (id == 118) { // 'v'
-											id = (short)(132);
-										} else if (id == 119) { // 'w'
-											id = (short)(133);
-										} else if (id == 120) { // 'x'
-											id = (short)(134);
-										} else if (id == 121) { // 'y'
-											id = (short)(135);
-										} else if (id == 122) { // 'z'
-											id = (short)(136);
+										if (id == 113) {
+											id = 127;
+										} else if (id == 114) {
+											id = 128;
+										} else if (id == 115) {
+											id = 129;
+										} else if (id == 116) {
+											id = 130;
+										} else if (id == 118) {
+											id = 132;
+										} else if (id == 119) {
+											id = 133;
+										} else if (id == 120) {
+											id = 134;
+										} else if (id == 121) {
+											id = 135;
+										} else if (id == 122) {
+											id = 136;
 										}
 										startDialog(id, param, 0);
 										continue;
@@ -721,16 +721,16 @@ public final class GameScreen extends GameLogic {
 										p2 = flags[flags[0]++];
 										p3 = flags[flags[0]++];
 										p4 = flags[flags[0]++];
-										int animCenterX;
-										int animCenterY;
-										int animCenterZ;
-										int animCenterA;
+										int startX;
+										int startY;
+										int targetX;
+										int targetY;
 										int dx, dy;
 										int speed;
-										int idx1;
-										int idx2;
-										idx1 = findActorIndex(p1);
-										idx2 = findActorIndex(p2);
+										int throwerIndex;
+										int shotIndex;
+										throwerIndex = findActorIndex(p1);
+										shotIndex = findActorIndex(p2);
 										if (p3 <= 0) {
 											speed = 21;
 										} else {
@@ -740,56 +740,56 @@ public final class GameScreen extends GameLogic {
 											p4 = (short)2;
 										}
 										if (entryKind[currentLevel] == 4) {
-											animCenterX = actors[idx1].x;
-											animCenterY = actors[idx1].y - (actors[idx1].sprite.getHeight() << 16);
-											animCenterZ = player.x;
-											animCenterA = player.y;
+											startX = actors[throwerIndex].x;
+											startY = actors[throwerIndex].y - (actors[throwerIndex].sprite.getHeight() << 16);
+											targetX = player.x;
+											targetY = player.y;
 
-											if (player.x > actors[idx1].x) {
-												animCenterX += actors[idx1].sprite.getRight() << 16;
-												animCenterZ += 48 << 16;
-											} else if (player.x < actors[idx1].x) {
-												animCenterX -= (-actors[idx1].sprite.getLeft()) << 16;
-												animCenterZ -= 48 << 16;
+											if (player.x > actors[throwerIndex].x) {
+												startX += actors[throwerIndex].sprite.getRight() << 16;
+												targetX += 48 << 16;
+											} else if (player.x < actors[throwerIndex].x) {
+												startX -= (-actors[throwerIndex].sprite.getLeft()) << 16;
+												targetX -= 48 << 16;
 											}
 
-											actors[idx2].state = 0;
-											actors[idx2].x = animCenterX;
-											actors[idx2].y = animCenterY;
+											actors[shotIndex].state = 0;
+											actors[shotIndex].x = startX;
+											actors[shotIndex].y = startY;
 
-											dx = (animCenterZ - animCenterX) / (speed + 1);
-											dy = (animCenterA - animCenterY - ((p4 << 16) * speed * speed) / 2) / speed;
-											actors[idx2].dx = dx;
-											actors[idx2].dy = dy;
-											actors[idx2].timer = speed;
-											actors[idx2].speed = p4;
+											dx = (targetX - startX) / (speed + 1);
+											dy = (targetY - startY - ((p4 << 16) * speed * speed) / 2) / speed;
+											actors[shotIndex].dx = dx;
+											actors[shotIndex].dy = dy;
+											actors[shotIndex].timer = speed;
+											actors[shotIndex].speed = p4;
 
-											actors[idx1].timer = 0;
-											actors[idx1].sprite.setSequence(5);
-											reduceHealth(actors[idx1], 1);
-										} else if (idx1 >= 0 && idx2 >= 0
-												&& actors[idx1].state != -1
-												&& actors[idx1].state != 1
-												&& actors[idx1].state != 6
+											actors[throwerIndex].timer = 0;
+											actors[throwerIndex].sprite.setSequence(5);
+											reduceHealth(actors[throwerIndex], 1);
+										} else if (throwerIndex >= 0 && shotIndex >= 0
+												&& actors[throwerIndex].state != -1
+												&& actors[throwerIndex].state != 1
+												&& actors[throwerIndex].state != 6
 												&& player.state != 7) {
 
-											if (actors[idx1].sprite.sequenceLength() > 3) {
-												actors[idx1].state = 2;
-												actors[idx1].sprite.setSequence(3);
+											if (actors[throwerIndex].sprite.sequenceLength() > 3) {
+												actors[throwerIndex].state = 2;
+												actors[throwerIndex].sprite.setSequence(3);
 											}
 
-											animCenterX = actors[idx1].x;
-											if (player.x > actors[idx1].x) {
-												actors[idx1].sprite.facing = 0;
-												animCenterX += actors[idx1].sprite.getRight() << 16;
-											} else if (player.x < actors[idx1].x) {
-												actors[idx1].sprite.facing = 1;
-												animCenterX -= (-actors[idx1].sprite.getLeft()) << 16;
+											startX = actors[throwerIndex].x;
+											if (player.x > actors[throwerIndex].x) {
+												actors[throwerIndex].sprite.facing = 0;
+												startX += actors[throwerIndex].sprite.getRight() << 16;
+											} else if (player.x < actors[throwerIndex].x) {
+												actors[throwerIndex].sprite.facing = 1;
+												startX -= (-actors[throwerIndex].sprite.getLeft()) << 16;
 											}
 
-											animCenterY = actors[idx1].y - (actors[idx1].sprite.getHeight() << 16);
-											animCenterZ = player.x;
-											animCenterA = player.y;
+											startY = actors[throwerIndex].y - (actors[throwerIndex].sprite.getHeight() << 16);
+											targetX = player.x;
+											targetY = player.y;
 
 											if (entryKind[currentLevel] == 5) {
 												int mulIdx;
@@ -797,20 +797,20 @@ public final class GameScreen extends GameLogic {
 												dx = baseScript.hitBoxes[mulIdx] * baseScript.cellSize + baseScript.hitBoxes[mulIdx + 2] * baseScript.cellSize / 2;
 												dy = (baseScript.hitBoxes[mulIdx + 1] + baseScript.hitBoxes[mulIdx + 3]) * baseScript.cellSize;
 
-												animCenterZ = dx << 16;
-												animCenterA = dy << 16;
+												targetX = dx << 16;
+												targetY = dy << 16;
 											}
 
-											actors[idx2].state = 0;
-											actors[idx2].x = animCenterX;
-											actors[idx2].y = animCenterY;
+											actors[shotIndex].state = 0;
+											actors[shotIndex].x = startX;
+											actors[shotIndex].y = startY;
 
-											dx = (animCenterZ - animCenterX) / (speed + 1);
-											dy = (animCenterA - animCenterY - ((p4 << 16) * speed * speed) / 2) / speed;
-											actors[idx2].dx = dx;
-											actors[idx2].dy = dy;
-											actors[idx2].timer = speed;
-											actors[idx2].speed = p4;
+											dx = (targetX - startX) / (speed + 1);
+											dy = (targetY - startY - ((p4 << 16) * speed * speed) / 2) / speed;
+											actors[shotIndex].dx = dx;
+											actors[shotIndex].dy = dy;
+											actors[shotIndex].timer = speed;
+											actors[shotIndex].speed = p4;
 
 											SoundPlayer.play(6);
 										}

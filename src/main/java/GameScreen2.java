@@ -20,7 +20,7 @@ public final class GameScreen2 extends GameBase {
     private static int pointerX, pointerY;
 
     public GameScreen2() {
-        menu = new GameScreen();
+        game = new GameScreen();
         TileMap.initCache();
     }
 
@@ -282,7 +282,7 @@ public final class GameScreen2 extends GameBase {
     }
 
     protected boolean onCheatCode(int code, int digits) {
-        menu.runCheatCode(code);
+        game.runCheatCode(code);
         return true;
     }
 
@@ -316,7 +316,7 @@ public final class GameScreen2 extends GameBase {
     public void tick() {
         super.tick();
         if (pointerHeld && mode == 3)
-            menu.onPointerHold(pointerX, pointerY);
+            game.onPointerHold(pointerX, pointerY);
     }
 
     public void pointerPressed(int x, int y) {
@@ -324,7 +324,7 @@ public final class GameScreen2 extends GameBase {
         pointerX = x;
         pointerY = y;
         if (mode == 3)
-            menu.onPointerPress(x, y);
+            game.onPointerPress(x, y);
         else if (focus != null)
             focus.handlePointer(x, y);
     }
@@ -332,7 +332,7 @@ public final class GameScreen2 extends GameBase {
     public void pointerReleased(int x, int y) {
         pointerHeld = false;
         if (mode == 3)
-            menu.onPointerRelease();
+            game.onPointerRelease();
         else if (focus != null)
             focus.pointerUp(x, y);
     }
