@@ -44,7 +44,7 @@ public final class ChunkDecoder {
         return digits.length() < 2 ? "0" + digits : digits;
     }
 
-    public static int findChunk(int label) {
+    public static int findIcon(int label) {
         for (int frame = 0; frame < iconLabels.length; frame++) {
             if (iconLabels[frame] == label) {
                 return frame;
@@ -76,19 +76,19 @@ public final class ChunkDecoder {
     public static void drawSoftKeys(int left, int right) {
         int height = GameBase.screenHeight;
         Bitmap icons = GameBase.images[4];
-        int chunk;
+        int frame;
         if (left != -1) {
-            if ((chunk = findChunk(left)) == -1) {
+            if ((frame = findIcon(left)) == -1) {
                 FontRenderer.drawString(2, GameBase.texts[left], 2, height - 1, 36);
             } else if (icons != null) {
-                drawSprite(icons, 0, height - icons.image.getHeight(), 6, 1, chunk, 0);
+                drawSprite(icons, 0, height - icons.image.getHeight(), 6, 1, frame, 0);
             }
         }
         if (right != -1) {
-            if ((chunk = findChunk(right)) == -1) {
+            if ((frame = findIcon(right)) == -1) {
                 FontRenderer.drawString(2, GameBase.texts[right], GameBase.screenWidth - 2, height - 1, 40);
             } else if (icons != null) {
-                drawSprite(icons, GameBase.screenWidth - icons.image.getWidth() / 6, height - icons.image.getHeight(), 6, 1, chunk, 0);
+                drawSprite(icons, GameBase.screenWidth - icons.image.getWidth() / 6, height - icons.image.getHeight(), 6, 1, frame, 0);
             }
         }
     }

@@ -17,9 +17,9 @@ public final class FontRenderer {
     private static String[] glyphChars;
     private static byte[] leftBearing;
     private static byte[] advance;
-    private static byte[] offsetTop;
-    private static byte[] offsetBottom;
-    private static byte[] offsetY;
+    private static byte[] accentX;
+    private static byte[] lowerAccentY;
+    private static byte[] upperAccentY;
     private static byte[][] glyphData;
     private static boolean[] altMode;
     private static boolean[] kerning;
@@ -83,9 +83,9 @@ public final class FontRenderer {
         glyphChars = new String[size];
         advance = new byte[size];
         leftBearing = new byte[size];
-        offsetTop = new byte[size];
-        offsetBottom = new byte[size];
-        offsetY = new byte[size];
+        accentX = new byte[size];
+        lowerAccentY = new byte[size];
+        upperAccentY = new byte[size];
         altMode = new boolean[size];
         kerning = new boolean[size];
         glyphData = new byte[size][];
@@ -117,16 +117,16 @@ public final class FontRenderer {
                         gap[i] = reader.readByte();
                         break;
                     case 3:
-                        offsetY[i] = reader.readByte();
+                        upperAccentY[i] = reader.readByte();
                         break;
                     case 4:
                         advance[i] = reader.readByte();
                         break;
                     case 5:
-                        offsetTop[i] = reader.readByte();
+                        accentX[i] = reader.readByte();
                         break;
                     case 6:
-                        offsetBottom[i] = reader.readByte();
+                        lowerAccentY[i] = reader.readByte();
                         break;
                     case 7:
                         kerning[i] = (reader.readByte() != 0);
@@ -149,9 +149,9 @@ public final class FontRenderer {
                 glyphData[i] = glyphData[i - 1];
                 gap[i] = gap[i - 1];
                 spacing[i] = spacing[i - 1];
-                offsetTop[i] = offsetTop[i - 1];
-                offsetBottom[i] = offsetBottom[i - 1];
-                offsetY[i] = offsetY[i - 1];
+                accentX[i] = accentX[i - 1];
+                lowerAccentY[i] = lowerAccentY[i - 1];
+                upperAccentY[i] = upperAccentY[i - 1];
                 kerning[i] = kerning[i - 1];
             }
 
@@ -170,9 +170,9 @@ public final class FontRenderer {
             return;
         }
         Bitmap bitmap = images[fontIndex];
-        byte accentOffsetX = offsetTop[fontIndex];
-        byte lowerAccentOffset = offsetBottom[fontIndex];
-        byte upperAccentOffset = offsetY[fontIndex];
+        byte accentOffsetX = accentX[fontIndex];
+        byte lowerAccentOffset = lowerAccentY[fontIndex];
+        byte upperAccentOffset = upperAccentY[fontIndex];
         boolean alt = altMode[fontIndex];
         int numGlyphs = glyphData[fontIndex].length / 5;
         if ((flags & 0x8) != 0x0) {

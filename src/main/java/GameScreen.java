@@ -110,7 +110,7 @@ public final class GameScreen extends GameLogic {
 				if (currentLevel >= 0 && currentLevel < entryKind.length && entryKind[currentLevel] == 4) {
 					GameScreen2.loadImage("/i1", 10);
 				}
-				GameScreen2.updateLayout();
+				resetCamera();
 				break;
 			}
 			case 2: {

@@ -73,10 +73,6 @@ public final class GameScreen2 extends GameBase {
         recordMode = mode;
     }
 
-    static void updateLayout() {
-        GameLogic.resetCamera();
-    }
-
     static void loadImage(String name, int slot) {
         images[slot] = Platform.loadImage(name);
     }
