@@ -352,11 +352,11 @@ public final class TileMap
 		this.pieceLength = new short[count];
 		int i = 0;
 		for (; i < count; i++) {
-			int quad = reader.readInt();
+			int node = reader.readInt();
 
-			int x = (quad & 0xfff) * 2;
-			int y = ((quad >>> 12) & 0xfff) * 2;
-			int dataInfo = quad >>> 24;
+			int x = (node & 0xfff) * 2;
+			int y = ((node >>> 12) & 0xfff) * 2;
+			int dataInfo = node >>> 24;
 			int size = 0;
 			int sizeFlags = (dataInfo >>> 6) & 3;
 
