@@ -1014,7 +1014,7 @@ public abstract class GameLogic {
         return result;
     }
 
-    public void runCheatCode(int key) {
+    public void runCheatCode(int code) {
 
     }
 

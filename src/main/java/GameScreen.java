@@ -27,8 +27,8 @@ public final class GameScreen extends GameLogic {
 		resetCamera();
 	}
 
-	public final void runCheatCode(int key) {
-		switch (key) {
+	public final void runCheatCode(int code) {
+		switch (code) {
 			case 83: {
 				lives = 6;
 				break;
@@ -72,8 +72,8 @@ public final class GameScreen extends GameLogic {
 					stopRequested = false;
 					if ((last = baseScript.scripts.length - 1) >= 0) {
 						baseScript.scripts[last][0] = (short)(baseScript.scripts[last].length - 1 - 2);
-						baseScript.scripts[last][2] = (short)0;
-						baseScript.scripts[last][1] = (short)0;
+						baseScript.scripts[last][2] = 0;
+						baseScript.scripts[last][1] = 0;
 						runningScripts++;
 					}
 				}
@@ -3023,9 +3023,9 @@ public final class GameScreen extends GameLogic {
 
 		short[] flags;
 		if ((flags = baseScript.scripts[index]) == null || flags[0] <= 0) {
-			baseScript.scripts[index][0] = (short)4;
-			baseScript.scripts[index][2] = (short)0;
-			baseScript.scripts[index][1] = (short)0;
+			baseScript.scripts[index][0] = 4;
+			baseScript.scripts[index][2] = 0;
+			baseScript.scripts[index][1] = 0;
 		}
 		runningScripts++;
 	}

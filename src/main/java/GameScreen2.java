@@ -215,8 +215,8 @@ public final class GameScreen2 extends GameBase {
         }
     }
 
-    protected void drawItem(TextList list, ListItem option, int alignment) {
-        option.draw(Platform.getScreen(), alignment);
+    protected void drawItem(TextList list, ListItem option, int anchor) {
+        option.draw(Platform.getScreen(), anchor);
     }
 
     protected void drawMenuBackground(TextList list) {
